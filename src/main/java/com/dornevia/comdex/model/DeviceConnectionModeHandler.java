@@ -246,6 +246,12 @@ public class DeviceConnectionModeHandler {
                 try {
                     // Only bonded devices get the request, and others are skipped without notice.
                     if (BluetoothDevice.BOND_BONDED == m_oBluetoothDevice.getBondState()) {
+                        // Listens for the device's confirmation; registered once at a time.
+                        try {
+                            ComDexApplication.getAppContext().unregisterReceiver(mVendorSpecificHeadsetEventReceiver);
+                        } catch (IllegalArgumentException notRegistered) {
+                        }
+                        ComDexApplication.getAppContext().registerReceiver(mVendorSpecificHeadsetEventReceiver, makeVendorSpecificHeadsetEventFilter());
                         BluetoothAdapter m_oBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         // The proxy is delivered asynchronously, so the command goes out after
                         // this method has returned.

@@ -1132,11 +1132,19 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
 
                             // The tapped device has started advertising after the BLE_Adv request.
                             // Green mode starts now instead of waiting for the 5 s fallback in
-                            // onItemClick.
+                            // onItemClick. It runs on the main thread, where it shows the progress
+                            // dialog; by then the fallback may have taken the selection.
                             if (selectedDevice != null && selectedDevice.equals(comDexDevice)) {
                                 Log.i(TAG, "Catch BLE Advertisable");
                                 Log.i(TAG, "Start Go Green after Catch BLE Advertisable");
-                                changeModeToGreen();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (selectedDevice != null) {
+                                            changeModeToGreen();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }

@@ -1,0 +1,152 @@
+package com.dornevia.comdex.guides;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.dornevia.comdex.CameraFragment;
+import com.dornevia.comdex.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 23, the supplies locator, and job 24, the mirror. */
+@RunWith(RobolectricTestRunner.class)
+public class LocatorAndMirrorTest extends MoreScreens {
+
+    private static final String FINDER_PAGE = "https://www.shopfinder.example/finder";
+
+    @After
+    public void removeCameras() {
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private WebView webView() {
+        return activity.findViewById(R.id.webView);
+    }
+
+    @Test
+    public void theLocatorLoadsItsPageWhenOnline() {
+        startInMoreTab(ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_store_locator);
+        assertEquals(activity.getString(R.string.supplies_locator), title());
+        assertEquals(View.VISIBLE, webView().getVisibility());
+        assertEquals(FINDER_PAGE, shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void offlineTheLocatorsDialogLeavesTheScreen() {
+        startInMoreTab(NO_NETWORK);
+        openMoreEntry(R.string.more_store_locator);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.internet_needed_message), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(webView()).getLastLoadedUrl());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(moreListShown());
+    }
+
+    @Test
+    public void theLocatorLoadsItsPageWhenTheNetworkReturns() {
+        startInMoreTab(NO_NETWORK);
+        openMoreEntry(R.string.more_store_locator);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(View.VISIBLE, webView().getVisibility());
+        assertEquals(FINDER_PAGE, shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    /** Opens the mirror on a phone with a back and a front camera and answers its permission question. */
+    private void openMirrorAndAnswer(boolean grant) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        startInMoreTab(ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_mirror);
+        assertEquals(activity.getString(R.string.mirror), title());
+
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.mirror_permission), shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+
+        // The system's permission screen: it pauses the app, answers, and returns to it.
+        controller.pause();
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void theMirrorShowsTheFrontCameraAndFreezesOnTap() throws Exception {
+        openMirrorAndAnswer(true);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        RelativeLayout previewLayout = activity.findViewById(R.id.camPreview);
+        View mirror = previewLayout.getChildAt(0);
+        assertTrue(mirror instanceof CameraFragment.MirrorView);
+        // Robolectric makes no surfaces: hand the mirror its surface as the system would.
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(mirror)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Field camField = CameraFragment.class.getDeclaredField("mCam");
+        camField.setAccessible(true);
+        ShadowCamera camera = shadowOf((Camera) camField.get(screen()));
+        assertTrue(camera.isPreviewing());
+
+        tap(R.id.picture_mirror);
+        assertFalse(camera.isPreviewing());
+        assertTrue(activity.findViewById(R.id.picture_mirror).isSelected());
+        tap(R.id.picture_mirror);
+        assertTrue(camera.isPreviewing());
+        assertFalse(activity.findViewById(R.id.picture_mirror).isSelected());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionTheMirrorLeaves() {
+        openMirrorAndAnswer(false);
+        assertTrue(moreListShown());
+    }
+}

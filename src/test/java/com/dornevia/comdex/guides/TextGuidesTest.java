@@ -1,0 +1,62 @@
+package com.dornevia.comdex.guides;
+
+import android.net.ConnectivityManager;
+
+import com.dornevia.comdex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 22: the app usage, COM-DEX connection, CDRM usage and CDRM connection guides. */
+@RunWith(RobolectricTestRunner.class)
+public class TextGuidesTest extends MoreScreens {
+
+    @Test
+    public void theFourGuidesOpenWithTheirTexts() {
+        startInMoreTab(ConnectivityManager.TYPE_WIFI);
+
+        openMoreEntry(R.string.more_usage_guide);
+        assertEquals(activity.getString(R.string.app_usage_guide), title());
+        assertTrue(showsText(R.string.guide_usage_sound_text));
+        assertTrue(showsText(R.string.guide_usage_more_text));
+        activity.onBackPressed();
+        idle();
+
+        // MainActivity stores BLUE as the first connection mode on this phone.
+        openMoreEntry(R.string.more_connection_guide);
+        assertEquals(activity.getString(R.string.comdex_connection_guide), title());
+        assertTrue(showsText(R.string.guide_connection_pair_text));
+        assertTrue(showsText(R.string.switch_device_3));
+        assertFalse(showsText(R.string.guide_connection_reset_text));
+        activity.onBackPressed();
+        idle();
+
+        openMoreEntry(R.string.more_cdrm_usage_guide);
+        assertEquals(activity.getString(R.string.cdrm_usage_guide), title());
+        assertTrue(showsText(R.string.guide_cdrm_usage_text));
+        activity.onBackPressed();
+        idle();
+
+        openMoreEntry(R.string.more_cdrm_connection_guide);
+        assertEquals(activity.getString(R.string.cdrm_connection_guide), title());
+        assertTrue(showsText(R.string.guide_cdrm_connection_text));
+        activity.onBackPressed();
+        idle();
+        assertTrue(moreListShown());
+    }
+
+    @Test
+    public void theConnectionGuideTellsTheSwitchFromGreenMode() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("comdex_prefs_file", 0).edit()
+                .putInt("connection_mode_id", 2).commit();
+        startInMoreTab(ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_connection_guide);
+        assertTrue(showsText(R.string.switch_device_2));
+    }
+}

@@ -1,0 +1,146 @@
+package com.dornevia.comdex.guides;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.VideoView;
+
+import com.dornevia.comdex.BteVideoGuidesFragment;
+import com.dornevia.comdex.CicVideoGuidesFragment;
+import com.dornevia.comdex.R;
+import com.dornevia.comdex.VideoGuideFragment;
+import com.dornevia.comdex.firebase.DownloadService;
+import com.dornevia.comdex.videostore.VideoStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21: the BTE and ITE video guides, played from the phone or downloaded from the store first. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoGuideTest extends MoreScreens {
+
+    private static final File VIDEOS = new File("stubs/devices/videos");
+
+    private VideoStore store;
+
+    @After
+    public void stopStore() {
+        if (store != null) {
+            store.stop();
+        }
+    }
+
+    private void start(File storeFolder, int networkType) throws Exception {
+        store = new VideoStore(storeFolder);
+        store.start();
+        startInMoreTab(networkType);
+    }
+
+    private File phoneFile(String name) {
+        return new File(new File(activity.getExternalFilesDir(null), "media"), name);
+    }
+
+    private static int status(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("comdex_prefs_file", 0).getInt(name, 0);
+    }
+
+    /** Plays the system's part: runs the service the app started, then waits for its broadcast. */
+    private void runDownloadService() throws InterruptedException {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && screen() instanceof VideoGuideFragment && video().getVideoPath() == null; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    private ShadowVideoView video() {
+        return shadowOf((VideoView) activity.findViewById(R.id.video_view));
+    }
+
+    @Test
+    public void aVideoIsDownloadedOnceOnWifiThenPlayedFromThePhone() throws Exception {
+        start(VIDEOS, ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_bte_videos);
+        tap(R.id.bte_change_filter_layout);
+        assertTrue(screen() instanceof VideoGuideFragment);
+        runDownloadService();
+
+        File file = phoneFile("bte_clean.mp4");
+        assertArrayEquals(Files.readAllBytes(new File(VIDEOS, "bte_clean.mp4").toPath()), Files.readAllBytes(file.toPath()));
+        assertEquals(3, status("bte_clean.mp4"));
+        assertEquals(file.getPath(), video().getVideoPath());
+        video().getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof BteVideoGuidesFragment);
+        tap(R.id.bte_change_filter_layout);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(file.getPath(), video().getVideoPath());
+    }
+
+    @Test
+    public void onMobileDataTheQuestionComesFirst() throws Exception {
+        start(VIDEOS, ConnectivityManager.TYPE_MOBILE);
+        openMoreEntry(R.string.more_ite_videos);
+        tap(R.id.cic_change_battery_layout);
+
+        AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.mobile_data_use_title), shadowOf(question).getTitle().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        runDownloadService();
+        assertEquals(phoneFile("ite_bat_change.mp4").getPath(), video().getVideoPath());
+    }
+
+    @Test
+    public void withoutNetworkTheDialogLeavesTheScreen() throws Exception {
+        start(VIDEOS, NO_NETWORK);
+        openMoreEntry(R.string.more_ite_videos);
+        tap(R.id.cic_clean_tip_layout);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.internet_needed), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen() instanceof CicVideoGuidesFragment);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheScreenAndIsTriedAgainNextTime() throws Exception {
+        File empty = Files.createTempDirectory("videostore").toFile();
+        start(empty, ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_bte_videos);
+        tap(R.id.bte_switch_on_off_layout);
+        runDownloadService();
+
+        assertTrue(screen() instanceof BteVideoGuidesFragment);
+        assertFalse(phoneFile("bte_turn_on_off.mp4").exists());
+        assertFalse(phoneFile("bte_turn_on_off.mp4.part").exists());
+        tap(R.id.bte_switch_on_off_layout);
+        assertEquals(DownloadService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+}

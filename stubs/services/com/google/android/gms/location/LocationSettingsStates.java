@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' location-settings client API (the served library only talks
+ * to the Play services program on a phone). It answers from the phone's own location setting.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStates {
+
+    private final boolean locationUsable;
+
+    public LocationSettingsStates(boolean locationUsable) {
+        this.locationUsable = locationUsable;
+    }
+
+    public boolean isLocationUsable() {
+        return locationUsable;
+    }
+}
