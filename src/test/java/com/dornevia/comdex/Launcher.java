@@ -1,5 +1,6 @@
 package com.dornevia.comdex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -8,12 +9,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.dornevia.comdex.devices.StandInDevices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): plays the host's part and no more. Under Robolectric it starts the app from
- * the launcher intent, with the stand-in devices, lets the main looper run, prints the texts on
+ * the launcher intent, with the stand-in devices (stubs/devices) and the location permission
+ * granted, lets the main looper run, prints the texts on
  * screen and writes a PNG of the window to target/. Not part of the test run.
  *
  * System properties: extras (e.g. "StatusFragment=true,..." boolean extras of the launch intent),
@@ -39,6 +45,10 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        StandInDevices.install();
+        StandInDevices.startRequestedGattService();
+        // The permission dialog is the phone's: here the user has granted it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(ComDexApplication.getAppContext(), MainActivity.class);
         for (String extra : System.getProperty("extras", "").split(",")) {
@@ -58,14 +68,27 @@ public class Launcher {
             View view = find(topView(activity), text);
             System.out.println("== tap \"" + text + "\"" + (view == null ? ": not on screen" : ""));
             if (view != null) {
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
+                tap(view);
                 run();
                 show(activity, ++step);
             }
         }
+    }
+
+    /** A row of a list is tapped through its list; any other view through itself or the parent that takes taps. */
+    private static void tap(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private static void run() throws InterruptedException {

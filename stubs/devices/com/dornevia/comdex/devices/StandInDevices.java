@@ -43,6 +43,8 @@ import java.util.Set;
  *   or act as the device (change, reportCdrm, dropLink); see StandInGattDevice.
  * - startRequestedGattService(): Robolectric records startService without running it; this
  *   creates ComDexGattService from the intent the app started it with, as Android would.
+ * - forgetAppBluetoothState(): the reset install() does, for a test's @After, so that the next
+ *   test class does not start connected.
  * Most answers arrive on the main looper: idle it (ShadowLooper.idleMainLooper()). The app's own
  * timers (CDRM connect after 2 s, closing after 1 s) run on real threads.
  */
@@ -101,7 +103,7 @@ public class StandInDevices {
         return Robolectric.buildService(ComDexGattService.class, started).create().startCommand(0, 1).get();
     }
 
-    private static void forgetAppBluetoothState() {
+    public static void forgetAppBluetoothState() {
         ReflectionHelpers.setStaticField(BluetoothProfileHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationController.class, "instance", null);
         ReflectionHelpers.setStaticField(ComDexManager.class, "connectedComDexDevice", null);

@@ -26,6 +26,7 @@ import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.services.ComDexGattService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class GattLayerTest {
         StandInDevices.install();
         service = StandInDevices.startRequestedGattService();
         comDex = StandInDevices.comDex();
+    }
+
+    @After
+    public void tearDown() {
+        StandInDevices.forgetAppBluetoothState();
     }
 
     /** Runs what the main looper holds, bounded so that a chain of events that never ends fails. */
@@ -80,7 +86,7 @@ public class GattLayerTest {
     }
 
     @Test
-    public void connectReachesReadyWithTheDevicesValues() {
+    public void connectingReadsTheDevicesValuesAndGoesForeground() {
         connect();
 
         assertEquals(ApplicationState.REEDY_TO_USE, ComDexManager.getApplicationState());

@@ -1,7 +1,9 @@
 package com.dornevia.comdex.guides;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,7 +24,10 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,18 +44,49 @@ abstract class MoreScreens {
         ComDexManager.setApplicationState(ApplicationState.CONNECTION_CLOSED);
     }
 
-    /** Starts MainActivity, enters the scanner's demo as its demo entry does, shows the MORE tab. */
-    void startInMoreTab(int networkType) {
+    /** Starts MainActivity from the launcher; the scanner shows. */
+    void start(int networkType) {
         setNetwork(networkType);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+        // The scanner asks for location at start: the user allows it.
+        answerPermissionRequests(true);
+    }
+
+    /** Starts MainActivity, enters the scanner's demo as its demo entry does, shows the MORE tab. */
+    void startInMoreTab(int networkType) {
+        start(networkType);
         ComDexManager.setApplicationState(ApplicationState.START_DEMO);
         Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.START_DEMO);
         activity.sendBroadcast(intent);
         idle();
+        showMoreTab();
+    }
+
+    void showMoreTab() {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+    }
+
+    /** Plays the system's permission screen: answers every request the app made, allowing or refusing all. */
+    void answerPermissionRequests(boolean grant) {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+                continue;
+            }
+            String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        }
         idle();
     }
 

@@ -1,9 +1,17 @@
 package com.dornevia.comdex.guides;
 
+import android.Manifest;
 import android.net.ConnectivityManager;
 
 import com.dornevia.comdex.R;
+import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.devices.StandInComDex;
+import com.dornevia.comdex.devices.StandInDevices;
+import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
+import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
+import com.dornevia.comdex.model.ComDexDevice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.charset.StandardCharsets;
 
 /** Job 22: the app usage, COM-DEX connection, CDRM usage and CDRM connection guides. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +69,39 @@ public class TextGuidesTest extends MoreScreens {
         startInMoreTab(ConnectivityManager.TYPE_WIFI);
         openMoreEntry(R.string.more_connection_guide);
         assertTrue(showsText(R.string.switch_device_2));
+    }
+
+    @After
+    public void forgetDevices() {
+        StandInDevices.forgetAppBluetoothState();
+    }
+
+    @Test
+    public void theResetChapterReplacesTheModePartFromFirmware1_0_24() {
+        StandInDevices.install();
+        StandInDevices.startRequestedGattService();
+        StandInComDex comDex = StandInDevices.comDex();
+        comDex.reportCdrm(null);
+        comDex.change(ComDexCharacteristicAttributes.SOFTWARE_REVISION_STRING, "1.0.24".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        start(ConnectivityManager.TYPE_WIFI);
+        // As the scanner's row does.
+        BluetoothHelper.getInstance().connect(new ComDexDevice(StandInComDex.NAME, StandInComDex.ADDRESS));
+        idle();
+        showMoreTab();
+
+        openMoreEntry(R.string.more_connection_guide);
+        assertTrue(showsText(R.string.guide_connection_reset_text));
+        assertFalse(showsText(R.string.guide_connection_mode_title));
+        activity.onBackPressed();
+        idle();
+
+        comDex.change(ComDexCharacteristicAttributes.SOFTWARE_REVISION_STRING, "1.0.9".getBytes(StandardCharsets.UTF_8));
+        BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DEVICE_INFORMATION,
+                ComDexCharacteristicAttributes.SOFTWARE_REVISION_STRING);
+        idle();
+        openMoreEntry(R.string.more_connection_guide);
+        assertFalse(showsText(R.string.guide_connection_reset_text));
+        assertTrue(showsText(R.string.guide_connection_mode_title));
     }
 }

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,13 +64,21 @@ public class VideoGuideTest extends MoreScreens {
 
     /** Plays the system's part: runs the service the app started, then waits for its broadcast. */
     private void runDownloadService() throws InterruptedException {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Intent started = nextDownload();
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         for (int i = 0; i < 200 && screen() instanceof VideoGuideFragment && video().getVideoPath() == null; i++) {
             Thread.sleep(25);
             idle();
         }
+    }
+
+    /** The next start of DownloadService the app asked for (the application starts its GATT service too). */
+    private static Intent nextDownload() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !DownloadService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
     }
 
     private ShadowVideoView video() {
@@ -95,7 +104,7 @@ public class VideoGuideTest extends MoreScreens {
         idle();
         assertTrue(screen() instanceof BteVideoGuidesFragment);
         tap(R.id.bte_change_filter_layout);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(nextDownload());
         assertEquals(file.getPath(), video().getVideoPath());
     }
 
@@ -107,7 +116,7 @@ public class VideoGuideTest extends MoreScreens {
 
         AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.mobile_data_use_title), shadowOf(question).getTitle().toString());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(nextDownload());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         runDownloadService();
@@ -125,7 +134,7 @@ public class VideoGuideTest extends MoreScreens {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen() instanceof CicVideoGuidesFragment);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(nextDownload());
     }
 
     @Test
@@ -140,7 +149,6 @@ public class VideoGuideTest extends MoreScreens {
         assertFalse(phoneFile("bte_turn_on_off.mp4").exists());
         assertFalse(phoneFile("bte_turn_on_off.mp4.part").exists());
         tap(R.id.bte_switch_on_off_layout);
-        assertEquals(DownloadService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(nextDownload());
     }
 }

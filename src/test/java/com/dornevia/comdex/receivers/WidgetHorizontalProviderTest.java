@@ -18,8 +18,6 @@ import org.junit.Test;
 /** The horizontal widget (job 25) with the app connected to the stand-in COM-DEX. */
 public class WidgetHorizontalProviderTest extends WidgetTestBase {
 
-    private static final int STREAM_BLUETOOTH_SCO = 6;
-
     @Test
     public void buttonsEnableWithTheConnectionAndTheProfile() throws InterruptedException {
         place(WidgetHorizontalProvider.class, R.layout.widget_horizontal_layout);
@@ -28,7 +26,7 @@ public class WidgetHorizontalProviderTest extends WidgetTestBase {
         assertTrue(shown(R.id.widget_mute_btn_disable));
         assertTrue(shown(R.id.widget_next_pr_up_btn_disable));
 
-        connect(false);
+        connect();
         assertTrue(shown(R.id.widget_plus_btn));
         assertTrue(shown(R.id.widget_minus_btn));
         assertTrue(shown(R.id.widget_next_pr_up_btn));
@@ -53,9 +51,9 @@ public class WidgetHorizontalProviderTest extends WidgetTestBase {
     }
 
     @Test
-    public void whileIdleTheButtonsCommandTheDevice() throws InterruptedException {
+    public void whileIdleTheButtonsCommandTheDevice() {
         place(WidgetHorizontalProvider.class, R.layout.widget_horizontal_layout);
-        connect(false);
+        connect();
 
         tap(R.id.widget_plus_btn);
         assertArrayEquals(ComDexValues.VOL_UP_CMD, comDex.lastWrite(ComDexCharacteristicAttributes.PI_COMMAND));
@@ -70,11 +68,11 @@ public class WidgetHorizontalProviderTest extends WidgetTestBase {
     }
 
     @Test
-    public void inMusicTheVolumeIsThePhonesAndMuteSwitchesTheRoom() throws InterruptedException {
+    public void inMusicTheVolumeIsThePhonesAndMuteSwitchesTheRoom() {
         place(WidgetHorizontalProvider.class, R.layout.widget_horizontal_layout);
-        connect(false);
+        connect();
         profile(3);
-        int music = volume(AudioManager.STREAM_MUSIC);
+        int music = midVolume(AudioManager.STREAM_MUSIC);
 
         tap(R.id.widget_plus_btn);
         assertEquals(music + 1, volume(AudioManager.STREAM_MUSIC));
@@ -91,21 +89,25 @@ public class WidgetHorizontalProviderTest extends WidgetTestBase {
     }
 
     @Test
-    public void inACallTheVolumeIsTheCallStream() throws InterruptedException {
+    public void inACallTheVolumeStaysOnThePhoneAndMuteSwitchesTheRoom() {
         place(WidgetHorizontalProvider.class, R.layout.widget_horizontal_layout);
-        connect(false);
+        connect();
         profile(2);
-        int call = volume(STREAM_BLUETOOTH_SCO);
+        int music = midVolume(AudioManager.STREAM_MUSIC);
 
-        tap(R.id.widget_minus_btn);
-        assertEquals(call - 1, volume(STREAM_BLUETOOTH_SCO));
+        tap(R.id.widget_minus_btn); // the call's stream (Robolectric keeps no volume for it)
+        assertEquals(music, volume(AudioManager.STREAM_MUSIC));
         assertNull(comDex.lastWrite(ComDexCharacteristicAttributes.PI_COMMAND));
+
+        tap(R.id.widget_mute_btn);
+        assertArrayEquals(new byte[]{0}, comDex.lastWrite(ComDexCharacteristicAttributes.MICROPHONE_CONTROL));
+        assertEquals(R.drawable.room_off_widget, imageOf(R.id.widget_mute_btn));
     }
 
     @Test
-    public void theNormalZenButtonFollowsTheSettingAndSwitchesTheMode() throws InterruptedException {
+    public void theNormalZenButtonFollowsTheSettingAndSwitchesTheMode() {
         place(WidgetHorizontalProvider.class, R.layout.widget_horizontal_layout);
-        connect(false);
+        connect();
         assertFalse(shown(R.id.widget_change_program_mode_layout));
 
         haveZen();
@@ -119,14 +121,17 @@ public class WidgetHorizontalProviderTest extends WidgetTestBase {
     }
 
     @Test
-    public void theBatteryWarningShowsAtTwentyPercentAndOpensStatus() throws InterruptedException {
+    public void theBatteryWarningShowsAtTwentyAndFivePercentAndOpensStatus() {
         place(WidgetHorizontalProvider.class, R.layout.widget_horizontal_layout);
-        connect(false);
+        connect();
         readBattery(21);
         assertFalse(shown(R.id.widget_battery_info_layout));
 
         readBattery(20);
         assertTrue(shown(R.id.widget_battery_info_layout));
+        assertEquals(R.drawable.widget_battery_low, warningImage());
+        readBattery(5);
+        assertEquals(R.drawable.widget_battery_critical, warningImage());
         Intent started = tapToStart(R.id.widget_battery_info_layout);
         assertTrue(started.getBooleanExtra("StatusFragment", false));
     }

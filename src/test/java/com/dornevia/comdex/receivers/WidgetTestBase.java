@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -14,7 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.dornevia.comdex.MainActivity;
+import com.dornevia.comdex.R;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.devices.StandInCdrm;
 import com.dornevia.comdex.devices.StandInComDex;
 import com.dornevia.comdex.devices.StandInDevices;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
@@ -60,14 +63,22 @@ public abstract class WidgetTestBase {
         }
     }
 
-    /** Connects the COM-DEX as the scanner does; with cdrm, waits for the CDRM to connect by itself. */
-    protected void connect(boolean cdrm) throws InterruptedException {
+    /**
+     * Connects the COM-DEX as the scanner does, reporting no CDRM: the app's CDRM connect attempts
+     * (real timers, also those an earlier test left running) then do nothing.
+     */
+    protected void connect() {
+        comDex.reportCdrm(null);
         BluetoothHelper.getInstance().connect(new ComDexDevice(StandInComDex.NAME, StandInComDex.ADDRESS));
         idle();
-        if (cdrm) {
-            Thread.sleep(2600);
-            idle();
-        }
+    }
+
+    /** The connected COM-DEX reports its CDRM; the app connects it by itself 2 s later. */
+    protected void cdrmArrives() throws InterruptedException {
+        comDex.reportCdrm(StandInCdrm.ADDRESS);
+        idle();
+        Thread.sleep(2600);
+        idle();
     }
 
     /** The COM-DEX reports another profile (ProfileStatus value), as it does when a call or music starts. */
@@ -102,8 +113,20 @@ public abstract class WidgetTestBase {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** The picture the battery warning shows (a bitmap of one of the level-list's images). */
+    protected int warningImage() {
+        ImageView image = (ImageView) view(R.id.widget_battery_info_img);
+        return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
     protected int volume(int stream) {
-        return ((AudioManager) app.getSystemService(AudioManager.class)).getStreamVolume(stream);
+        return app.getSystemService(AudioManager.class).getStreamVolume(stream);
+    }
+
+    /** The phone's stream at a middle volume, so that a press either way shows. */
+    protected int midVolume(int stream) {
+        app.getSystemService(AudioManager.class).setStreamVolume(stream, 5, 0);
+        return volume(stream);
     }
 
     /** Taps the view and returns the activity it started (MainActivity for each shortcut). */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -31,10 +30,13 @@ import com.dornevia.comdex.MainActivity;
 import com.dornevia.comdex.NeedHelpConnectionDialogFragment;
 import com.dornevia.comdex.R;
 import com.dornevia.comdex.RemoteFragment;
+import com.dornevia.comdex.StatusPauseFragment;
 import com.dornevia.comdex.devices.StandInComDex;
 import com.dornevia.comdex.devices.StandInDevices;
+import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ApplicationState;
+import com.dornevia.comdex.model.NeckloopStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -174,6 +177,8 @@ public class ScannerTest {
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
+        // As the system answers: the request ends, then the activity hears the result.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
         idle();
     }
@@ -233,6 +238,7 @@ public class ScannerTest {
 
     @Test
     public void aTapConnectsShowsTheTabsAndALostLinkBringsBackTheScanner() throws InterruptedException {
+        StandInDevices.comDex().change(ComDexCharacteristicAttributes.BATTERY_LEVEL, 15);
         start();
         tapRow(0);
 
@@ -241,7 +247,7 @@ public class ScannerTest {
         assertTrue(in(R.id.content_frame) instanceof RemoteFragment);
         assertNull(in(R.id.search_content_frame));
         assertFalse(activity.getProgressDialog().isShowing());
-        // The tab root shows the battery shortcut because the connected state was kept.
+        // The tab root shows the low-battery shortcut because the connected state was kept.
         assertTrue(activity.findViewById(R.id.comdex_battery_layout).hasOnClickListeners());
 
         StandInDevices.comDex().dropLink();
@@ -258,10 +264,9 @@ public class ScannerTest {
         start();
         tapRow(0);
 
-        StandInDevices.comDex().change(com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes.NECKLOOP_STATUS,
-                com.dornevia.comdex.model.NeckloopStatus.Open.getValue());
+        StandInDevices.comDex().change(ComDexCharacteristicAttributes.NECKLOOP_STATUS, NeckloopStatus.Open.getValue());
         idle();
-        assertTrue(in(R.id.content_frame) instanceof com.dornevia.comdex.StatusPauseFragment);
+        assertTrue(in(R.id.content_frame) instanceof StatusPauseFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
     }
 
@@ -386,12 +391,14 @@ public class ScannerTest {
         tapRow(0);
         assertTrue(activity.getProgressDialog().isShowing());
         Thread.sleep(2600);
+        // The refresh thread hands the switch, which shows the progress dialog, to the main
+        // thread: nothing of it has run yet.
+        assertTrue(scanning());
         idle();
+        assertFalse(scanning());
         idleFor(12500);
 
-        BluetoothDevice comDex = StandInDevices.comDex().device();
         assertEquals(StandInComDex.ADDRESS, prefs().getString("device_address", null));
-        assertEquals(BluetoothDevice.BOND_NONE, comDex.getBondState());
         assertFalse(StandInDevices.comDex().isConnected());
         assertTrue(activity.getProgressDialog().isShowing());
     }

@@ -1,0 +1,58 @@
+package com.dornevia.comdex;
+
+import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
+import com.dornevia.comdex.gatt.comdex.ComDexValues;
+import com.dornevia.comdex.model.ProfileStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The PROGRAM tab (job 13): next program, Normal/Zen, the way to Free Focus. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramFragmentTest extends ControlScreens {
+
+    @Test
+    public void tapSelectsTheNextProgramAndLongPressSwitchesNormalZen() throws InterruptedException {
+        startConnected(false);
+        selectTab(PROGRAM);
+
+        press(R.id.next_program_comdex_btn);
+        assertArrayEquals(ComDexValues.NEXT_PROGRAM, comDex.lastWrite(ComDexCharacteristicAttributes.PI_COMMAND));
+
+        longPress(R.id.next_program_comdex_btn);
+        assertArrayEquals(ComDexValues.CHANGE_PROGRAM_MODE, comDex.lastWrite(ComDexCharacteristicAttributes.PI_COMMAND));
+        assertEquals(2, comDex.writes(ComDexCharacteristicAttributes.PI_COMMAND).size());
+    }
+
+    @Test
+    public void theHoldTextIsOnOnlyWithHaveZen() throws InterruptedException {
+        startConnected(false);
+        selectTab(PROGRAM);
+        assertFalse(view(R.id.hold_to_select_deselect_z_txt).isEnabled());
+
+        openMore(R.string.more_settings);
+        tap(R.id.have_zen_layout);
+        assertTrue(app.getSharedPreferences("comdex_prefs_file", 0).getBoolean("zen_program", false));
+        selectTab(PROGRAM);
+        assertTrue(view(R.id.hold_to_select_deselect_z_txt).isEnabled());
+    }
+
+    @Test
+    public void aStreamingProfileDisablesTheProgramsAndFreeFocus() throws InterruptedException {
+        startConnected(false);
+        selectTab(PROGRAM);
+        profile(ProfileStatus.A2DP.getValue());
+        assertFalse(view(R.id.next_program_comdex_btn).isEnabled());
+        assertFalse(view(R.id.free_focus_layout).isClickable());
+
+        profile(ProfileStatus.Idle.getValue());
+        assertTrue(view(R.id.next_program_comdex_btn).isEnabled());
+        assertTrue(view(R.id.free_focus_layout).isClickable());
+    }
+}
