@@ -72,6 +72,7 @@ public class AboutDorneviaFragment extends BaseFragment {
     private static IntentFilter makeGattAboutFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_SERIAL_NUMBER");
         intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_SOFTWARE_REVISION");
         intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY");
         intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");

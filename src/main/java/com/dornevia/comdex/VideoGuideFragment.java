@@ -219,6 +219,7 @@ public class VideoGuideFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Releases the media player when the fragment goes away.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoDownloadedReceiver);
         myVideoView.stopPlayback();
         super.onDestroy();
 

@@ -27,7 +27,7 @@ public class AboutDorneviaFragmentTest extends ControlScreens {
         assertEquals("1.0", text(R.id.app_version));
         assertEquals(activity.getString(R.string.application_id_1) + "1.0", text(R.id.app_id));
         assertEquals(StandInComDex.SERIAL, text(R.id.serial_no));
-        assertEquals("v1.4 (07)", text(R.id.firmware_version));
+        assertEquals("1.4 (07)", text(R.id.firmware_version));
         assertEquals(View.VISIBLE, view(R.id.cdrm_serial_number_layout).getVisibility());
         assertEquals(StandInCdrm.SERIAL, text(R.id.cdrm_serial_number));
         assertEquals("2.0 (05)", text(R.id.cdrm_firmware_version));

@@ -1,54 +1,74 @@
 package com.dornevia.comdex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dornevia.comdex.devices.StandInDevices;
+import com.dornevia.comdex.firebase.DownloadService;
+import com.dornevia.comdex.videostore.VideoStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): plays the host's part and no more. Under Robolectric it starts the app from
- * the launcher intent, with the stand-in devices (stubs/devices) and the location permission
- * granted, lets the main looper run, prints the texts on
- * screen and writes a PNG of the window to target/. Not part of the test run.
+ * the launcher intent, lets the main looper run, prints the texts on screen and writes a PNG of
+ * the window to target/ after each step. Not part of the test run.
+ *
+ * The phone's part: the stand-in devices (stubs/devices), the video store stand-in, a front
+ * camera, the services the app starts, and a user who allows the permissions the app asks for.
  *
  * System properties: extras (e.g. "StatusFragment=true,..." boolean extras of the launch intent),
- * tap (texts of views to tap one after the other, "|"-separated), seconds (run time after each
- * step, default 3).
+ * tap (texts of views to tap one after the other, "|"-separated; "hold:TEXT" holds it 11 s),
+ * seconds (run time after each step, default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 public class Launcher {
+
+    private static final long HOLD_SECONDS = 11;
+    private Activity activity;
+    private int startedServices;
 
     @Test
     public void start() throws Exception {
         StandInDevices.install();
         StandInDevices.startRequestedGattService();
-        // The permission dialog is the phone's: here the user has granted it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        startedServices = 1;
+        new VideoStore(new File("stubs/devices/videos")).start();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(ComDexApplication.getAppContext(), MainActivity.class);
         for (String extra : System.getProperty("extras", "").split(",")) {
@@ -56,27 +76,35 @@ public class Launcher {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), Boolean.parseBoolean(extra.substring(extra.indexOf('=') + 1)));
             }
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Activity activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         int step = 0;
-        run();
-        show(activity, step);
-        for (String text : System.getProperty("tap", "").split("\\|")) {
+        run(seconds());
+        show(step);
+        for (String action : System.getProperty("tap", "").split("\\|")) {
+            boolean hold = action.startsWith("hold:");
+            String text = hold ? action.substring("hold:".length()) : action;
             if (text.isEmpty()) {
                 continue;
             }
-            View view = find(topView(activity), text);
-            System.out.println("== tap \"" + text + "\"" + (view == null ? ": not on screen" : ""));
+            View view = find(topView(), text);
+            System.out.println("== " + (hold ? "hold" : "tap") + " \"" + text + "\"" + (view == null ? ": not on screen" : ""));
             if (view != null) {
-                tap(view);
-                run();
-                show(activity, ++step);
+                tap(view, hold ? HOLD_SECONDS : 0);
+                run(seconds());
+                show(++step);
             }
         }
     }
 
-    /** A row of a list is tapped through its list; any other view through itself or the parent that takes taps. */
-    private static void tap(View view) {
+    private static long seconds() {
+        return Long.getLong("seconds", 3);
+    }
+
+    /**
+     * A row of a list is tapped through its list; any other view gets a touch down and up at its
+     * centre through its window, held for the given seconds.
+     */
+    private void tap(View view, long holdSeconds) throws InterruptedException {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -85,21 +113,52 @@ public class Launcher {
                 return;
             }
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdSeconds > 0) {
+            run(holdSeconds);
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
-        view.performClick();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static void run() throws InterruptedException {
-        long seconds = Long.getLong("seconds", 3);
+    /**
+     * Lets the app run for the given seconds, doing the phone's part meanwhile: it runs the
+     * download service the app starts and answers permission requests as a user who allows them.
+     */
+    private void run(long seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
+            List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+            for (; startedServices < started.size(); startedServices++) {
+                Intent service = started.get(startedServices);
+                if (DownloadService.class.getName().equals(service.getComponent().getClassName())) {
+                    Robolectric.buildService(DownloadService.class, service).create().startCommand(0, startedServices);
+                }
+            }
+            ShadowActivity.IntentForResult request;
+            while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+                    String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    int[] results = new int[names.length];
+                    Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                }
+            }
         }
     }
 
-    private static View topView(Activity activity) {
+    private View topView() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
@@ -122,9 +181,9 @@ public class Launcher {
         return null;
     }
 
-    private static void show(Activity activity, int step) throws Exception {
+    private void show(int step) throws Exception {
         System.out.println("== screen " + step);
-        View top = topView(activity);
+        View top = topView();
         printTexts(activity.getWindow().getDecorView());
         if (top != activity.getWindow().getDecorView()) {
             System.out.println("-- dialog");

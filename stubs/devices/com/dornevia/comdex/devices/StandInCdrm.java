@@ -29,7 +29,7 @@ public class StandInCdrm extends StandInGattDevice {
     public static final String ADDRESS = "C0:DE:C0:00:00:02";
     public static final String NAME = "CDRM";
     public static final String SERIAL = "CDRM0002";
-    public static final String FIRMWARE = "v2.0.5";
+    public static final String FIRMWARE = "2.0.5";
     public static final int BATTERY = 70;
 
     public StandInCdrm() {

@@ -36,7 +36,7 @@ public class StandInComDex extends StandInGattDevice {
     public static final String ADDRESS = "C0:DE:C0:00:00:01";
     public static final String NAME = "COM-DEX 0001";
     public static final String SERIAL = "CDX0001";
-    public static final String FIRMWARE = "v1.4.7";
+    public static final String FIRMWARE = "1.4.7";
     public static final int BATTERY = 80;
 
     public StandInComDex(String cdrmAddress) {

@@ -8,9 +8,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
@@ -26,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,7 +41,7 @@ import java.util.Set;
  *
  * Entry points (call on the main thread, after the application is created):
  * - install(): the phone's Bluetooth on (with BLE); both devices paired; the COM-DEX connected
- *   over A2DP and HFP and heard by the BLE scan (results reach a scan started afterwards); both
+ *   over A2DP and HFP and heard by the BLE scan (it advertises every second); both
  *   answering GATT connections (StandInComDex, StandInCdrm); the COM-DEX reports the CDRM as its
  *   paired microphone. It also forgets the app's Bluetooth singletons and states that an earlier
  *   test in the same JVM left, so the app binds to these devices afresh.
@@ -79,7 +85,24 @@ public class StandInDevices {
 
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(comDexDevice, null, -55, SystemClock.elapsedRealtimeNanos()));
+        ADVERTISER.removeCallbacks(ADVERTISING);
+        ADVERTISER.postDelayed(ADVERTISING, ADVERTISING_INTERVAL_MS);
     }
+
+    /** The COM-DEX keeps advertising: each running BLE scan hears it again every second. */
+    private static final long ADVERTISING_INTERVAL_MS = 1000;
+    private static final Handler ADVERTISER = new Handler(Looper.getMainLooper());
+    private static final Runnable ADVERTISING = new Runnable() {
+        @Override
+        public void run() {
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos()));
+            }
+            ADVERTISER.postDelayed(this, ADVERTISING_INTERVAL_MS);
+        }
+    };
 
     public static StandInComDex comDex() {
         return comDex;

@@ -93,7 +93,7 @@ public class GattLayerTest {
         ComDexDevice device = ComDexManager.getConnectedComDexDevice();
         assertEquals(StandInComDex.BATTERY, device.getBatteryLevel());
         assertEquals(StandInComDex.SERIAL, device.getSerialNo());
-        assertEquals("v1.4 (07)", device.getFirmwareVersion());
+        assertEquals("1.4 (07)", device.getFirmwareVersion());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 

@@ -17,12 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.nio.charset.StandardCharsets;
 
 /** Job 22: the app usage, COM-DEX connection, CDRM usage and CDRM connection guides. */
 @RunWith(RobolectricTestRunner.class)

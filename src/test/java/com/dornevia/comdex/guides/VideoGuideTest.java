@@ -151,4 +151,22 @@ public class VideoGuideTest extends MoreScreens {
         tap(R.id.bte_switch_on_off_layout);
         assertNotNull(nextDownload());
     }
+
+    @Test
+    public void leavingDuringADownloadKeepsTheAppRunning() throws Exception {
+        start(VIDEOS, ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_bte_videos);
+        tap(R.id.bte_change_battery_layout);
+        Intent started = nextDownload();
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof BteVideoGuidesFragment);
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !phoneFile("bte_bat_change.mp4").exists(); i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+        idle();
+        assertTrue(screen() instanceof BteVideoGuidesFragment);
+    }
 }

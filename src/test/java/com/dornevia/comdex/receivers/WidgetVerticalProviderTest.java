@@ -86,7 +86,7 @@ public class WidgetVerticalProviderTest extends WidgetTestBase {
     }
 
     @Test
-    public void theBatteryWarningShowsAtTwentyPercentAndOpensStatus() {
+    public void theBatteryWarningShowsWhenLowAndOpensStatus() {
         place(WidgetVerticalProvider.class, R.layout.widget_vertical_layout);
         connect();
         readBattery(21);

@@ -54,7 +54,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -390,7 +389,7 @@ public class ScannerTest {
         // advertise, and the refresh that sees it switches it to green mode.
         tapRow(0);
         assertTrue(activity.getProgressDialog().isShowing());
-        Thread.sleep(2600);
+        Thread.sleep(3000);
         // The refresh thread hands the switch, which shows the progress dialog, to the main
         // thread: nothing of it has run yet.
         assertTrue(scanning());
