@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,14 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): plays the host's part and no more. Under Robolectric it starts the app from
- * the launcher intent, lets the main looper run, prints the texts on screen and writes a PNG of
- * the window to target/ after each step. Not part of the test run.
+ * the launcher intent, lets the main looper run, prints the texts on screen (and what the stand-in
+ * devices received) and writes a PNG of the window to target/ after each step. Not part of the test run.
  *
  * The phone's part: the stand-in devices (stubs/devices), the video store stand-in, a front
  * camera, the services the app starts, and a user who allows the permissions the app asks for.
  *
  * System properties: extras (e.g. "StatusFragment=true,..." boolean extras of the launch intent),
- * tap (texts of views to tap one after the other, "|"-separated; "hold:TEXT" holds it 11 s),
+ * tap (texts of views to tap one after the other, "|"-separated; "#name" taps the view with that
+ * id; "hold:TEXT" holds it 11 s),
  * seconds (run time after each step, default 3).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,7 @@ public class Launcher {
     private static final long HOLD_SECONDS = 11;
     private Activity activity;
     private int startedServices;
+    private int printedLogs;
 
     @Test
     public void start() throws Exception {
@@ -163,7 +166,12 @@ public class Launcher {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
+    /** The view showing the text, or for "#name" the view with that id. */
     private static View find(View view, String text) {
+        if (text.startsWith("#")) {
+            View found = view.findViewById(view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName()));
+            return found != null && found.isShown() ? found : null;
+        }
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -182,6 +190,12 @@ public class Launcher {
     }
 
     private void show(int step) throws Exception {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; printedLogs < logs.size(); printedLogs++) {
+            if (logs.get(printedLogs).tag.startsWith("StandIn")) {
+                System.out.println(logs.get(printedLogs).tag + " " + logs.get(printedLogs).msg);
+            }
+        }
         System.out.println("== screen " + step);
         View top = topView();
         printTexts(activity.getWindow().getDecorView());

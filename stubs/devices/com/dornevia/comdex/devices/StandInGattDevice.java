@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -228,6 +229,11 @@ public abstract class StandInGattDevice {
             byte[] value = c.getValue().clone();
             values.put(c.getUuid(), value);
             writes.computeIfAbsent(c.getUuid(), k -> new ArrayList<>()).add(value);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : value) {
+                hex.append(String.format(" %02x", b));
+            }
+            Log.i(StandInGattDevice.this.getClass().getSimpleName(), "received " + c.getUuid() + ":" + hex);
             app.onCharacteristicWrite(g, c, status);
             onWritten(c.getUuid(), value);
         }
