@@ -1,5 +1,6 @@
 package com.dornevia.comdex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  * System properties: extras (e.g. "StatusFragment=true,..." boolean extras of the launch intent),
  * tap (texts of views to tap one after the other, "|"-separated; "#name" taps the view with that
  * id; "hold:TEXT" holds it 11 s),
- * seconds (run time after each step, default 3).
+ * seconds (run time after each step, default 3), permission ("allow", the default, or "deny" the
+ * app's permission requests; "rationale": as after an earlier refusal, the app explains first),
+ * location ("off" at start; the user switches it on when the app opens the location settings).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launcher {
 
     private static final long HOLD_SECONDS = 11;
+    private static final String PERMISSION = System.getProperty("permission", "allow");
     private Activity activity;
     private int startedServices;
     private int printedLogs;
@@ -72,6 +77,14 @@ public class Launcher {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
 
+        if ("rationale".equals(PERMISSION)) {
+            // As after an earlier refusal: the app is to explain before it asks.
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        }
+        if ("off".equals(System.getProperty("location"))) {
+            setLocation(Settings.Secure.LOCATION_MODE_OFF);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(ComDexApplication.getAppContext(), MainActivity.class);
         for (String extra : System.getProperty("extras", "").split(",")) {
@@ -150,15 +163,27 @@ public class Launcher {
             while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
                     String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    boolean allow = !"deny".equals(PERMISSION);
+                    System.out.println("== the user " + (allow ? "allows " : "denies ") + Arrays.toString(names));
+                    if (allow) {
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    }
                     int[] results = new int[names.length];
-                    Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                } else if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(request.intent.getAction())) {
+                    System.out.println("== the user switches location on in the system settings");
+                    setLocation(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+                    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
                 }
             }
         }
+    }
+
+    private static void setLocation(int mode) {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
     }
 
     private View topView() {
