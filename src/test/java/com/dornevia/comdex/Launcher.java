@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * System properties: extras (e.g. "StatusFragment=true,..." boolean extras of the launch intent),
  * tap (texts of views to tap one after the other, "|"-separated; "#name" taps the view with that
- * id; "hold:TEXT" holds it 11 s),
+ * id; "hold:TEXT" holds it 11 s; "<back>" presses Back),
  * seconds (run time after each step, default 3), permission ("allow", the default, or "deny" the
  * app's permission requests; "rationale": as after an earlier refusal, the app explains first),
  * location ("off" at start; the user switches it on when the app opens the location settings).
@@ -100,6 +100,13 @@ public class Launcher {
             boolean hold = action.startsWith("hold:");
             String text = hold ? action.substring("hold:".length()) : action;
             if (text.isEmpty()) {
+                continue;
+            }
+            if ("<back>".equals(text)) {
+                System.out.println("== back");
+                activity.onBackPressed();
+                run(seconds());
+                show(++step);
                 continue;
             }
             View view = find(topView(), text);
