@@ -289,42 +289,34 @@ public abstract class GattManager<E extends IGattManagerCallbacks> {
 
         @Override
         public final void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-            mHandler.post(new Runnable() {
+            onRequestDone(gatt, status, "Error on reading characteristic", new Runnable() {
                 @Override
                 public void run() {
-                    if (gatt != mBluetoothGatt || !mConnected) {
-                        return;
-                    }
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        onCharacteristicRead(gatt, characteristic);
-                    } else {
-                        mCallbacks.onError("Error on reading characteristic", status);
-                    }
-                    nextRequest();
+                    onCharacteristicRead(gatt, characteristic);
                 }
             });
         }
 
         @Override
         public final void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-            mHandler.post(new Runnable() {
+            onRequestDone(gatt, status, "Error on writing characteristic", new Runnable() {
                 @Override
                 public void run() {
-                    if (gatt != mBluetoothGatt || !mConnected) {
-                        return;
-                    }
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        onCharacteristicWrite(gatt, characteristic);
-                    } else {
-                        mCallbacks.onError("Error on writing characteristic", status);
-                    }
-                    nextRequest();
+                    onCharacteristicWrite(gatt, characteristic);
                 }
             });
         }
 
         @Override
         public final void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+            onRequestDone(gatt, status, "Error on writing descriptor", null);
+        }
+
+        /**
+         * On the main thread: a request of this link has ended; on success the subclass reads the
+         * answer (onSuccess may be null), otherwise the error is reported; then the next one runs.
+         */
+        private void onRequestDone(final BluetoothGatt gatt, final int status, final String error, final Runnable onSuccess) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -332,7 +324,9 @@ public abstract class GattManager<E extends IGattManagerCallbacks> {
                         return;
                     }
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        mCallbacks.onError("Error on writing descriptor", status);
+                        mCallbacks.onError(error, status);
+                    } else if (onSuccess != null) {
+                        onSuccess.run();
                     }
                     nextRequest();
                 }

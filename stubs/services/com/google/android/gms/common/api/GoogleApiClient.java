@@ -33,16 +33,14 @@ public class GoogleApiClient {
     public static final class Builder {
 
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /** The location services are the only API here. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -51,8 +49,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The connection here never fails, so the listener is never told. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
