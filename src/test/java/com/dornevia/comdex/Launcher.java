@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -64,6 +65,7 @@ public class Launcher {
     private static final long HOLD_SECONDS = 11;
     private static final String PERMISSION = System.getProperty("permission", "allow");
     private Activity activity;
+    private ActivityController<MainActivity> controller;
     private int startedServices;
     private int printedLogs;
 
@@ -92,7 +94,8 @@ public class Launcher {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), Boolean.parseBoolean(extra.substring(extra.indexOf('=') + 1)));
             }
         }
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         int step = 0;
         run(seconds());
         show(step);
@@ -145,8 +148,6 @@ public class Launcher {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (holdSeconds > 0) {
             run(holdSeconds);
-        } else {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -154,6 +155,8 @@ public class Launcher {
     /**
      * Lets the app run for the given seconds, doing the phone's part meanwhile: it runs the
      * download service the app starts and answers permission requests as a user who allows them.
+     * The permission and location-settings screens cover the app: it is paused (and stopped
+     * under the opaque settings) while they show, and hears the answer on its way back.
      */
     private void run(long seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
@@ -172,6 +175,7 @@ public class Launcher {
                     String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                     boolean allow = !"deny".equals(PERMISSION);
                     System.out.println("== the user " + (allow ? "allows " : "denies ") + Arrays.toString(names));
+                    controller.pause();
                     if (allow) {
                         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
                     }
@@ -180,10 +184,14 @@ public class Launcher {
                     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                    controller.resume();
                 } else if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(request.intent.getAction())) {
                     System.out.println("== the user switches location on in the system settings");
+                    controller.pause().stop();
                     setLocation(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+                    controller.restart().start();
                     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+                    controller.resume();
                 }
             }
         }
