@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -55,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * id; "hold:TEXT" holds it 11 s; "<back>" presses Back),
  * seconds (run time after each step, default 3), permission ("allow", the default, or "deny" the
  * app's permission requests; "rationale": as after an earlier refusal, the app explains first),
- * location ("off" at start; the user switches it on when the app opens the location settings).
+ * location ("off" at start; the user switches it on when the app opens the location settings),
+ * comdex ("br-edr": the stand-in COM-DEX starts in BR/EDR mode, as after a switch to green mode).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,9 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         StandInDevices.install();
+        if ("br-edr".equals(System.getProperty("comdex"))) {
+            StandInDevices.comDex().setBrEdrMode(true);
+        }
         StandInDevices.startRequestedGattService();
         startedServices = 1;
         new VideoStore(new File("stubs/devices/videos")).start();

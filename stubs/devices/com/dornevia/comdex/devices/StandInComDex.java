@@ -18,8 +18,15 @@ import static com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes.DEVICE_INF
 import static com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes.DORNEVIA_COMDEX;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.content.Intent;
+import android.util.Log;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * STAND-IN, not a real device: the COM-DEX as Robolectric's shadows let it act (test source
@@ -27,9 +34,12 @@ import java.nio.charset.StandardCharsets;
  * class is its GATT side (StandInGattDevice): the vendor service (profile Idle, neckloop closed,
  * not charging, microphone on, boost and enhance speech off, the PI command channel and the
  * address of the CDRM it is paired with), device information (serial, firmware) and battery.
+ * Its GATT side answers over LE and BR/EDR alike. It also answers the app's connection-mode
+ * requests over the headset profile (StandInHeadset) and keeps its mode: BLE (the start), where
+ * it advertises over BLE, or BR/EDR, where it does not.
  *
- * For tests, besides StandInGattDevice's calls: reportCdrm(address or null), and the constants
- * ADDRESS, NAME, SERIAL, FIRMWARE, BATTERY.
+ * For tests, besides StandInGattDevice's calls: reportCdrm(address or null), setBrEdrMode(on),
+ * isInBrEdrMode(), modeRequests(), and the constants ADDRESS, NAME, SERIAL, FIRMWARE, BATTERY.
  */
 public class StandInComDex extends StandInGattDevice {
 
@@ -38,6 +48,9 @@ public class StandInComDex extends StandInGattDevice {
     public static final String SERIAL = "CDX0001";
     public static final String FIRMWARE = "1.4.7";
     public static final int BATTERY = 80;
+
+    private final List<String> modeRequests = new ArrayList<>();
+    private boolean brEdrMode;
 
     public StandInComDex(String cdrmAddress) {
         super(ADDRESS, NAME, BluetoothDevice.DEVICE_TYPE_DUAL);
@@ -71,5 +84,45 @@ public class StandInComDex extends StandInGattDevice {
         }
         change(CDRM_CONNECTED_NAME_INFO, name.getBytes(StandardCharsets.UTF_8));
         change(CDRM_CONNECTED_MAC_INFO, mac);
+    }
+
+    /**
+     * A result code from the app over the headset profile: "+ANDROID" with "WDXAPP:0" to
+     * "WDXAPP:4" (BLE, BR_EDR, BLE_Reb, BR_EDR_Reb, BLE_Adv). It is logged; while bonded the
+     * device takes the mode asked for (BLE_Adv changes nothing) and confirms with "+WDXAPP" "CMR"
+     * under its company id (0x55).
+     */
+    void receiveResultCode(String command, String arg) {
+        Log.i(getClass().getSimpleName(), "received " + command + " " + arg);
+        modeRequests.add(arg);
+        if (device().getBondState() != BluetoothDevice.BOND_BONDED) {
+            return;
+        }
+        if ("WDXAPP:1".equals(arg) || "WDXAPP:3".equals(arg)) {
+            setBrEdrMode(true);
+        } else if ("WDXAPP:0".equals(arg) || "WDXAPP:2".equals(arg)) {
+            setBrEdrMode(false);
+        }
+        handler.post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+                        .addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + "." + 0x55)
+                        .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+WDXAPP")
+                        .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, "CMR")
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device())));
+    }
+
+    /** BR/EDR mode (true): it stops advertising over BLE; BLE mode (false): it advertises again. */
+    public void setBrEdrMode(boolean on) {
+        brEdrMode = on;
+        StandInDevices.advertise(!on);
+    }
+
+    public boolean isInBrEdrMode() {
+        return brEdrMode;
+    }
+
+    /** The mode arguments ("WDXAPP:n") the app sent, oldest first. */
+    public List<String> modeRequests() {
+        return new ArrayList<>(modeRequests);
     }
 }

@@ -41,7 +41,7 @@ import java.util.Set;
  *
  * Entry points (call on the main thread, after the application is created):
  * - install(): the phone's Bluetooth on (with BLE); both devices paired; the COM-DEX connected
- *   over A2DP and HFP and heard by the BLE scan (it advertises every second); both
+ *   over A2DP and HFP and, in BLE mode, heard by the BLE scan (it advertises every second); both
  *   answering GATT connections (StandInComDex, StandInCdrm); the COM-DEX reports the CDRM as its
  *   paired microphone. It also forgets the app's Bluetooth singletons and states that an earlier
  *   test in the same JVM left, so the app binds to these devices afresh.
@@ -83,13 +83,22 @@ public class StandInDevices {
         shadowOf(headset).addConnectedDevice(comDexDevice);
         shadowAdapter.setProfileProxy(BluetoothProfile.HEADSET, headset);
 
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(comDexDevice, null, -55, SystemClock.elapsedRealtimeNanos()));
+        advertise(true);
         ADVERTISER.removeCallbacks(ADVERTISING);
         ADVERTISER.postDelayed(ADVERTISING, ADVERTISING_INTERVAL_MS);
     }
 
-    /** The COM-DEX keeps advertising: each running BLE scan hears it again every second. */
+    /** Whether a BLE scan that starts hears the COM-DEX at once (StandInComDex.setBrEdrMode). */
+    static void advertise(boolean on) {
+        Set<ScanResult> heard = ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        heard.clear();
+        if (on) {
+            heard.add(new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos()));
+        }
+    }
+
+    /** In BLE mode the COM-DEX keeps advertising: each running BLE scan hears it again every second. */
     private static final long ADVERTISING_INTERVAL_MS = 1000;
     private static final Handler ADVERTISER = new Handler(Looper.getMainLooper());
     private static final Runnable ADVERTISING = new Runnable() {
@@ -97,8 +106,10 @@ public class StandInDevices {
         public void run() {
             BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                        new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos()));
+                if (!comDex.isInBrEdrMode()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                            new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos()));
+                }
             }
             ADVERTISER.postDelayed(this, ADVERTISING_INTERVAL_MS);
         }

@@ -53,7 +53,7 @@ public abstract class StandInGattDevice {
     private final Map<UUID, byte[]> values = new HashMap<>();
     private final Map<UUID, List<byte[]>> writes = new HashMap<>();
     private final Set<UUID> subscribed = new HashSet<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    protected final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private boolean connected;

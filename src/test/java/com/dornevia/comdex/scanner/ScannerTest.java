@@ -6,7 +6,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +35,7 @@ import com.dornevia.comdex.devices.StandInDevices;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ApplicationState;
+import com.dornevia.comdex.model.DeviceModeRequest;
 import com.dornevia.comdex.model.NeckloopStatus;
 
 import org.junit.After;
@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -397,26 +398,40 @@ public class ScannerTest {
         assertFalse(scanning());
         idleFor(12500);
 
+        assertEquals(Arrays.asList(DeviceModeRequest.BLE_Adv.getValue(), DeviceModeRequest.BR_EDR_Reb.getValue()),
+                StandInDevices.comDex().modeRequests());
+        assertTrue(StandInDevices.comDex().isInBrEdrMode());
         assertEquals(StandInComDex.ADDRESS, prefs().getString("device_address", null));
         assertFalse(StandInDevices.comDex().isConnected());
         assertTrue(activity.getProgressDialog().isShowing());
     }
 
     @Test
-    public void theDevicesConfirmationOfAModeRequestStoresItAsTheLastDevice() {
+    public void inGreenModeADeviceInBrEdrModeConfirmsTheAdvertisingRequestAndConnectsAfterFiveSeconds() {
         prefs().edit().putInt("connection_mode_id", 2).commit();
+        StandInDevices.comDex().setBrEdrMode(true);
         start();
         tapRow(0);
-        assertNull(prefs().getString("device_address", null));
-
-        Intent confirmation = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
-                .addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".85")
-                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+WDXAPP")
-                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, "CMR")
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, StandInDevices.comDex().device());
-        app.sendBroadcast(confirmation);
-        idle();
+        assertEquals(Arrays.asList(DeviceModeRequest.BLE_Adv.getValue()), StandInDevices.comDex().modeRequests());
+        // The device's confirmation makes it the last device.
         assertEquals(StandInComDex.ADDRESS, prefs().getString("device_address", null));
         assertEquals(StandInComDex.NAME, prefs().getString("device_name", null));
+        assertFalse(StandInDevices.comDex().isConnected());
+
+        idleFor(5000);
+        assertTrue(StandInDevices.comDex().isConnected());
+        assertTrue(in(R.id.content_frame) instanceof RemoteFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
+    }
+
+    @Test
+    public void inBlueModeADeviceInBrEdrModeIsRebootedIntoBleMode() {
+        StandInDevices.comDex().setBrEdrMode(true);
+        start();
+        tapRow(0);
+        idleFor(5000);
+        assertEquals(Arrays.asList(DeviceModeRequest.BLE_Adv.getValue(), DeviceModeRequest.BLE_Reb.getValue()),
+                StandInDevices.comDex().modeRequests());
+        assertFalse(StandInDevices.comDex().isInBrEdrMode());
     }
 }
