@@ -16,6 +16,10 @@ import static com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes.SOF
 import static com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes.BATTERY_SERVICE;
 import static com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes.DEVICE_INFORMATION;
 import static com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes.DORNEVIA_COMDEX;
+import static com.dornevia.comdex.model.DeviceModeRequest.BLE;
+import static com.dornevia.comdex.model.DeviceModeRequest.BLE_Reb;
+import static com.dornevia.comdex.model.DeviceModeRequest.BR_EDR;
+import static com.dornevia.comdex.model.DeviceModeRequest.BR_EDR_Reb;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -98,9 +102,9 @@ public class StandInComDex extends StandInGattDevice {
         if (device().getBondState() != BluetoothDevice.BOND_BONDED) {
             return;
         }
-        if ("WDXAPP:1".equals(arg) || "WDXAPP:3".equals(arg)) {
+        if (BR_EDR.getValue().equals(arg) || BR_EDR_Reb.getValue().equals(arg)) {
             setBrEdrMode(true);
-        } else if ("WDXAPP:0".equals(arg) || "WDXAPP:2".equals(arg)) {
+        } else if (BLE.getValue().equals(arg) || BLE_Reb.getValue().equals(arg)) {
             setBrEdrMode(false);
         }
         handler.post(() -> RuntimeEnvironment.getApplication().sendBroadcast(

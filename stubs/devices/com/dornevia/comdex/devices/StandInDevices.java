@@ -94,8 +94,12 @@ public class StandInDevices {
                 shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
         heard.clear();
         if (on) {
-            heard.add(new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos()));
+            heard.add(advertisement());
         }
+    }
+
+    private static ScanResult advertisement() {
+        return new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos());
     }
 
     /** In BLE mode the COM-DEX keeps advertising: each running BLE scan hears it again every second. */
@@ -105,10 +109,9 @@ public class StandInDevices {
         @Override
         public void run() {
             BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-                if (!comDex.isInBrEdrMode()) {
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                            new ScanResult(comDex.device(), null, -55, SystemClock.elapsedRealtimeNanos()));
+            if (!comDex.isInBrEdrMode()) {
+                for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement());
                 }
             }
             ADVERTISER.postDelayed(this, ADVERTISING_INTERVAL_MS);
