@@ -43,6 +43,7 @@ public class BluetoothHelper {
         Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
         gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS", device.getAddress());
         gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_NAME", device.getName());
+        gattServiceIntent.setPackage(ComDexApplication.getAppContext().getPackageName());
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
 
@@ -58,6 +59,7 @@ public class BluetoothHelper {
         Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
         gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS", device.getAddress());
         gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_NAME", device.getName());
+        gattServiceIntent.setPackage(ComDexApplication.getAppContext().getPackageName());
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
 
@@ -129,6 +131,7 @@ public class BluetoothHelper {
         Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_CONNECT");
         gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS", device.getAddress());
         gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_NAME", device.getName());
+        gattServiceIntent.setPackage(ComDexApplication.getAppContext().getPackageName());
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
 
@@ -177,7 +180,7 @@ public class BluetoothHelper {
      * @param value              the byte array value to be written to that characteristic
      */
     public void invokeCDRMCharacteristic(String serviceUUID, String characteristicUUID, byte[] value) {
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC");
+        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC");
         characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
         characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
         characteristicIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);

@@ -74,6 +74,7 @@ public class GattManagerCallbacks implements IGattManagerCallbacks {
         final Intent broadcast = new Intent(ACTION_GATT_CONNECTING);
         broadcast.putExtra(EXTRA_DEVICE_ADDRESS, deviceAddress);
         broadcast.putExtra(EXTRA_DEVICE_NAME, deviceName);
+        broadcast.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(broadcast);
     }
 
@@ -82,6 +83,7 @@ public class GattManagerCallbacks implements IGattManagerCallbacks {
         final Intent broadcast = new Intent(ACTION_GATT_CONNECTED);
         broadcast.putExtra(EXTRA_DEVICE_ADDRESS, deviceAddress);
         broadcast.putExtra(EXTRA_DEVICE_NAME, deviceName);
+        broadcast.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(broadcast);
     }
 
