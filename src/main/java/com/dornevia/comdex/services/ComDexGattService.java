@@ -254,6 +254,14 @@ public class ComDexGattService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(mLEInteractionReceiver);
+        unregisterReceiver(mAppConnectionStateReceiver);
+        unregisterReceiver(mBluetoothConnectionStateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         logMessage("BLUETOOTH SERVICE:onStartCommand");
         return START_STICKY;
@@ -294,7 +302,8 @@ public class ComDexGattService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            // before Android 13 only senders holding this signature permission, i.e. this app, reach it
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
