@@ -91,6 +91,8 @@ public class CDRMGattManager extends GattManager<ICDRMManagerCallbacks> {
                 mCallbacks.onMicrophoneGainReceived(getIntValue(characteristic));
             } else if (LED_STATUS.equals(uuid)) {
                 mCallbacks.onLedStatusReceived(getIntValue(characteristic));
+            } else if (CHARGING_STATUS.equals(uuid)) {
+                mCallbacks.onChargingStatusReceived(getIntValue(characteristic));
             }
         }
 

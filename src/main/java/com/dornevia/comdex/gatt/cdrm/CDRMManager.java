@@ -282,5 +282,12 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         mContext.sendBroadcast(intent);
     }
 
+    @Override
+    public void onChargingStatusReceived(Integer value) {
+        Intent intent = new Intent(ACTION_GATT_CHARGING_STATUS);
+        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        mContext.sendBroadcast(intent);
+    }
+
 
 }

@@ -13,5 +13,6 @@ public interface ICDRMManagerCallbacks extends IGattManagerCallbacks {
     void onStreamingStatusReceived(Integer streamingStatus);
     void onMicrophoneGainReceived(Integer value);
     void onLedStatusReceived(Integer value);
+    void onChargingStatusReceived(Integer value);
 
 }
