@@ -98,7 +98,9 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.START_CONNECTING);
         mContext.sendBroadcast(intent);
         // If neither connected nor disconnected is reported within 120 s, the state falls back to
-        // CONNECTION_CLOSED.
+        // CONNECTION_CLOSED. A timer left from an earlier connection is cancelled first, as on
+        // disconnect.
+        cancelConnectionClosedTimer();
         startConnectionClosedTimer(120);
     }
 
@@ -379,6 +381,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
                     }
                 }
             }, 2, TimeUnit.SECONDS);
+            threadPoolExecutor.shutdown();
 
             threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
             threadPoolExecutor.schedule(new Runnable() {
@@ -390,6 +393,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
                     }
                 }
             }, 7, TimeUnit.SECONDS);
+            threadPoolExecutor.shutdown();
             threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
             threadPoolExecutor.schedule(new Runnable() {
                 @Override
@@ -400,6 +404,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
                     }
                 }
             }, 12, TimeUnit.SECONDS);
+            threadPoolExecutor.shutdown();
             threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
             threadPoolExecutor.schedule(new Runnable() {
                 @Override
@@ -410,6 +415,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
                     }
                 }
             }, 17, TimeUnit.SECONDS);
+            threadPoolExecutor.shutdown();
             threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
             threadPoolExecutor.schedule(new Runnable() {
                 @Override
@@ -420,6 +426,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
                     }
                 }
             }, 22, TimeUnit.SECONDS);
+            threadPoolExecutor.shutdown();
             threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
             threadPoolExecutor.schedule(new Runnable() {
                 @Override
@@ -430,6 +437,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
                     }
                 }
             }, 27, TimeUnit.SECONDS);
+            threadPoolExecutor.shutdown();
 
         }else{
             // Clearing the address makes every attempt that is still pending skip its connect.
