@@ -90,7 +90,7 @@ public class BluetoothProfileHelper {
             Method method = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
             method.invoke(bluetoothA2dp, bluetoothDevice);
         } catch (Exception e) {
-            Log.d("BluetoothProfileHelper", e.getMessage());
+            Log.d("BluetoothProfileHelper", e.toString());
         }
 
     }
@@ -100,7 +100,7 @@ public class BluetoothProfileHelper {
             Method method = bluetoothHeadset.getClass().getMethod("connect", BluetoothDevice.class);
             method.invoke(bluetoothHeadset, bluetoothDevice);
         } catch (Exception e) {
-            Log.d("BluetoothProfileHelper", e.getMessage());
+            Log.d("BluetoothProfileHelper", e.toString());
         }
 
     }

@@ -180,7 +180,7 @@ public class Constants {
      * Spelled like the Android system-settings names of the same names; the text must match
      * exactly.
      */
-    public static final String DTMF_TONE_WHEN_DIALING = "dtmf_tone_when_dialing";
+    public static final String DTMF_TONE_WHEN_DIALING = "dtmf_tone";
     public static final String LOCKSCREEN_SOUNDS_ENABLED = "lockscreen_sounds_enabled";
     public static final String SOUND_EFFECTS_ENABLED = "sound_effects_enabled";
     public static final String A2DP_SELECT_ROOM_ON_OFF = "Selected Room ON/OFF(Audio)";
