@@ -16,7 +16,9 @@ import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.devices.StandInCdrm;
 import com.dornevia.comdex.devices.StandInComDex;
 import com.dornevia.comdex.devices.StandInDevices;
+import com.dornevia.comdex.gatt.cdrm.CDRMCharacteristicAttributes;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
+import com.dornevia.comdex.gatt.cdrm.CDRMServiceAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
@@ -33,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * The GATT chain as the app joins it: BluetoothHelper broadcasts, ComDexGattService started by
@@ -190,5 +195,51 @@ public class GattLayerTest {
         idle();
         connect();
         assertEquals(2, sent(ComDexManager.ACTION_GATT_DEVICE_READY));
+    }
+
+    @Test
+    public void theConnectionBroadcastsWithTheDeviceStayInTheApp() {
+        connect();
+
+        String[] actions = {ComDexManager.ACTION_GATT_CONNECT, ComDexManager.ACTION_GATT_CONNECTING, ComDexManager.ACTION_GATT_CONNECTED};
+        for (String action : actions) {
+            assertEquals(action, 1, sent(action));
+        }
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.hasExtra(GattManagerCallbacks.EXTRA_DEVICE_ADDRESS)) {
+                assertEquals(intent.getAction(), RuntimeEnvironment.getApplication().getPackageName(), intent.getPackage());
+            }
+        }
+    }
+
+    @Test
+    public void aCdrmByteWriteReachesTheCdrmAndItsChargingStatusIsReported() throws InterruptedException {
+        connect();
+        waitForTimers(2600);
+        assertEquals(1, sent(CDRMManager.ACTION_GATT_CHARGING_STATUS));
+
+        byte[] dim = {20};
+        BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM,
+                CDRMCharacteristicAttributes.LED_STATUS, dim);
+        idle();
+
+        assertArrayEquals(dim, StandInDevices.cdrm().lastWrite(CDRMCharacteristicAttributes.LED_STATUS));
+    }
+
+    @Test
+    public void aConnectionAfterAClosedOneStillTimesOut() throws InterruptedException {
+        connect();
+        BluetoothHelper.getInstance().disconnect();
+        idle();
+        waitForTimers(1500);
+        // The device no longer answers: the new connection hangs.
+        shadowOf(comDex.device()).setGattConnectionInterceptor(gatt -> { });
+        connect();
+
+        Object manager = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mComDexGattManager"), "mCallbacks");
+        ScheduledThreadPoolExecutor timer = ReflectionHelpers.getField(manager, "connectionClosedTimer");
+        int pending = timer.getQueue().size();
+        timer.shutdownNow();
+        assertEquals(1, pending);
     }
 }
