@@ -85,7 +85,7 @@ public class MicrophoneFragment extends BaseFragment {
                 checkRoomStatus();
             } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN".equals(action)) {
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
-                MicrophoneGain microphoneGain = cdrmDevice.getMicrophoneGain();
+                MicrophoneGain microphoneGain = cdrmDevice != null ? cdrmDevice.getMicrophoneGain() : null;
                 updateMicrophoneGainLayout(microphoneGain);
             }
         }

@@ -72,6 +72,18 @@ public class MicrophoneFragmentTest extends ControlScreens {
     }
 
     @Test
+    public void aGainReportJustBeforeTheCdrmDropsClearsTheGain() throws InterruptedException {
+        startConnected(true);
+        selectTab(MICROPHONE);
+        cdrm.change(CDRMCharacteristicAttributes.MICROPHONE_GAIN, 2);
+        cdrm.dropLink();
+        idle();
+        for (int id : GAINS) {
+            assertFalse(((ComDexButtonView) view(id)).isChecked());
+        }
+    }
+
+    @Test
     public void inDemoPlayAndGainChangeOnlyTheScreen() {
         startDemo();
         selectTab(MICROPHONE);
