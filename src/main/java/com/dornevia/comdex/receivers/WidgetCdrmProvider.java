@@ -240,7 +240,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                             MicrophoneGain microphoneGain = null;
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
-                            switch (microphoneGain1) {
+                            if (microphoneGain1 != null) switch (microphoneGain1) {
                                 case Low:
                                     microphoneGain = MicrophoneGain.Medium;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
@@ -314,7 +314,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                             MicrophoneGain microphoneGain = null;
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
-                            switch (microphoneGain1) {
+                            if (microphoneGain1 != null) switch (microphoneGain1) {
                                 case Low:
                                     microphoneGain = MicrophoneGain.Medium;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);

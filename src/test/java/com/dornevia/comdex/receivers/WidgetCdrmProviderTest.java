@@ -77,6 +77,20 @@ public class WidgetCdrmProviderTest extends WidgetTestBase {
     }
 
     @Test
+    public void aGainTapBeforeTheGainIsKnownChangesNothing() throws InterruptedException {
+        place(WidgetCdrmProvider.class, R.layout.widget_cdrm_layout);
+        connect();
+        cdrm().remove(CDRMCharacteristicAttributes.MICROPHONE_GAIN); // its gain is never read
+        cdrmArrives();
+
+        tap(R.id.widget_microphone_gain_medium_btn);
+        tap(R.id.widget_cdrm_streaming_btn);
+        tap(R.id.widget_microphone_gain_medium_btn);
+        assertEquals(R.drawable.pause_widget, imageOf(R.id.widget_cdrm_streaming_btn));
+        assertTrue(cdrm().writes(CDRMCharacteristicAttributes.MICROPHONE_GAIN).isEmpty());
+    }
+
+    @Test
     public void whileStreamingTheRoomButtonSwitchesTheComDexMicrophone() throws InterruptedException {
         place(WidgetCdrmProvider.class, R.layout.widget_cdrm_layout);
         connect();
