@@ -192,8 +192,8 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
     public void onResume() {
         updateGui();
         ComDexDevice connectedComDexDevice = ComDexManager.getConnectedComDexDevice();
-        // The battery indicator here is gated on the previous application state.
-        ApplicationState applicationState = ComDexManager.getApplicationPreviousState();
+        // The battery indicator here is gated on the current application state.
+        ApplicationState applicationState = ComDexManager.getApplicationState();
         if (ApplicationState.REEDY_TO_USE == applicationState && connectedComDexDevice != null) {
             CDRMDevice connectedCdrmDevice = CDRMManager.getConnectedCdrmDevice();
             updateBatteryInfoStatus(connectedComDexDevice.getBatteryLevel(), connectedCdrmDevice != null ? connectedCdrmDevice.getBatteryLevel() : null);

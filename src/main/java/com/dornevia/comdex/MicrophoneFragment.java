@@ -230,8 +230,8 @@ public class MicrophoneFragment extends BaseFragment {
         super.onResume();
         checkAppState();
         ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
-        // Unlike onCreateView, the battery display here depends on the previous application state.
-        ApplicationState applicationState = ComDexManager.getApplicationPreviousState();
+        // As in onCreateView, the battery display here depends on the current application state.
+        ApplicationState applicationState = ComDexManager.getApplicationState();
         if (ApplicationState.REEDY_TO_USE == applicationState && comDexDevice != null) {
             CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
             updateBatteryInfoStatus(comDexDevice.getBatteryLevel(), cdrmDevice != null ? cdrmDevice.getBatteryLevel() : null);

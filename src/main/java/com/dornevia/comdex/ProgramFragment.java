@@ -275,9 +275,7 @@ public class ProgramFragment extends BaseFragment {
         updateGui();
 
         ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
-        // The resume check reads the previous application state, while onCreateView reads the
-        // current one.
-        ApplicationState applicationState = ComDexManager.getApplicationPreviousState();
+        ApplicationState applicationState = ComDexManager.getApplicationState();
         if (ApplicationState.REEDY_TO_USE == applicationState && comDexDevice != null) {
             CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
             Integer cdrmLevel = cdrmDevice!=null? cdrmDevice.getBatteryLevel():null;

@@ -242,9 +242,7 @@ public class RemoteFragment extends BaseFragment {
         ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
         Integer cdrm_battery_level = null;
 
-        // Here the check reads the previous application state, not the current one read in
-        // onCreateView.
-        ApplicationState applicationState = ComDexManager.getApplicationPreviousState();
+        ApplicationState applicationState = ComDexManager.getApplicationState();
         if (ApplicationState.REEDY_TO_USE == applicationState  && comDexDevice != null) {
             CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
             Integer battery_level =

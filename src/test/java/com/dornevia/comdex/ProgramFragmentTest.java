@@ -1,7 +1,11 @@
 package com.dornevia.comdex;
 
+import android.widget.ImageView;
+
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
+import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexValues;
+import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ProfileStatus;
 
 import org.junit.Test;
@@ -41,6 +45,18 @@ public class ProgramFragmentTest extends ControlScreens {
         assertTrue(app.getSharedPreferences("comdex_prefs_file", 0).getBoolean("zen_program", false));
         selectTab(PROGRAM);
         assertTrue(view(R.id.hold_to_select_deselect_z_txt).isEnabled());
+    }
+
+    @Test
+    public void onResumeTheBatteryShortcutFollowsTheCurrentState() throws InterruptedException {
+        startConnected(false);
+        selectTab(PROGRAM);
+        readBattery(10);
+        ComDexManager.setApplicationPreviousState(ApplicationState.START_CONNECTING); // the state before ready
+        controller.pause().resume();
+        idle();
+        assertEquals(1, ((ImageView) view(R.id.battery_info_img)).getDrawable().getLevel());
+        assertTrue(view(R.id.comdex_battery_layout).hasOnClickListeners());
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.media.AudioManager;
 import android.view.View;
 
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
+import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexValues;
+import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.ui.custom.FloatingActionButton;
 
@@ -165,6 +167,17 @@ public class RemoteFragmentTest extends ControlScreens {
         controller.newIntent(started);
         idle();
         assertTrue(in(R.id.content_frame) instanceof StatusFragment);
+    }
+
+    @Test
+    public void onResumeTheBatteryShortcutFollowsTheCurrentState() throws InterruptedException {
+        startOnSoundTab(ProfileStatus.Idle.getValue());
+        readBattery(10);
+        ComDexManager.setApplicationPreviousState(ApplicationState.START_CONNECTING); // the state before ready
+        controller.pause().resume();
+        idle();
+        assertEquals(1, batteryLevel());
+        assertTrue(view(R.id.comdex_battery_layout).hasOnClickListeners());
     }
 
     private int batteryLevel() {
