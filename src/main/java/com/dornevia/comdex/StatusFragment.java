@@ -102,6 +102,8 @@ public class StatusFragment extends BaseFragment {
         // Broadcasts sent while paused are never delivered, so the views are refilled from current
         // state on each resume.
         checkAppState();
+        comdex_battery_img.invalidate();
+        cdrm_battery_img.invalidate();
     }
 
     @Override

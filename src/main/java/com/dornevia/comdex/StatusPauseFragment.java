@@ -72,6 +72,7 @@ public class StatusPauseFragment extends BaseFragment {
         ComDexApplication.getAppContext().registerReceiver(mGattBatteryLevelReceiver, makeGattBatteryLevelFilter());
         // Broadcasts missed while paused are not replayed, so state is re-read on resume.
         checkAppState();
+        battery_img.invalidate();
     }
 
     @Override
