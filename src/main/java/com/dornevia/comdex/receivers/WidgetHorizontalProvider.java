@@ -506,22 +506,22 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
             }
             else
             {
-                views.setViewVisibility(R.id.widget_next_pr_up_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_next_pr_up_btn_disable, View.GONE);
+                views.setViewVisibility(R.id.widget_next_pr_up_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_next_pr_up_btn_disable, View.VISIBLE);
 
                 // have zen support
                 if(isHaveZenPlus)
                 {
-                    views.setViewVisibility(R.id.widget_change_program_mode_btn, View.VISIBLE);
-                    views.setViewVisibility(R.id.widget_change_program_mode_btn_disable, View.GONE);
+                    views.setViewVisibility(R.id.widget_change_program_mode_btn, View.GONE);
+                    views.setViewVisibility(R.id.widget_change_program_mode_btn_disable, View.VISIBLE);
                 }
 
-                views.setViewVisibility(R.id.widget_plus_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_plus_btn_disable, View.GONE);
-                views.setViewVisibility(R.id.widget_minus_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_minus_btn_disable, View.GONE);
-                views.setViewVisibility(R.id.widget_mute_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_mute_btn_disable, View.GONE);
+                views.setViewVisibility(R.id.widget_plus_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_plus_btn_disable, View.VISIBLE);
+                views.setViewVisibility(R.id.widget_minus_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_minus_btn_disable, View.VISIBLE);
+                views.setViewVisibility(R.id.widget_mute_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_mute_btn_disable, View.VISIBLE);
             }
 
             int batteryLevel = connectedDevice.getBatteryLevel();

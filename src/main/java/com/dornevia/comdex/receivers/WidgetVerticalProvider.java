@@ -384,18 +384,18 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                 ApplicationState.REEDY_TO_USE == ComDexManager.getApplicationState()) {
             final ProfileStatus profileStatus = connectedComDexDevice.getCurrentProfile();
             if (profileStatus == null) {
-                views.setViewVisibility(R.id.widget_next_pr_up_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_next_pr_up_btn_disable, View.GONE);
+                views.setViewVisibility(R.id.widget_next_pr_up_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_next_pr_up_btn_disable, View.VISIBLE);
                 if (isHaveZenPlus) {
-                    views.setViewVisibility(R.id.widget_change_program_mode_btn, View.VISIBLE);
-                    views.setViewVisibility(R.id.widget_change_program_mode_btn_disable, View.GONE);
+                    views.setViewVisibility(R.id.widget_change_program_mode_btn, View.GONE);
+                    views.setViewVisibility(R.id.widget_change_program_mode_btn_disable, View.VISIBLE);
                 }
-                views.setViewVisibility(R.id.widget_plus_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_plus_btn_disable, View.GONE);
-                views.setViewVisibility(R.id.widget_minus_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_minus_btn_disable, View.GONE);
-                views.setViewVisibility(R.id.widget_mute_btn, View.VISIBLE);
-                views.setViewVisibility(R.id.widget_mute_btn_disable, View.GONE);
+                views.setViewVisibility(R.id.widget_plus_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_plus_btn_disable, View.VISIBLE);
+                views.setViewVisibility(R.id.widget_minus_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_minus_btn_disable, View.VISIBLE);
+                views.setViewVisibility(R.id.widget_mute_btn, View.GONE);
+                views.setViewVisibility(R.id.widget_mute_btn_disable, View.VISIBLE);
             } else {
                 switch (profileStatus) {
                     default: {
