@@ -85,7 +85,7 @@ public class MicrophoneFragment extends BaseFragment {
                 checkRoomStatus();
             } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN".equals(action)) {
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
-                MicrophoneGain microphoneGain = cdrmDevice.getMicrophoneGain();
+                MicrophoneGain microphoneGain = cdrmDevice != null ? cdrmDevice.getMicrophoneGain() : null;
                 updateMicrophoneGainLayout(microphoneGain);
             }
         }
@@ -230,8 +230,8 @@ public class MicrophoneFragment extends BaseFragment {
         super.onResume();
         checkAppState();
         ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
-        // Unlike onCreateView, the battery display here depends on the previous application state.
-        ApplicationState applicationState = ComDexManager.getApplicationPreviousState();
+        // As in onCreateView, the battery display here depends on the current application state.
+        ApplicationState applicationState = ComDexManager.getApplicationState();
         if (ApplicationState.REEDY_TO_USE == applicationState && comDexDevice != null) {
             CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
             updateBatteryInfoStatus(comDexDevice.getBatteryLevel(), cdrmDevice != null ? cdrmDevice.getBatteryLevel() : null);
