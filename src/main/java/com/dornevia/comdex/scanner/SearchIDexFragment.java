@@ -192,7 +192,7 @@ public class SearchIDexFragment extends BaseFragment  {
 		}
 	};
 
-	// Handles GATT connect events and A2DP connection state changes.
+	// Handles GATT connect events, CONNECTION_CLOSED reports and A2DP connection state changes.
 	private final BroadcastReceiver mDeviceConnectionStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -200,6 +200,11 @@ public class SearchIDexFragment extends BaseFragment  {
 			if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
 				// A GATT connect stops the 10 s fallback that would report CONNECTION_CLOSED.
 				cancelDisconnectedTimer();
+			} else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+				// A closed connection ends the attempt, so short presses open the help again.
+				if (ApplicationState.CONNECTION_CLOSED == intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE")) {
+					mIsRunning = true;
+				}
 			} else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
 				// A missing state extra reads as -1, matches no case and is ignored.
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
@@ -333,11 +338,11 @@ public class SearchIDexFragment extends BaseFragment  {
 					break;
 				case MotionEvent.ACTION_UP:
 					need_help_txt.setSelected(false);
+					handler.removeCallbacks(mLongPressed);
 					// The short press is skipped after a long press has fired, or while the
 					// fragment is paused or a connection attempt has begun. The help dialog opens
 					// 100 ms after release.
 					if(fireShortEvent && mIsRunning){
-						handler.removeCallbacks(mLongPressed);
 						handler.postDelayed(mShortPressed, 100L);
 					}
 					break;
@@ -362,7 +367,7 @@ public class SearchIDexFragment extends BaseFragment  {
 				// during an attempt do nothing.
 				if(ApplicationState.CONNECTION_CLOSED == applicationState){
 					// Blocks the short press and the need-help dialog during the attempt. onResume
-					// sets it back to true.
+					// and a CONNECTION_CLOSED report set it back to true.
 					mIsRunning = false;
 
 					// On Lollipop and later in green mode, a progress dialog and a 10 s timer
@@ -446,6 +451,13 @@ public class SearchIDexFragment extends BaseFragment  {
 		// unregistered on that same context. Each pause must follow one resume.
 		ComDexApplication.getAppContext().unregisterReceiver(mDeviceConnectionStateReceiver);
 		ComDexApplication.getAppContext().unregisterReceiver(mBluetoothConnectionStateReceiver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A pending fallback would report from a detached fragment.
+		cancelDisconnectedTimer();
 	}
 	
 	@Override
@@ -575,15 +587,18 @@ public class SearchIDexFragment extends BaseFragment  {
 	 * Start timer to check if devices paired but not able to connected.
 	 */
 	private void startDisconnectedTimer() {
-		// At most one timer runs. Repeated taps do not restart the 10 s countdown.
+		// At most one timer runs. Repeated taps do not restart the 10 s countdown. Firing clears the
+		// field so the next tap starts a new timer, and the executor ends after its one task.
 		if (null == disconnectedTimer) {
 			disconnectedTimer = new ScheduledThreadPoolExecutor(1);
 			disconnectedTimer.schedule(new Runnable() {
 				public void run() {
 					// Runs on the executor thread, not the UI thread.
+					disconnectedTimer = null;
 					sendAppStatusBroadcast(ApplicationState.CONNECTION_CLOSED);
 				}
 			}, 10L, TimeUnit.SECONDS);
+			disconnectedTimer.shutdown();
 		}
 	}
 

@@ -207,7 +207,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			ComDexDevice bluetoothComDexDevice = (ComDexDevice) msg.obj;
 
 			int position = idexDeviceAdapter.getPosition(bluetoothComDexDevice);
-			View item_view = idexListView.getChildAt(position);
+			View item_view = idexListView.getChildAt(position - idexListView.getFirstVisiblePosition());
 
 			if (item_view != null)
 			{
@@ -241,7 +241,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			else
 			{
 				int position = idexDeviceAdapter.getPosition(bluetoothComDexDevice);
-				View item_view = idexListView.getChildAt(position);
+				View item_view = idexListView.getChildAt(position - idexListView.getFirstVisiblePosition());
 
 				if (item_view != null)
 				{
@@ -284,8 +284,12 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				{
 					List<ComDexDevice> temporaryDevices = idexDeviceAdapter.getTemporaryDevices();
 					ComDexDevice bluetoothComDexDevice = new ComDexDevice(device.getName(), device.getAddress());
-					if(!temporaryDevices.contains(bluetoothComDexDevice)){
-						temporaryDevices.add(bluetoothComDexDevice);
+					// The update timer's thread copies and clears this list under the same lock.
+					synchronized (temporaryDevices)
+					{
+						if(!temporaryDevices.contains(bluetoothComDexDevice)){
+							temporaryDevices.add(bluetoothComDexDevice);
+						}
 					}
 				}
 			}
@@ -357,10 +361,12 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 						}
 						break;
 
-					// Scanning resumes as soon as the device connection is closed.
+					// Scanning resumes as soon as the device connection is closed. As in
+					// onResume, the scan loop runs again.
 					case CONNECTION_CLOSED:
 
 						Log.i(TAG, "DEVICE:CONNECTION_CLOSED");
+						mIsRunning = true;
 						scanLeDevice(true);
 						break;
 
@@ -583,12 +589,12 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					case MotionEvent.ACTION_UP:
 
 						need_help_txt.setSelected(false);
+						handler.removeCallbacks(mLongPressed);
 						// fireShortEvent is false once the long press has fired, so that release
 						// opens no dialog. The short press is also skipped when the fragment is
 						// not running.
 						if (fireShortEvent && mIsRunning)
 						{
-							handler.removeCallbacks(mLongPressed);
 							handler.postDelayed(mShortPressed, 100);
 						}
 						break;
@@ -916,6 +922,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					needHelpTimer = null;
 				}
 			}, 20, TimeUnit.SECONDS);
+			needHelpTimer.shutdown();
 		}
 	}
 
@@ -968,8 +975,11 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					// The window's finds are copied and then cleared, so each window starts empty
 					// and the list reflects only the latest 3 seconds.
 					List<ComDexDevice> temporaryDevices = new ArrayList<>();
-					temporaryDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
-					idexDeviceAdapter.getTemporaryDevices().clear();
+					synchronized (idexDeviceAdapter.getTemporaryDevices())
+					{
+						temporaryDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
+						idexDeviceAdapter.getTemporaryDevices().clear();
+					}
 
 					List<ComDexDevice> availableComdexClassicAndBLEDevices = new ArrayList<ComDexDevice>();
 					// A device seen by BLE is kept if it has a classic connection, or if it is the
@@ -1027,6 +1037,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					}
 				}
 			}, 3, TimeUnit.SECONDS);
+			updateIDexListTimer.shutdown();
 		}
 	}
 	
@@ -1034,7 +1045,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	 * Each call schedules one scan start 100 ms later, which then arms the 3-second list update;
 	 * that update stops the scan and calls back here while mIsRunning holds. This repeats as a
 	 * loop of 3-second scan windows. A non-null scanningTimer means a start is still pending, so
-	 * repeated calls never stack.
+	 * repeated calls never stack; the start clears it even when Bluetooth is off, so STATE_ON can
+	 * start the loop again. Each executor ends after its one task.
 	 */
 	private void startScanningTimer()
 	{
@@ -1046,13 +1058,13 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			{
 				public void run()
 				{
+					scanningTimer = null;
 					if (mBluetoothLeScanner != null)
 					{
 						Log.d(TAG, "START SCANNING");
 						// scan mode 2: low latency
 						mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(2)
 								.build(), mScanCallback);
-						scanningTimer = null;
 						if (mIsRunning)
 						{
 							startUpdateIDexListTimer();
@@ -1060,6 +1072,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					}
 				}
 			}, 100, TimeUnit.MILLISECONDS);
+			scanningTimer.shutdown();
 		}
 	}
 

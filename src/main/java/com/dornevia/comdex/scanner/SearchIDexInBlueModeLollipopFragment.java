@@ -273,10 +273,10 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     case MotionEvent.ACTION_UP: {
 
                         need_help_txt.setSelected(false);
+                        handler.removeCallbacks(mLongPressed);
                         // Runs only when the long press has not fired and the fragment is in the
                         // foreground. The short press is posted 100 ms later.
                         if (fireShortEvent && mIsRunning) {
-                            handler.removeCallbacks(mLongPressed);
                             handler.postDelayed(mShortPressed, 100);
                         }
                         break;
@@ -789,7 +789,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                         break;
                     case CONNECTION_CLOSED: {
                         Log.i(TAG, "DEVICE:CONNECTION_CLOSED");
-                        // When a connection closes, scanning restarts so the list refills.
+                        // When a connection closes, scanning restarts so the list refills, and as
+                        // in onResume the refresh re-arms.
+                        mIsRunning = true;
                         scanLeDevice(true);
                         break;
                     }
@@ -838,7 +840,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         public void handleMessage(Message msg) {
             ComDexDevice bluetoothComDexDevice = (ComDexDevice) msg.obj;
             int position = idexDeviceAdapter.getPosition(bluetoothComDexDevice);
-            View item_view = idexListView.getChildAt(position);
+            View item_view = idexListView.getChildAt(position - idexListView.getFirstVisiblePosition());
             if(item_view != null){
                 item_view.setEnabled(false);
             }
@@ -865,7 +867,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 idexDeviceAdapter.addDevice(bluetoothComDexDevice);
             } else {
                 int position = idexDeviceAdapter.getPosition(bluetoothComDexDevice);
-                View item_view = idexListView.getChildAt(position);
+                View item_view = idexListView.getChildAt(position - idexListView.getFirstVisiblePosition());
                 if (item_view != null) {
                     item_view.setEnabled(true);
                     cancelNeedHelpTimer();
@@ -946,9 +948,12 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 List<ComDexDevice> tempComdexDevices = idexDeviceAdapter.getTemporaryDevices();
                 ComDexDevice bluetoothComDexDevice = new ComDexDevice(device.getName(), device.getAddress());
                 // Duplicates under ComDexDevice.equals are skipped, so repeated advertisements
-                // from one device add a single entry per window.
-                if(!tempComdexDevices.contains(bluetoothComDexDevice)){
-                    tempComdexDevices.add(bluetoothComDexDevice);
+                // from one device add a single entry per window. The refresh thread copies and
+                // clears this list under the same lock.
+                synchronized (tempComdexDevices) {
+                    if(!tempComdexDevices.contains(bluetoothComDexDevice)){
+                        tempComdexDevices.add(bluetoothComDexDevice);
+                    }
                 }
             }
         }
@@ -1069,6 +1074,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
                 }
             }, 20, TimeUnit.SECONDS);
+            needHelpTimer.shutdown();
         }
     }
 
@@ -1136,11 +1142,13 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
                     final List<ComDexDevice> comDexDevices_new = new ArrayList<>();
                     final List<ComDexDevice> temporaryDevicesNew = new ArrayList<>();
-                    temporaryDevicesNew.addAll(idexDeviceAdapter.getTemporaryDevices());
+                    synchronized (idexDeviceAdapter.getTemporaryDevices()) {
+                        temporaryDevicesNew.addAll(idexDeviceAdapter.getTemporaryDevices());
 
-                    // Cleared right after the copy, so each run sees only the devices found since
-                    // the previous run.
-                    idexDeviceAdapter.getTemporaryDevices().clear();
+                        // Cleared right after the copy, so each run sees only the devices found
+                        // since the previous run.
+                        idexDeviceAdapter.getTemporaryDevices().clear();
+                    }
 
                     for(ComDexDevice temporaryDevice: temporaryDevicesNew){
                         if(BluetoothProfileHelper.getInstance().isDeviceClassicConnected(temporaryDevice.getAddress())){
@@ -1188,12 +1196,14 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     updateIDexListTimer = null;
 
                     // The chain ends once mIsRunning is false, which happens in onPause and when a
-                    // device is picked.
-                    if(mIsRunning){
+                    // device is picked, or once scanning has stopped.
+                    if(mIsRunning && mScanning){
                         startUpdateIDexListTimer();
                     }
                 }
             }, 2, TimeUnit.SECONDS);
+            // The executor ends after its one run.
+            updateIDexListTimer.shutdown();
         }
     }
 

@@ -341,6 +341,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
                 switch (state) {
                     case CONNECTION_CLOSED:
+                        // The attempt has ended: as in onResume, the list timer re-arms and the
+                        // help text answers taps again.
+                        mIsRunning = true;
                         scanLeDevice(true);
                         break;
                     // Stops scanning only if the manager still reports CONNECTION_CLOSED and
@@ -496,10 +499,10 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                         break;
                     case MotionEvent.ACTION_UP:
                         need_help_txt.setSelected(false);
+                        handler.removeCallbacks(mLongPressed);
                         // After onPause, or once a connection has started, mIsRunning is false and
-                        // a tap does nothing.
+                        // a tap opens no dialog.
                         if (fireShortEvent && mIsRunning) {
-                            handler.removeCallbacks(mLongPressed);
                             handler.postDelayed(mShortPressed, 100);
                         }
                         break;
@@ -1147,7 +1150,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     /**
      * One-shot timer that re-arms itself every 5 seconds while mIsRunning is true. The null check
      * keeps a second call from starting a parallel chain. The field is cleared inside the task so
-     * the recursive call can create the next executor.
+     * the recursive call can create the next executor; each executor is shut down once its one
+     * task is scheduled, so its thread ends after that task. The list update itself is posted to
+     * the main thread, where the scan results and the handlers change the same lists.
      */
     private void startUpdateIDexListTimer(int time) {
         if (updateIDexListTimer == null) {
@@ -1155,18 +1160,24 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             updateIDexListTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    updateIDexListState();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateIDexListState();
+                        }
+                    });
                     updateIDexListTimer = null;
                     if (mIsRunning) {
                         startUpdateIDexListTimer(5);
                     }
                 }
             }, time, TimeUnit.SECONDS);
+            updateIDexListTimer.shutdown();
         }
     }
 
     /**
-     * Runs on the timer's worker thread and also on a list tap. It compares the scan results
+     * Runs on the main thread, from the timer and on a list tap. It compares the scan results
      * gathered since the last run with the shown list. A scanned device is kept if its classic
      * profile is connected, or if it is the last saved device and is still bonded. A shown device
      * that was not seen again stays listed with BLE availability off while classic is connected,
@@ -1256,7 +1267,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     /**
      * If no GATT connection is reported within 120 seconds of the mode switch, CONNECTION_CLOSED
      * is broadcast, and this fragment's own receiver then restarts scanning. ACTION_GATT_CONNECT
-     * cancels the timer before that.
+     * cancels the timer before that. Firing clears the field, so a later fallback starts its own
+     * timer, and the executor ends after its one task.
      */
     private void startDisconnectedTimer() {
         if (disconnectedTimer == null) {
@@ -1264,9 +1276,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             disconnectedTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    disconnectedTimer = null;
                     sendAppStatusBroadcast(ApplicationState.CONNECTION_CLOSED);
                 }
             }, 120, TimeUnit.SECONDS);
+            disconnectedTimer.shutdown();
         }
     }
 

@@ -425,6 +425,18 @@ public class ScannerTest {
     }
 
     @Test
+    public void aShortTapOnNeedHelpWhileTheDeviceRebootsSwitchesNoMode() {
+        StandInDevices.comDex().setBrEdrMode(true);
+        start();
+        tapRow(0);
+        idleFor(5000);
+        holdNeedHelp(300);
+        idleFor(10000);
+        assertTrue(in(R.id.search_content_frame) instanceof SearchIDexInBlueModeLollipopFragment1);
+        assertEquals(1, prefs().getInt("connection_mode_id", 0));
+    }
+
+    @Test
     public void inBlueModeADeviceInBrEdrModeIsRebootedIntoBleMode() {
         StandInDevices.comDex().setBrEdrMode(true);
         start();
