@@ -114,7 +114,8 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     private GoogleApiClient mGoogleApiClient = null;
     private boolean fireShortEvent = true;
     /**
-     * Set true in onResume. Set false in onPause and when a device is picked.
+     * Set true in onResume and on CONNECTION_CLOSED. Set false in onPause and when a device is
+     * picked.
      */
     private boolean mIsRunning = true;
     private boolean mScanning = false;

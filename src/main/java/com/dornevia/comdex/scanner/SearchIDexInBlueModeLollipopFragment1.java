@@ -1239,8 +1239,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             }
 
             // The tapped device has just been seen advertising over BLE. Connecting here stops the
-            // timer from re-arming. Through scanLeDevice(false) it also clears selectedDevice, so
-            // the 5-second fallback in onItemClick no longer calls changeModeToBlue.
+            // timer from re-arming, and scanLeDevice(false) cancels a run already armed. It also
+            // clears selectedDevice, so the 5-second fallback in onItemClick no longer calls
+            // changeModeToBlue.
             if (selectedDevice != null && selectedDevice.equals(comDexDevice)) {
                 mIsRunning = false;
 
