@@ -58,7 +58,7 @@ public class CameraFragment extends BaseFragment {
         ((TextView) v.findViewById(R.id.title)).setText(R.string.mirror);
         ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
 
-        // Holds -1 when no front-facing camera exists; that id is passed to Camera.open unchanged.
+        // Holds -1 when no front-facing camera exists; then onResume opens no camera.
         mCameraId = findFirstFrontFacingCamera();
         mPreviewLayout = (RelativeLayout) rootView.findViewById(R.id.camPreview);
         // The fragment instance can outlive its view, so a preview from an earlier view is
@@ -72,7 +72,11 @@ public class CameraFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Selected means the preview is frozen; a tap switches between a frozen frame and
-                // the live preview. mCam is null until onResume opens it.
+                // the live preview. mCam is null until onResume opens it, and a tap then does
+                // nothing.
+                if (mCam == null) {
+                    return;
+                }
                 if (picture_mirror.isSelected()) {
                     mCam.startPreview();
                     picture_mirror.setSelected(false);
@@ -225,9 +229,14 @@ public class CameraFragment extends BaseFragment {
             // permission.
             FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-            // Camera.open throws RuntimeException when the camera is in use or cannot be opened.
+            // Camera.open throws RuntimeException when the camera is in use or cannot be opened;
+            // mCam then stays null and the next resume tries again.
             // Index 0 keeps the preview beneath the layout's other children.
-            mCam = Camera.open(cameraId);
+            try {
+                mCam = Camera.open(cameraId);
+            } catch (RuntimeException error) {
+                Log.d(TAG, "Error opening camera: " + error.getMessage());
+            }
             if (mCam != null) {
                 mCamPreview = new MirrorView(getActivity(), mCam);
                 layout.addView(mCamPreview, 0);
@@ -246,9 +255,9 @@ public class CameraFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Opens only when no camera is held and the view exists; an old preview is removed first
-        // so the layout holds one MirrorView.
-        if (mCam == null && mPreviewLayout != null) {
+        // Opens only when no camera is held, the view exists and a front camera was found; an old
+        // preview is removed first so the layout holds one MirrorView.
+        if (mCam == null && mPreviewLayout != null && mCameraId != -1) {
             if (mCamPreview != null) {
                 mPreviewLayout.removeView(mCamPreview);
             }

@@ -185,7 +185,9 @@ public class CdrmSettingsFragment extends BaseFragment {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            CDRMDevice device =  CDRMManager.getConnectedCdrmDevice();
+            // The setting is written to the ComDex device, so that is the one that must be
+            // connected.
+            ComDexDevice device =  ComDexManager.getConnectedComDexDevice();
             if (device != null) {
                 if (isChecked) {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.ENHANCE_SPEECH_PROGRAM, EnhanceSpeechProgram.Enable.getValue());

@@ -58,6 +58,11 @@ public class StoreLocatorFragment extends BaseFragment {
         super.onPause();
 
         ComDexApplication.getAppContext().unregisterReceiver(mInternetConnectionReceiver);
+        // onResume shows the popup again while there is still no network.
+        if(dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     @Override
@@ -103,6 +108,9 @@ public class StoreLocatorFragment extends BaseFragment {
                 }
             });
 
+            // Not cancelable, so OK, which leaves the screen, is the only way out and the
+            // hidden page is never left blank behind a closed popup.
+            al_d.setCancelable(false);
             dialog = al_d.create();
             dialog.show();
         }
@@ -166,8 +174,9 @@ public class StoreLocatorFragment extends BaseFragment {
             final String action = intent.getAction();
 
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
+                // The broadcast's own network may be one that was lost while another stays
+                // active, so the active network decides.
+                boolean isConnected = haveNetworkConnection();
 
                 if (isConnected) {  // if there is a connection
                     openWebView();

@@ -218,8 +218,21 @@ public class VideoGuideFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Releases the media player when the fragment goes away.
+        // Releases the receivers, the popups and the media player when the fragment goes away.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoDownloadedReceiver);
+        if (mInternetConnectionReceiver != null) {
+            ComDexApplication.getAppContext().unregisterReceiver(mInternetConnectionReceiver);
+            mInternetConnectionReceiver = null;
+        }
+        if (mMobileInternetConnectionReceiver != null) {
+            ComDexApplication.getAppContext().unregisterReceiver(mMobileInternetConnectionReceiver);
+            mMobileInternetConnectionReceiver = null;
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        hideProgressDialog();
         myVideoView.stopPlayback();
         super.onDestroy();
 
@@ -293,7 +306,7 @@ public class VideoGuideFragment extends BaseFragment {
         if (dialog == null) {
             if (mInternetConnectionReceiver == null) {
                 // Registered on the application context, so it stays active until one of the
-                // branches below or the OK button unregisters it.
+                // branches below, the OK button or onDestroy unregisters it.
                 mInternetConnectionReceiver = new BroadcastReceiver() {
 
                     @Override
@@ -301,7 +314,8 @@ public class VideoGuideFragment extends BaseFragment {
                         final String action = intent.getAction();
                         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                             // The download starts only when the file is absent and the status is
-                            // 0. For any other value the fragment just waits for the broadcast.
+                            // 0 or 3, as on entry. For any other value the fragment just waits for
+                            // the broadcast.
                             if (haveWiFINetworkConnection() && dialog != null) {
                                 if (mInternetConnectionReceiver != null) {
                                     ComDexApplication.getAppContext().unregisterReceiver(mInternetConnectionReceiver);
@@ -316,7 +330,7 @@ public class VideoGuideFragment extends BaseFragment {
                                 int status = settings.getInt(videoName + ".mp4", 0);
                                 boolean mediaExists = isMediaFileExist(videoName);
 
-                                if (!mediaExists && status == 0) {
+                                if (!mediaExists && (status == 0 || status == 3)) {
                                     downloadHelper.downloadVideo(videoName);
                                 }
                             } else if (haveMobileNetworkConnection() && dialog != null) {
@@ -389,7 +403,7 @@ public class VideoGuideFragment extends BaseFragment {
                                 int status = settings.getInt(videoName + ".mp4", 0);
                                 boolean mediaExists = isMediaFileExist(videoName);
 
-                                if (!mediaExists && status == 0) {
+                                if (!mediaExists && (status == 0 || status == 3)) {
                                     downloadHelper.downloadVideo(videoName);
                                 }
                             }

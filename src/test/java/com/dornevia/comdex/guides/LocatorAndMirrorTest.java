@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,6 +46,21 @@ public class LocatorAndMirrorTest extends MoreScreens {
     @After
     public void removeCameras() {
         ShadowCamera.clearCameraInfo();
+        CameraService.busy = false;
+    }
+
+    /** The phone's camera service: an unknown camera, or one another app holds, does not open. */
+    @Implements(Camera.class)
+    public static class CameraService extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy || cameraId < 0) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
     }
 
     private WebView webView() {
@@ -87,14 +105,31 @@ public class LocatorAndMirrorTest extends MoreScreens {
         assertEquals(FINDER_PAGE, shadowOf(webView()).getLastLoadedUrl());
     }
 
-    /** Opens the mirror on a phone with a back and a front camera and answers its permission question. */
-    private void openMirrorAndAnswer(boolean grant) {
+    @Test
+    public void theLocatorStaysWhenWifiGoesAndMobileDataStays() {
+        startInMoreTab(ConnectivityManager.TYPE_WIFI);
+        openMoreEntry(R.string.more_store_locator);
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.VISIBLE, webView().getVisibility());
+    }
+
+    /** Opens the mirror on a phone with a back and, if asked, a front camera and answers its permission question. */
+    private void openMirrorAndAnswer(boolean grant, boolean frontCamera) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        if (frontCamera) {
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(1, front);
+        }
         startInMoreTab(ConnectivityManager.TYPE_WIFI);
         openMoreEntry(R.string.more_mirror);
         assertEquals(activity.getString(R.string.mirror), title());
@@ -114,7 +149,7 @@ public class LocatorAndMirrorTest extends MoreScreens {
 
     @Test
     public void theMirrorShowsTheFrontCameraAndFreezesOnTap() throws Exception {
-        openMirrorAndAnswer(true);
+        openMirrorAndAnswer(true, true);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         RelativeLayout previewLayout = activity.findViewById(R.id.camPreview);
         View mirror = previewLayout.getChildAt(0);
@@ -139,7 +174,32 @@ public class LocatorAndMirrorTest extends MoreScreens {
 
     @Test
     public void withoutTheCameraPermissionTheMirrorLeaves() {
-        openMirrorAndAnswer(false);
+        openMirrorAndAnswer(false, true);
         assertTrue(moreListShown());
+    }
+
+    @Test
+    @Config(shadows = CameraService.class)
+    public void withoutAFrontCameraTheMirrorStaysEmpty() {
+        openMirrorAndAnswer(true, false);
+        assertEquals(activity.getString(R.string.mirror), title());
+        assertFalse(((RelativeLayout) activity.findViewById(R.id.camPreview)).getChildAt(0) instanceof CameraFragment.MirrorView);
+        tap(R.id.picture_mirror);
+    }
+
+    @Test
+    @Config(shadows = CameraService.class)
+    public void aCameraInUseOpensOnTheNextResume() {
+        CameraService.busy = true;
+        openMirrorAndAnswer(true, true);
+        RelativeLayout previewLayout = activity.findViewById(R.id.camPreview);
+        assertFalse(previewLayout.getChildAt(0) instanceof CameraFragment.MirrorView);
+        tap(R.id.picture_mirror);
+
+        CameraService.busy = false;
+        controller.pause();
+        controller.resume();
+        assertTrue(previewLayout.getChildAt(0) instanceof CameraFragment.MirrorView);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 }

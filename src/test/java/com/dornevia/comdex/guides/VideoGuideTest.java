@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcelable;
 import android.widget.VideoView;
 
 import com.dornevia.comdex.BteVideoGuidesFragment;
@@ -11,6 +12,8 @@ import com.dornevia.comdex.CicVideoGuidesFragment;
 import com.dornevia.comdex.R;
 import com.dornevia.comdex.VideoGuideFragment;
 import com.dornevia.comdex.firebase.DownloadService;
+import com.dornevia.comdex.gatt.comdex.ComDexManager;
+import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.videostore.VideoStore;
 
 import org.junit.After;
@@ -168,5 +171,54 @@ public class VideoGuideTest extends MoreScreens {
         Thread.sleep(100);
         idle();
         assertTrue(screen() instanceof BteVideoGuidesFragment);
+    }
+
+    /** The phone joins a Wi-Fi network while the video screen waits. */
+    private void wifiConnects() {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** Downloaded once (status 3), the file has since gone (a broken file is deleted on playback). */
+    private void startWithAGoneVideo(int networkType) throws Exception {
+        start(VIDEOS, networkType);
+        RuntimeEnvironment.getApplication().getSharedPreferences("comdex_prefs_file", 0).edit().putInt("bte_clean.mp4", 3).commit();
+        openMoreEntry(R.string.more_bte_videos);
+        tap(R.id.bte_change_filter_layout);
+        assertNull(nextDownload());
+    }
+
+    @Test
+    public void aGoneVideoIsDownloadedWhenWifiComesAfterNoNetwork() throws Exception {
+        startWithAGoneVideo(NO_NETWORK);
+        wifiConnects();
+        runDownloadService();
+        assertEquals(phoneFile("bte_clean.mp4").getPath(), video().getVideoPath());
+    }
+
+    @Test
+    public void aGoneVideoIsDownloadedWhenWifiComesAfterMobileData() throws Exception {
+        startWithAGoneVideo(ConnectivityManager.TYPE_MOBILE);
+        wifiConnects();
+        runDownloadService();
+        assertEquals(phoneFile("bte_clean.mp4").getPath(), video().getVideoPath());
+    }
+
+    @Test
+    public void whenTheDemoEndsUnderTheNoInternetPopupItCloses() throws Exception {
+        start(VIDEOS, NO_NETWORK);
+        openMoreEntry(R.string.more_ite_videos);
+        tap(R.id.cic_clean_tip_layout);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+
+        ComDexManager.setApplicationState(ApplicationState.CONNECTION_CLOSED);
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.CONNECTION_CLOSED);
+        activity.sendBroadcast(intent);
+        idle();
+        assertFalse(dialog.isShowing());
+        wifiConnects();
+        assertNull(nextDownload());
     }
 }
