@@ -105,6 +105,7 @@ public class NeedHelpDialogFragment extends DialogFragment {
         // Drops the target fragment before state is saved, so a recreated dialog holds no target
         // reference.
         setTargetFragment(null, -1);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -114,9 +115,8 @@ public class NeedHelpDialogFragment extends DialogFragment {
         //tokenize to compare
         StringTokenizer st_fw_version = new StringTokenizer(firmware_version, ".");
         StringTokenizer st_min_fw_version = new StringTokenizer(MIN_FW_VERSION_FOR_RESSET_CHAPTER, ".");
-        // Compares part by part and stops at the shorter version, so "1.0" counts as equal and
-        // passes, as does a string with no parts. For example, "1.1.0" passes on 1 > 0 and "1.0.9"
-        // fails on 9 < 24.
+        // Compares part by part and stops at the shorter version. For example, "1.1.0" passes on
+        // 1 > 0 and "1.0.9" fails on 9 < 24.
         while(st_fw_version.hasMoreElements() && st_min_fw_version.hasMoreElements()) {
             try{
                 // Any part that is not a plain integer, such as "24b", makes the whole check fail.
@@ -132,7 +132,8 @@ public class NeedHelpDialogFragment extends DialogFragment {
                 return false;
             }
         }
-        //all compared parts are equal
-        return true;
+        //all compared parts are equal: a version with fewer parts than the minimum, such as "1.0"
+        //or an empty string, is below it
+        return !st_min_fw_version.hasMoreElements();
     }
 }
