@@ -109,7 +109,7 @@ public class ConnectionGuideFragment extends BaseFragment {
         // true at 1 > 0, "1.0.9" gives false at 9 < 24.
         StringTokenizer st_fw_version = new StringTokenizer(firmware_version, ".");
         StringTokenizer st_min_fw_version = new StringTokenizer(MIN_FW_VERSION_FOR_RESSET_CHAPTER, ".");
-        // Stays true when every compared part is equal, so "1.0.24" itself shows the chapter.
+        // Stays true when every part of the minimum is matched, so "1.0.24" itself shows the chapter.
         boolean result = true;
 
         while (st_fw_version.hasMoreElements() && st_min_fw_version.hasMoreElements()) {
@@ -123,15 +123,15 @@ public class ConnectionGuideFragment extends BaseFragment {
                 return false;
             }
             if (fw_version > min_fw_version) {
-                result = true;
-                break;
+                return true;
             }
             else if (fw_version < min_fw_version) {
                 result = false;
                 break;
             }
         }
-        return result;
+        // A version with fewer parts than the minimum, such as "1.0" or "", is below it.
+        return result && !st_min_fw_version.hasMoreElements();
     }
 
     @Override
