@@ -157,7 +157,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     private Runnable mShortPressed = new Runnable() {
         public void run() {
             // This runs 100 ms after the release, so the fragment may have been detached by then.
-            if (mActivity != null) {
+            if (mActivity != null && isAdded()) {
                 Bundle eventParams = new Bundle();
                 eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
@@ -289,8 +289,10 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 ComDexDevice bluetoothComDexDevice = new ComDexDevice(device.getName(), device.getAddress());
                 // The same equality check is used here. The list is drained on every update timer
                 // tick.
-                if (!temporaryDevices.contains(bluetoothComDexDevice)) {
-                    temporaryDevices.add(bluetoothComDexDevice);
+                synchronized (temporaryDevices) {
+                    if (!temporaryDevices.contains(bluetoothComDexDevice)) {
+                        temporaryDevices.add(bluetoothComDexDevice);
+                    }
                 }
             }
         }
@@ -327,10 +329,12 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 scanLeDevice(false);
             } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
                 ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
-                // CONNECTION_CLOSED restarts scanning. START_CONNECTING stops the scan only when
-                // the manager still reports CONNECTION_CLOSED and Bluetooth is on.
+                // CONNECTION_CLOSED restarts scanning and the refresh. START_CONNECTING stops the
+                // scan only when the manager still reports CONNECTION_CLOSED and Bluetooth is on.
                 switch (state) {
                     case CONNECTION_CLOSED:
+                        // As in onResume, so the list keeps refreshing and Need Help answers again.
+                        mIsRunning = true;
                         scanLeDevice(true);
                         break;
                     case START_CONNECTING:
@@ -602,7 +606,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         final String address = selectedDevice.getAddress();
         selectedDevice = null;
         // With mIsRunning false, the update timer chain stops after its current tick and the Need
-        // Help short press is blocked until onResume.
+        // Help short press is blocked until onResume or a CONNECTION_CLOSED broadcast.
         mIsRunning = false;
         //Start timer to set APP Status Closed
         startDisconnectedTimer();
@@ -1110,7 +1114,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                     List<ComDexDevice> availableComdexBClassicDevices = new ArrayList<>();
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
-                            if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
+                            if (isComdexDevice(device) && BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
                                 ComDexDevice comDexDevice = new ComDexDevice(device.getName(), device.getAddress());
                                 availableComdexBClassicDevices.add(comDexDevice);
                             }
@@ -1120,8 +1124,11 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                     List<ComDexDevice> availableComdexBLEDevices = new ArrayList<>();
                     // Snapshot and clear the BLE sightings, so each 2 s tick only sees devices
                     // that advertised since the previous tick.
-                    availableComdexBLEDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
-                    idexDeviceAdapter.getTemporaryDevices().clear();
+                    // The scan callback adds on the main thread, so both hold the list's lock.
+                    synchronized (idexDeviceAdapter.getTemporaryDevices()) {
+                        availableComdexBLEDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
+                        idexDeviceAdapter.getTemporaryDevices().clear();
+                    }
 
                     for (ComDexDevice comDexDevice :
                             availableComdexBClassicDevices) {
@@ -1152,8 +1159,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                     for (ComDexDevice comDexDevice :
                             availableComdexBClassicDevices) {
                         // Classic-connected devices not seen over BLE are added. The add handler
-                        // skips ones already listed. Unlike checkPairedDevices, this loop does no
-                        // name check.
+                        // skips ones already listed. Like checkPairedDevices, only COM-DEX names
+                        // were collected above.
                         if (!availableComdexBLEDevices.contains(comDexDevice)) {
                             mAddDeviceHandler.sendMessage(Message.obtain(null, 0, comDexDevice));
                         }
@@ -1169,6 +1176,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                     }
                 }
             }, 2, TimeUnit.SECONDS);
+            // Each tick has its own executor: its thread ends once the one task has run.
+            updateIDexListTimer.shutdown();
         }
     }
 
@@ -1191,10 +1200,13 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 public void run() {
                     // If no GATT connection cancels this within 120 s, CONNECTION_CLOSED is
                     // broadcast. This fragment's own receiver, while registered, then restarts
-                    // scanning.
+                    // scanning. Clearing the field lets a later mode switch start a new fallback.
+                    disconnectedTimer = null;
                     sendAppStatusBroadcast(ApplicationState.CONNECTION_CLOSED);
                 }
             }, 120, TimeUnit.SECONDS);
+            // The executor's thread ends once the one task has run or been cancelled.
+            disconnectedTimer.shutdown();
         }
     }
 

@@ -30,6 +30,7 @@ import com.dornevia.comdex.NeedHelpConnectionDialogFragment;
 import com.dornevia.comdex.R;
 import com.dornevia.comdex.RemoteFragment;
 import com.dornevia.comdex.StatusPauseFragment;
+import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
 import com.dornevia.comdex.devices.StandInComDex;
 import com.dornevia.comdex.devices.StandInDevices;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
@@ -52,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -422,6 +425,44 @@ public class ScannerTest {
         assertTrue(StandInDevices.comDex().isConnected());
         assertTrue(in(R.id.content_frame) instanceof RemoteFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
+    }
+
+    @Test
+    public void inGreenModeTheRefreshListsNoOtherClassicConnectedHeadset() throws InterruptedException {
+        prefs().edit().putInt("connection_mode_id", 2).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).setName("Headset");
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(headset);
+        shadowOf(adapter).setBondedDevices(bonded);
+        BluetoothA2dp a2dp = ReflectionHelpers.getField(BluetoothProfileHelper.getInstance(), "bluetoothA2dp");
+        shadowOf(a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
+        start();
+        Thread.sleep(2500);
+        idle();
+        assertEquals(1, deviceList().getAdapter().getCount());
+        assertEquals(StandInComDex.NAME, rowName(0));
+    }
+
+    @Test
+    public void inGreenModeEachRefreshLeavesNoIdleTimerThreadBehind() throws InterruptedException {
+        prefs().edit().putInt("connection_mode_id", 2).commit();
+        start();
+        int before = idleTimerThreads();
+        // Three refreshes, 2 s apart; the count is taken between two of them.
+        Thread.sleep(7000);
+        assertTrue(idleTimerThreads() <= before);
+    }
+
+    private static int idleTimerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            if (Arrays.toString(stack).contains("DelayedWorkQueue.take")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
