@@ -156,7 +156,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         @Override
         public void run() {
 
-            if (mActivity != null) {
+            // Posted 100 ms ahead, so the fragment may have been detached by then.
+            if (mActivity != null && isAdded()) {
                 Bundle params = new Bundle();
 
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
@@ -334,8 +335,10 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 List<ComDexDevice> temporaryDevices = idexDeviceAdapter.getTemporaryDevices();
                 ComDexDevice bluetoothComDexDevice = new ComDexDevice(device.getName(), device.getAddress());
 
-                if (!temporaryDevices.contains(bluetoothComDexDevice)) {
-                    temporaryDevices.add(bluetoothComDexDevice);
+                synchronized (temporaryDevices) {
+                    if (!temporaryDevices.contains(bluetoothComDexDevice)) {
+                        temporaryDevices.add(bluetoothComDexDevice);
+                    }
                 }
             }
         }
@@ -397,7 +400,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     case CONNECTION_CLOSED:
                         Log.i(TAG, "DEVICE:CONNECTION_CLOSED");
                         // Also reached through the 10 s fallback broadcast, so a mode change that
-                        // never connects resumes scanning.
+                        // never connects resumes scanning. As in onResume, the refresh loop and
+                        // Need Help taps run again.
+                        mIsRunning = true;
                         scanLeDevice(true);
                         break;
                 }
@@ -549,12 +554,13 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                         // long press does not also open the help dialog.
                         if(fireShortEvent) {
 
+                            // The pending long press is cancelled on every early release, so a
+                            // quick tap never toggles the mode.
+                            handler.removeCallbacks(mLongPressed);
+
                             // While mIsRunning is false (paused, or a device was chosen), a tap
                             // opens nothing.
                             if (mIsRunning) {
-                                // The pending long press is cancelled before the short one is
-                                // posted, so a quick tap never toggles the mode.
-                                handler.removeCallbacks(mLongPressed);
                                 handler.postDelayed(mShortPressed, 100);
                             }
                         }
@@ -1197,8 +1203,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                     Log.d(TAG, "Update IDex List");
 
-                    // Bonded devices count here only while BluetoothProfileHelper reports a live
-                    // classic connection.
+                    // Bonded COM-DEX devices count here only while BluetoothProfileHelper reports a
+                    // live classic connection, as in checkPairedDevices.
                     final Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                     final List<ComDexDevice> availableComdexBClassicDevices = new ArrayList<>();
 
@@ -1206,7 +1212,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                         for (BluetoothDevice device : pairedDevices) {
 
-                            if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
+                            if (isComdexDevice(device) && BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
                                 ComDexDevice comDexDevice = new ComDexDevice(device.getName(), device.getAddress());
                                 availableComdexBClassicDevices.add(comDexDevice);
                             }
@@ -1217,9 +1223,12 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     // Copying and then clearing the scan results means each pass sees only devices
                     // heard since the previous pass. A device that stops advertising is no longer
                     // counted as found over BLE.
-                    availableComdexBLEDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
+                    // The scan callback adds on the main thread, so both hold the list's lock.
+                    synchronized (idexDeviceAdapter.getTemporaryDevices()) {
+                        availableComdexBLEDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
 
-                    idexDeviceAdapter.getTemporaryDevices().clear();
+                        idexDeviceAdapter.getTemporaryDevices().clear();
+                    }
 
                     //Drop the classic devices that were also found over BLE
                     Iterator<ComDexDevice> iter = availableComdexBClassicDevices.iterator();
@@ -1233,17 +1242,17 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                         }
                     }
 
-                    //Mark listed devices without a remaining classic connection as available over BLE
-                    final List<ComDexDevice> availableComdexDevices = idexDeviceAdapter.getLeDevices();
+                    //Mark listed devices seen over BLE in this pass as available over BLE
+                    // A copy, because the handlers change the adapter's list on the main thread.
+                    final List<ComDexDevice> availableComdexDevices = new ArrayList<>(idexDeviceAdapter.getLeDevices());
 
                     iter = availableComdexDevices.iterator();
                     while (iter.hasNext()) {
                         ComDexDevice comDexDevice = iter.next();
 
-                        // Every listed device that is not left in the classic-only list is posted
-                        // to mDisableDeviceHandler, which sets its availableBLE flag to true. This
-                        // includes devices just seen over BLE.
-                        if (!availableComdexBClassicDevices.contains(comDexDevice)) {
+                        // Every listed device heard over BLE since the previous pass is posted to
+                        // mDisableDeviceHandler, which sets its availableBLE flag to true.
+                        if (availableComdexBLEDevices.contains(comDexDevice)) {
                             mDisableDeviceHandler.sendMessage(Message.obtain(null, 0, comDexDevice));
 
                         }
@@ -1270,6 +1279,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     }
                 }
             }, 2, TimeUnit.SECONDS);
+            // Each pass has its own executor: its thread ends once the one task has run.
+            updateIDexListTimer.shutdown();
         }
     }
 
@@ -1284,8 +1295,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
     }
 
     /**
-     * While disconnectedTimer is set, further calls do nothing. Its only task broadcasts
-     * CONNECTION_CLOSED once, 10 s after scheduling.
+     * While disconnectedTimer is set, further calls do nothing. Its only task clears it and
+     * broadcasts CONNECTION_CLOSED once, 10 s after scheduling.
      */
     private void startDisconnectedTimer() {
 
@@ -1296,9 +1307,12 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             disconnectedTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    disconnectedTimer = null;
                     sendAppStatusBroadcast(ApplicationState.CONNECTION_CLOSED);
                 }
             }, 10, TimeUnit.SECONDS);
+            // The executor's thread ends once the one task has run or been cancelled.
+            disconnectedTimer.shutdown();
         }
     }
 
