@@ -106,7 +106,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
      */
     private Runnable mShortPressed = new Runnable() {
         public void run() {
-            if (mActivity != null) {
+            // Posted 100 ms ahead, so the fragment may have been detached by then.
+            if (mActivity != null && isAdded()) {
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
@@ -208,8 +209,9 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         public void handleMessage(Message message) {
             final ComDexDevice bluetoothComDexDevice = (ComDexDevice) message.obj;
             int position = idexDeviceAdapter.getPosition(bluetoothComDexDevice);
-            // item_view is null when no child exists at that index, and then nothing is disabled.
-            final View item_view = idexListView.getChildAt(position);
+            // Children are the visible rows only. item_view is null when the row is not shown, and
+            // then nothing is disabled.
+            final View item_view = idexListView.getChildAt(position - idexListView.getFirstVisiblePosition());
             if (item_view != null) {
                 item_view.setEnabled(false);
             }
@@ -241,7 +243,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 startNeedHelpTimer();
             } else {
                 int position = idexDeviceAdapter.getPosition(bluetoothComDexDevice);
-                final View item_view = idexListView.getChildAt(position);
+                final View item_view = idexListView.getChildAt(position - idexListView.getFirstVisiblePosition());
                 if (item_view != null) {
                     item_view.setEnabled(true);
                     cancelNeedHelpTimer();
@@ -277,8 +279,10 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     List<ComDexDevice> temporaryDevices = idexDeviceAdapter.getTemporaryDevices();
                     ComDexDevice bluetoothComDexDevice = new ComDexDevice(device.getName(), device.getAddress());
                     // The same device is reported many times per window, so it is kept only once.
-                    if (!temporaryDevices.contains(bluetoothComDexDevice)) {
-                        temporaryDevices.add(bluetoothComDexDevice);
+                    synchronized (temporaryDevices) {
+                        if (!temporaryDevices.contains(bluetoothComDexDevice)) {
+                            temporaryDevices.add(bluetoothComDexDevice);
+                        }
                     }
                 }
             } else {
@@ -318,6 +322,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 switch (applicationState) {
                     case CONNECTION_CLOSED:
                         Log.i(TAG, "DEVICE:CONNECTION_CLOSED");
+                        // As in onResume, so the scan cycle runs on and Need Help answers again.
+                        mIsRunning = true;
                         scanLeDevice(true);
                         break;
                     case START_CONNECTING:
@@ -499,11 +505,13 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
 
                         need_help_txt.setSelected(false);
 
-                        // A release before the hold completes cancels the mode switch and opens
-                        // help instead, but only while running.
-                        if(fireShortEvent && mIsRunning) {
+                        // A release before the hold completes cancels the mode switch, and opens
+                        // help instead while running.
+                        if(fireShortEvent) {
                             handler.removeCallbacks(mLongPressed);
-                            handler.postDelayed(mShortPressed, 100);
+                            if(mIsRunning) {
+                                handler.postDelayed(mShortPressed, 100);
+                            }
                         }
                         break;
                 }
@@ -686,12 +694,12 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     Log.d(TAG, "SCAN ENABLE");
                     startScanningTimer();
                 } else {
+                    Log.d(TAG, "SCAN DISABLE");
+                    cancelUpdateIDexListTimer();
+                    cancelScanningTimer();
+                    cancelNeedHelpTimer();
                     if (mBluetoothAdapter != null) {
                         if (mBluetoothAdapter.isEnabled()) {
-                            Log.d(TAG, "SCAN DISABLE");
-                            cancelUpdateIDexListTimer();
-                            cancelScanningTimer();
-                            cancelNeedHelpTimer();
                             if (mBluetoothLeScanner != null) {
                                 if (mBluetoothAdapter.isEnabled()) {
                                     Log.d(TAG, "STOP SCANNING");
@@ -789,11 +797,21 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                         }
                     }
                     if (openHeedHelpDialog) {
-                        openNeedHelpDialog(true);
+                        // Fragment transactions belong on the main thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    openNeedHelpDialog(true);
+                                }
+                            }
+                        });
                     }
                     needHelpTimer = null;
                 }
             }, 20, TimeUnit.SECONDS);
+            // The executor's thread ends once the one task has run or been cancelled.
+            needHelpTimer.shutdown();
         }
     }
 
@@ -837,13 +855,13 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     }
                     updateIDexListTimer = null;
                     Log.d(TAG, "Update IDex List");
-                    // Every bonded device the profile helper reports as classic-connected is
-                    // collected here, with no name filter.
+                    // Every bonded COM-DEX device the profile helper reports as classic-connected
+                    // is collected here, as in checkPairedDevices.
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                     List<ComDexDevice> availableComdexBClassicDevices = new ArrayList<>();
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
-                            if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
+                            if (isComdexDevice(device) && BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
                                 ComDexDevice comDexDevice = new ComDexDevice(device.getName(), device.getAddress());
                                 availableComdexBClassicDevices.add(comDexDevice);
                             }
@@ -852,8 +870,10 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     // Take a snapshot of the devices seen by the scan callback during this window,
                     // then empty the shared list so the next window starts fresh.
                     List<ComDexDevice> availableComdexBLEDevices = new ArrayList<>();
-                    availableComdexBLEDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
-                    idexDeviceAdapter.getTemporaryDevices().clear();
+                    synchronized (idexDeviceAdapter.getTemporaryDevices()) {
+                        availableComdexBLEDevices.addAll(idexDeviceAdapter.getTemporaryDevices());
+                        idexDeviceAdapter.getTemporaryDevices().clear();
+                    }
                     // A classic-connected device that was also seen advertising over LE is dropped
                     // from the classic set. It is neither added nor re-enabled below.
                     Iterator<ComDexDevice> iter = availableComdexBClassicDevices.iterator();
@@ -866,7 +886,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     // A listed device that is not in the remaining classic set gets its row
                     // disabled and starts the need-help countdown. On Lollipop and later in green
                     // mode, tapping a disabled row takes the mode-change path.
-                    List<ComDexDevice> availableComdexDevices = idexDeviceAdapter.getLeDevices();
+                    // A copy, because the handlers change the adapter's list on the main thread.
+                    List<ComDexDevice> availableComdexDevices = new ArrayList<>(idexDeviceAdapter.getLeDevices());
                     iter = availableComdexDevices.iterator();
                     while (iter.hasNext()) {
                         ComDexDevice comDexDevice = iter.next();
@@ -887,6 +908,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     }
                 }
             }, 3, TimeUnit.SECONDS);
+            // Each round has its own executor: its thread ends once the one task has run.
+            updateIDexListTimer.shutdown();
         }
     }
 
@@ -914,6 +937,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     }
                 }
             }, 100, TimeUnit.MILLISECONDS);
+            // Each round has its own executor: its thread ends once the one task has run.
+            scanningTimer.shutdown();
         }
     }
 
@@ -936,8 +961,9 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
     }
 
     /**
-     * If no GATT connect arrives within 10 s of a mode change, it broadcasts CONNECTION_CLOSED.
-     * This fragment's own receiver reacts to that by scanning again.
+     * If no GATT connect arrives within 10 s of a mode change, it clears itself, so a later mode
+     * change starts a new one, and broadcasts CONNECTION_CLOSED. This fragment's own receiver
+     * reacts to that by scanning again.
      */
     private void startDisconnectedTimer() {
         if (disconnectedTimer == null) {
@@ -945,9 +971,12 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
             disconnectedTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    disconnectedTimer = null;
                     sendAppStatusBroadcast(ApplicationState.CONNECTION_CLOSED);
                 }
             }, 10, TimeUnit.SECONDS);
+            // The executor's thread ends once the one task has run or been cancelled.
+            disconnectedTimer.shutdown();
         }
     }
 
