@@ -95,10 +95,7 @@ public class LocatorAndMirrorTest extends MoreScreens {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        announceWifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(View.VISIBLE, webView().getVisibility());
@@ -111,13 +108,18 @@ public class LocatorAndMirrorTest extends MoreScreens {
         openMoreEntry(R.string.more_store_locator);
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        announceWifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.VISIBLE, webView().getVisibility());
+    }
+
+    /** Broadcasts a connectivity change naming the Wi-Fi network in the given state. */
+    private static void announceWifi(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
     }
 
     /** Opens the mirror on a phone with a back and, if asked, a front camera and answers its permission question. */
