@@ -11,6 +11,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.LedStatus;
 import com.dornevia.comdex.model.MicrophoneGain;
 import com.dornevia.comdex.model.ProfileStatus;
@@ -85,17 +86,17 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         connectedCdrmDevice = new CDRMDevice(deviceName, deviceAddress);
         super.onDeviceConnected(deviceAddress, deviceName);
 
-        final SharedPreferences prefs = mContext.getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int cdrmOnceConnect  = prefs.getInt("cdrm_once_connect", 0);
+        final SharedPreferences prefs = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int cdrmOnceConnect  = prefs.getInt(Constants.CDRM_ONCE_CONNECT, 0);
         // The flag persists across runs, so the analytics user property is set only on the first
         // ever CDRM connection.
         if(cdrmOnceConnect == 0){
             // set user property in firebase analytics describing that user have CDRM device
-            FirebaseAnalytics.getInstance(mContext).setUserProperty("Have_CDRM", "YES");
+            FirebaseAnalytics.getInstance(mContext).setUserProperty(Constants.HAVE_CDRM, Constants.YES);
 
             //set flag indicated that device connected once
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("cdrm_once_connect", 1);
+            editor.putInt(Constants.CDRM_ONCE_CONNECT, 1);
             editor.commit();
         }
 
@@ -116,23 +117,23 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         // listeners are told through the ComDex current-profile action.
         if(connectedDevice != null){
             connectedDevice.setCurrentProfile(ProfileStatus.Idle);
-            Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-            intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", ProfileStatus.Idle.getValue());
+            Intent intent = new Intent(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+            intent.putExtra(EXTRA_DATA, ProfileStatus.Idle.getValue());
             mContext.sendBroadcast(intent);
 
         }
 
-        final SharedPreferences prefs = mContext.getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // Pairs with onDeviceReady: cdrm_available goes to 0 and the disconnect time is recorded
         // in one synchronous commit.
         SharedPreferences.Editor editor = prefs.edit();
 
         //set cdrm not ready for use
-        editor.putInt("cdrm_available", 0);
+        editor.putInt(Constants.CDRM_AVAILABLE, 0);
 
         //set dissconnect time
         long time = System.currentTimeMillis();
-        editor.putLong("cdrm_disconnect_time", time);
+        editor.putLong(Constants.CDRM_DISCONNECT_TIME, time);
 
         editor.commit();
 
@@ -150,9 +151,9 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         // Only this path sets cdrm_available to 1.
         applicationState = ApplicationState.REEDY_TO_USE;
 
-        final SharedPreferences prefs = mContext.getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("cdrm_available", 1);
+        editor.putInt(Constants.CDRM_AVAILABLE, 1);
         editor.commit();
 
         Log.d("CDRMManager", "onDeviceReady" );
@@ -172,7 +173,7 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
 
         connectedCdrmDevice.setBatteryLevel(value);
         Intent intent = new Intent(ACTION_GATT_BATTERY_LEVEL);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -237,7 +238,7 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         connectedCdrmDevice.setStreamingStatus(streamingStatus);
         Intent intent = new Intent(ACTION_GATT_STREAM_STATUS);
         // The raw integer is broadcast, not the mapped enum.
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -246,18 +247,18 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
      * CDRM_STREAMING; any other status maps to CDRM_Idle.
      */
     public void updateCurrentProfile(StreamingStatus newStreamingStatus){
-        Intent intentUpdateProfile = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
+        Intent intentUpdateProfile = new Intent(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
         ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
         if(comDexDevice != null){
 
             if(StreamingStatus.Enable == newStreamingStatus ){
                 comDexDevice.setCurrentProfile(ProfileStatus.CDRM_STREAMING);
 
-                intentUpdateProfile.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", ProfileStatus.CDRM_STREAMING.getValue());
+                intentUpdateProfile.putExtra(EXTRA_DATA, ProfileStatus.CDRM_STREAMING.getValue());
             }
             else{
                 comDexDevice.setCurrentProfile(ProfileStatus.CDRM_Idle);
-                intentUpdateProfile.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", ProfileStatus.CDRM_Idle.getValue());
+                intentUpdateProfile.putExtra(EXTRA_DATA, ProfileStatus.CDRM_Idle.getValue());
             }
 
             mContext.sendBroadcast(intentUpdateProfile);
@@ -269,7 +270,7 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         MicrophoneGain microphoneGain = MicrophoneGain.getGainByValue(value);
         connectedCdrmDevice.setMicrophoneGain(microphoneGain);
         Intent intent = new Intent(ACTION_GATT_MICROPHONE_GAIN);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -278,14 +279,14 @@ public class CDRMManager extends GattManagerCallbacks implements ICDRMManagerCal
         LedStatus ledStatus = LedStatus.getLedStatusByValue(value);
         connectedCdrmDevice.setLedStatus(ledStatus);
         Intent intent = new Intent(ACTION_GATT_LED_STATUS);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
     @Override
     public void onChargingStatusReceived(Integer value) {
         Intent intent = new Intent(ACTION_GATT_CHARGING_STATUS);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 

@@ -17,6 +17,7 @@ import com.dornevia.comdex.model.BoostMediaGain;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ChargingStatus;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.EnhanceSpeechProgram;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.NeckloopStatus;
@@ -95,7 +96,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         applicationState = ApplicationState.START_CONNECTING;
         super.onDeviceConnecting(mDeviceAddress, mDeviceName);
         Intent intent = new Intent(ACTION_APPLICATION_STATE_CHANGED);
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.START_CONNECTING);
+        intent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.START_CONNECTING);
         mContext.sendBroadcast(intent);
         // If neither connected nor disconnected is reported within 120 s, the state falls back to
         // CONNECTION_CLOSED. A timer left from an earlier connection is cancelled first, as on
@@ -113,16 +114,15 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         // dereference it.
         connectedComDexDevice = new ComDexDevice(mDeviceName, mDeviceAddress);
         super.onDeviceConnected(mDeviceAddress, mDeviceName);
-        SharedPreferences settings = mContext.getSharedPreferences("comdex_prefs_file", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // The analytics user property is set once per app data. The stored flag keeps later
         // connections from setting it again.
-        int comdex_once_connect = settings.getInt("comdex_once_connect", 0);
+        int comdex_once_connect = settings.getInt(Constants.COMDEX_ONCE_CONNECT, 0);
         if (comdex_once_connect == 0) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-            String comdex = "YES";
-            mFirebaseAnalytics.setUserProperty("Have_COMDEX", comdex);
+            mFirebaseAnalytics.setUserProperty(Constants.HAVE_COM_DEX, Constants.YES);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("comdex_once_connect", 1);
+            editor.putInt(Constants.COMDEX_ONCE_CONNECT, 1);
             editor.commit();
         }
     }
@@ -131,7 +131,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         applicationState = ApplicationState.START_DISCONNECTING;
         super.onDeviceDisconnecting();
         Intent intent = new Intent(ACTION_APPLICATION_STATE_CHANGED);
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.START_DISCONNECTING);
+        intent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.START_DISCONNECTING);
         mContext.sendBroadcast(intent);
     }
 
@@ -150,12 +150,12 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
 
     @Override
     public void onServicesDiscovered(boolean optionalServicesFound) {
-        SharedPreferences settings = mContext.getSharedPreferences("comdex_prefs_file", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        // This requires onDeviceConnected to have set connectedComDexDevice. Mode 0 is
-        // MODE_PRIVATE, and commit writes synchronously before the base class continues.
-        editor.putString("device_address",connectedComDexDevice.getAddress());
-        editor.putString("device_name",connectedComDexDevice.getName());
+        // This requires onDeviceConnected to have set connectedComDexDevice. commit writes
+        // synchronously before the base class continues.
+        editor.putString(Constants.DEVICE_ADDRESS,connectedComDexDevice.getAddress());
+        editor.putString(Constants.DEVICE_NAME,connectedComDexDevice.getName());
         editor.commit();
         super.onServicesDiscovered(optionalServicesFound);
     }
@@ -177,10 +177,10 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         if(ChargingStatus.Charging == connectedComDexDevice.getChargingStatus() ||
                 NeckloopStatus.Open == connectedComDexDevice.getNeckloopStatus() ) {
             applicationState = ApplicationState.ALLOW_ONLY_STATUS;
-            intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.ALLOW_ONLY_STATUS);
+            intent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.ALLOW_ONLY_STATUS);
         }else{
             applicationState = ApplicationState.REEDY_TO_USE;
-            intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.REEDY_TO_USE);
+            intent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.REEDY_TO_USE);
         }
         mContext.sendBroadcast(intent);
         super.onDeviceReady();
@@ -201,14 +201,14 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         // throws here.
         connectedComDexDevice.setBatteryLevel(value);
         final Intent batteryIntent = new Intent(ACTION_GATT_BATTERY_LEVEL);
-        batteryIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        batteryIntent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(batteryIntent);
     }
 
     @Override
     public void onActivateAppReceived(Integer value) {
         final Intent intent = new Intent(ACTION_GATT_ACTIVATE_APP);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -217,7 +217,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         MicrophoneStatus microphoneStatus  = MicrophoneStatus.getStatusByValue(value);
         connectedComDexDevice.setMicrophoneStatus(microphoneStatus);
         final Intent intent = new Intent(ACTION_GATT_MICROPHONE_STATUS);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -226,13 +226,13 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         NeckloopStatus neckloopStatus  = NeckloopStatus.getStatusByValue(value);
         connectedComDexDevice.setNeckloopStatus(neckloopStatus);
         final Intent neckloopIntent = new Intent(ACTION_GATT_NECKLOOP_STATUS);
-        neckloopIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        neckloopIntent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(neckloopIntent);
         // Only the broadcast announces ALLOW_ONLY_STATUS; the applicationState field keeps its
         // value. Nothing is broadcast here when the neckloop is closed again.
         if(NeckloopStatus.Open == neckloopStatus){
             Intent applicationIntent = new Intent(ACTION_APPLICATION_STATE_CHANGED);
-            applicationIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.ALLOW_ONLY_STATUS);
+            applicationIntent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.ALLOW_ONLY_STATUS);
             mContext.sendBroadcast(applicationIntent);
         }
     }
@@ -260,7 +260,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
             connectedComDexDevice.setMicrophoneStatus(MicrophoneStatus.Enable);
         }
         final Intent intent = new Intent(ACTION_GATT_CURRENT_PROFILE);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -269,13 +269,13 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         ChargingStatus chargingStatus  = ChargingStatus.getStatusByValue(value);
         connectedComDexDevice.setChargingStatus(chargingStatus);
         final Intent intent = new Intent(ACTION_GATT_CHARGING_STATUS);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
         // As with the neckloop, only the broadcast changes, not applicationState. No broadcast is
         // sent when charging stops.
         if( ChargingStatus.Charging == chargingStatus){
             Intent applicationIntent = new Intent(ACTION_APPLICATION_STATE_CHANGED);
-            applicationIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.ALLOW_ONLY_STATUS);
+            applicationIntent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.ALLOW_ONLY_STATUS);
             mContext.sendBroadcast(applicationIntent);
         }
     }
@@ -285,7 +285,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
     public void onSerialNumberReceived(String value) {
         connectedComDexDevice.setSerialNo(value);
         final Intent intent = new Intent(ACTION_GATT_SERIAL_NUMBER);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -336,7 +336,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         // setFirmwareVersionNumber, and only the formatted text is broadcast.
         connectedComDexDevice.setFirmwareVersion(numericSoftwareRevision);
         final Intent intent = new Intent(ACTION_GATT_SOFTWARE_REVISION);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", numericSoftwareRevision);
+        intent.putExtra(EXTRA_DATA, numericSoftwareRevision);
         mContext.sendBroadcast(intent);
     }
 
@@ -450,7 +450,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
         BoostMediaGain boostMediaGain  = BoostMediaGain.getStatusByValue(value);
         connectedComDexDevice.setBoostMediaGain(boostMediaGain);
         final Intent intent = new Intent(ACTION_GATT_BOOST_MEDIA_VOLUME);
-        intent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         mContext.sendBroadcast(intent);
     }
 
@@ -484,7 +484,7 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
             applicationState = ApplicationState.CONNECTION_CLOSED;
             Log.d("ComDexManager", " Connection Closed event");
             Intent intent = new Intent(ACTION_APPLICATION_STATE_CHANGED);
-            intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) ApplicationState.CONNECTION_CLOSED);
+            intent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.CONNECTION_CLOSED);
             mContext.sendBroadcast(intent);
         }
     }
