@@ -3,6 +3,9 @@ package com.dornevia.comdex.bluetooth;
 import android.content.Intent;
 
 import com.dornevia.comdex.ComDexApplication;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
+import com.dornevia.comdex.gatt.cdrm.CDRMManager;
+import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ComDexDevice;
 
 /**
@@ -40,9 +43,9 @@ public class BluetoothHelper {
     public void connectMultipleTimes(ComDexDevice device) {
         // Sends the same action and extras as connect(), so the receiver cannot tell the two calls
         // apart.
-        Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_NAME", device.getName());
+        Intent gattServiceIntent = new Intent(ComDexManager.ACTION_GATT_CONNECT);
+        gattServiceIntent.putExtra(GattManagerCallbacks.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        gattServiceIntent.putExtra(GattManagerCallbacks.EXTRA_DEVICE_NAME, device.getName());
         gattServiceIntent.setPackage(ComDexApplication.getAppContext().getPackageName());
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
@@ -56,9 +59,9 @@ public class BluetoothHelper {
     public void connect(ComDexDevice device) {
         // device must not be null; its address and name are read straight into extras for the
         // comdex connect action.
-        Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_NAME", device.getName());
+        Intent gattServiceIntent = new Intent(ComDexManager.ACTION_GATT_CONNECT);
+        gattServiceIntent.putExtra(GattManagerCallbacks.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        gattServiceIntent.putExtra(GattManagerCallbacks.EXTRA_DEVICE_NAME, device.getName());
         gattServiceIntent.setPackage(ComDexApplication.getAppContext().getPackageName());
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
@@ -68,7 +71,7 @@ public class BluetoothHelper {
      */
     public void disconnect() {
         // Carries no address; whatever handles this action decides which connection to close.
-        Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECT");
+        Intent gattServiceIntent = new Intent(ComDexManager.ACTION_GATT_DISCONNECT);
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
 
@@ -80,9 +83,9 @@ public class BluetoothHelper {
      */
     public void invokeCharacteristic(String serviceUUID, String characteristicUUID) {
         // Both UUIDs travel as strings; the read result is not returned to the caller.
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_READ_CHARACTERISTIC");
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
+        Intent characteristicIntent = new Intent(ComDexManager.ACTION_GATT_READ_CHARACTERISTIC);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID, serviceUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID, characteristicUUID);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 
@@ -96,12 +99,12 @@ public class BluetoothHelper {
     public void invokeCharacteristic(String serviceUUID, String characteristicUUID, int value) {
         // The int and byte-array writes share the data key but use different actions, so a
         // receiver tells the value type by action, not by key.
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC");
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
+        Intent characteristicIntent = new Intent(ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID, serviceUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID, characteristicUUID);
         // The data key has a different prefix from the UUID keys; receivers must read it under
         // exactly this string.
-        characteristicIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_DATA, value);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 
@@ -113,10 +116,10 @@ public class BluetoothHelper {
      * @param value              the byte array value to be written to that characteristic
      */
     public void invokeCharacteristic(String serviceUUID, String characteristicUUID, byte[] value) {
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC");
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        Intent characteristicIntent = new Intent(ComDexManager.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID, serviceUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID, characteristicUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_DATA, value);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 
@@ -128,9 +131,9 @@ public class BluetoothHelper {
     public void connectCDRM(ComDexDevice device) {
         // The CDRM variants use the cdrm action prefix but the same extra keys as the comdex
         // variants.
-        Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_CONNECT");
-        gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        gattServiceIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_NAME", device.getName());
+        Intent gattServiceIntent = new Intent(CDRMManager.ACTION_GATT_CONNECT);
+        gattServiceIntent.putExtra(GattManagerCallbacks.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        gattServiceIntent.putExtra(GattManagerCallbacks.EXTRA_DEVICE_NAME, device.getName());
         gattServiceIntent.setPackage(ComDexApplication.getAppContext().getPackageName());
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
@@ -140,7 +143,7 @@ public class BluetoothHelper {
      */
     public void disconnectCDRM() {
         // Targets only the cdrm disconnect action; the comdex connection is left to disconnect().
-        Intent gattServiceIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECT");
+        Intent gattServiceIntent = new Intent(CDRMManager.ACTION_GATT_DISCONNECT);
         ComDexApplication.getAppContext().sendBroadcast(gattServiceIntent);
     }
 
@@ -151,9 +154,9 @@ public class BluetoothHelper {
      * @param characteristicUUID the characteristic to be read
      */
     public void invokeCDRMCharacteristic(String serviceUUID, String characteristicUUID) {
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_READ_CHARACTERISTIC");
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
+        Intent characteristicIntent = new Intent(CDRMManager.ACTION_GATT_READ_CHARACTERISTIC);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID, serviceUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID, characteristicUUID);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 
@@ -165,10 +168,10 @@ public class BluetoothHelper {
      * @param value              the value to be written to that characteristic
      */
     public void invokeCDRMCharacteristic(String serviceUUID, String characteristicUUID, int value) {
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC");
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        Intent characteristicIntent = new Intent(CDRMManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID, serviceUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID, characteristicUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_DATA, value);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 
@@ -180,10 +183,10 @@ public class BluetoothHelper {
      * @param value              the byte array value to be written to that characteristic
      */
     public void invokeCDRMCharacteristic(String serviceUUID, String characteristicUUID, byte[] value) {
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC");
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID", serviceUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID", characteristicUUID);
-        characteristicIntent.putExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", value);
+        Intent characteristicIntent = new Intent(CDRMManager.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID, serviceUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID, characteristicUUID);
+        characteristicIntent.putExtra(GattManagerCallbacks.EXTRA_DATA, value);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 
@@ -192,7 +195,7 @@ public class BluetoothHelper {
      */
     public void invokeMuteCommands() {
         // No extras are sent; the mute payload is not built here.
-        Intent characteristicIntent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_MUTE_COMMANDS");
+        Intent characteristicIntent = new Intent(ComDexManager.ACTION_GATT_WRITE_MUTE_COMMANDS);
         ComDexApplication.getAppContext().sendBroadcast(characteristicIntent);
     }
 

@@ -15,9 +15,12 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMGattManager;
+import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexGattManager;
+import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.notification.NotificationController;
@@ -87,82 +90,82 @@ public class ComDexGattService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
-                String address = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS");
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
+                String address = intent.getStringExtra(GattManagerCallbacks.EXTRA_DEVICE_ADDRESS);
                 final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                 //connect as Primary or CRDM device based on mode
                 mComDexGattManager.connectBasedOnMode(device);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECT".equals(action)) {
+            else if (ComDexManager.ACTION_GATT_DISCONNECT.equals(action)) {
                 mComDexGattManager.disconnect();
                 if(mCdrmGattManager != null){
                     mCdrmGattManager.disconnect();
                 }
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (ComDexManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 if(mCdrmGattManager != null){
                     mCdrmGattManager.disconnect();
                 }
             }
             else
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DEVICE_READY".equals(action)) {
+            if (ComDexManager.ACTION_GATT_DEVICE_READY.equals(action)) {
                 mComDexGattManager.readCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX,
                         ComDexCharacteristicAttributes.CDRM_CONNECTED_MAC_INFO);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_READ_CHARACTERISTIC".equals(action)) {
-                String serviceUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID");
-                String characteristicUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
+            else if (ComDexManager.ACTION_GATT_READ_CHARACTERISTIC.equals(action)) {
+                String serviceUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID);
+                String characteristicUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
 
                 mComDexGattManager.readCharacteristic(serviceUUID, characteristicUUID);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC".equals(action)) {
-                String serviceUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID");
-                String characteristicUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
-                int value = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            else if (ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(action)) {
+                String serviceUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID);
+                String characteristicUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
+                int value = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 mComDexGattManager.writeCharacteristic(serviceUUID, characteristicUUID, value);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC".equals(action)) {
-                String serviceUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID");
-                String characteristicUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
-                byte[] value = intent.getByteArrayExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA");
+            else if (ComDexManager.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC.equals(action)) {
+                String serviceUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID);
+                String characteristicUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
+                byte[] value = intent.getByteArrayExtra(GattManagerCallbacks.EXTRA_DATA);
                 mComDexGattManager.writeCharacteristic(serviceUUID, characteristicUUID, value);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_MUTE_COMMANDS".equals(action)) {
+            else if (ComDexManager.ACTION_GATT_WRITE_MUTE_COMMANDS.equals(action)) {
                 mComDexGattManager.writeMuteCommand();
             }
 
 
-            if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_CONNECT".equals(action)) {
+            if (CDRMManager.ACTION_GATT_CONNECT.equals(action)) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        String address = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_DEVICE_ADDRESS");
+                        String address = intent.getStringExtra(GattManagerCallbacks.EXTRA_DEVICE_ADDRESS);
                         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                         mCdrmGattManager.connect(device);
                     }
                 });
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECT".equals(action)) {
+            else if (CDRMManager.ACTION_GATT_DISCONNECT.equals(action)) {
                 if(mCdrmGattManager != null) {
                     mCdrmGattManager.disconnect();
                 }
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_READ_CHARACTERISTIC".equals(action)) {
-                String serviceUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID");
-                String characteristicUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
+            else if (CDRMManager.ACTION_GATT_READ_CHARACTERISTIC.equals(action)) {
+                String serviceUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID);
+                String characteristicUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
 
                 mCdrmGattManager.readCharacteristic(serviceUUID, characteristicUUID);
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC".equals(action)) {
-                String serviceUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID");
-                String characteristicUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
-                int value = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            else if (CDRMManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(action)) {
+                String serviceUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID);
+                String characteristicUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
+                int value = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 mCdrmGattManager.writeCharacteristic(serviceUUID, characteristicUUID, value);
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC".equals(action)) {
-                String serviceUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_SERVICE_UUID");
-                String characteristicUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
-                byte[] value = intent.getByteArrayExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA");
+            else if (CDRMManager.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC.equals(action)) {
+                String serviceUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_SERVICE_UUID);
+                String characteristicUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
+                byte[] value = intent.getByteArrayExtra(GattManagerCallbacks.EXTRA_DATA);
                 mCdrmGattManager.writeCharacteristic(serviceUUID, characteristicUUID, value);
             }
         }
@@ -173,21 +176,21 @@ public class ComDexGattService extends Service {
      */
     private static IntentFilter makeLEInteractionFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DEVICE_READY");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_READ_CHARACTERISTIC");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_MUTE_COMMANDS");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DEVICE_READY);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_READ_CHARACTERISTIC);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_WRITE_MUTE_COMMANDS);
 
         //add CDRM actions
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_READ_CHARACTERISTIC");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC");
+        intentFilter.addAction(CDRMManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECT);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_READ_CHARACTERISTIC);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_WRITE_BYTE_VALUE_CHARACTERISTIC);
         return intentFilter;
     }
 
@@ -202,8 +205,8 @@ public class ComDexGattService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 switch (state) {
                     case REEDY_TO_USE:
                     case ALLOW_ONLY_STATUS:
@@ -231,7 +234,7 @@ public class ComDexGattService extends Service {
      */
     private static IntentFilter makeAppConnectionStateFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         return intentFilter;
     }
 
