@@ -204,8 +204,8 @@ public class DeviceConnectionModeHandler {
         // Uses the same preferences file and key as isBlueMode. A missing key reads as id 0, which
         // ConnectionMode then maps.
         SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if (ConnectionMode.GREEN == connectionMode) {
         	
@@ -224,8 +224,8 @@ public class DeviceConnectionModeHandler {
      */
     public static boolean isBlueMode() {
     	SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if (ConnectionMode.BLUE == connectionMode) {
         	
@@ -307,10 +307,10 @@ public class DeviceConnectionModeHandler {
                 	ComDexApplication.getAppContext().unregisterReceiver(mVendorSpecificHeadsetEventReceiver);
                 	
                     SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(
-                            "comdex_prefs_file", Context.MODE_PRIVATE); 
+                            Constants.PREFS_NAME, Context.MODE_PRIVATE); 
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("device_address", selectedDevice.getAddress());
-                    editor.putString("device_name", selectedDevice.getName());
+                    editor.putString(Constants.DEVICE_ADDRESS, selectedDevice.getAddress());
+                    editor.putString(Constants.DEVICE_NAME, selectedDevice.getName());
                     // commit writes synchronously, so both values are stored before onReceive
                     // returns.
                     editor.commit();
