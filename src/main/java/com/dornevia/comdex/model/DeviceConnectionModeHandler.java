@@ -175,7 +175,7 @@ public class DeviceConnectionModeHandler {
 
         	    problematicPhones.put("motorola", motorolaPhones);
         	    
- 		List<String> htHeasyPhones = Arrays.asList(
+ 		List<String> huaweiPhones = Arrays.asList(
  		        "ALE-L21",
  		        "ALE-L23",
  		        "HUAWEI GRA-CL00",
@@ -186,7 +186,7 @@ public class DeviceConnectionModeHandler {
  		        "HUAWEI GRA-UL10"
  		        );
 
- 		        problematicPhones.put("huawei", htHeasyPhones);
+ 		        problematicPhones.put("huawei", huaweiPhones);
 
     }
 
@@ -238,24 +238,24 @@ public class DeviceConnectionModeHandler {
         }
     }
         
-    public static void changeDeviceMode(Context context, final BluetoothDevice m_oBluetoothDevice, final DeviceModeRequest mode) {
+    public static void changeDeviceMode(Context context, final BluetoothDevice bluetoothDevice, final DeviceModeRequest mode) {
             // Stored before any check, so a null or unbonded device still replaces the previous
             // target.
-            selectedDevice = m_oBluetoothDevice;
-            if (m_oBluetoothDevice != null) {
+            selectedDevice = bluetoothDevice;
+            if (bluetoothDevice != null) {
                 try {
                     // Only bonded devices get the request, and others are skipped without notice.
-                    if (BluetoothDevice.BOND_BONDED == m_oBluetoothDevice.getBondState()) {
+                    if (BluetoothDevice.BOND_BONDED == bluetoothDevice.getBondState()) {
                         // Listens for the device's confirmation; registered once at a time.
                         try {
                             ComDexApplication.getAppContext().unregisterReceiver(mVendorSpecificHeadsetEventReceiver);
                         } catch (IllegalArgumentException notRegistered) {
                         }
                         ComDexApplication.getAppContext().registerReceiver(mVendorSpecificHeadsetEventReceiver, makeVendorSpecificHeadsetEventFilter());
-                        BluetoothAdapter m_oBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         // The proxy is delivered asynchronously, so the command goes out after
                         // this method has returned.
-                        m_oBluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+                        bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                             @Override
                             public void onServiceDisconnected(int arg0) {
                             }
@@ -263,9 +263,9 @@ public class DeviceConnectionModeHandler {
                             @Override
                             public void onServiceConnected(int profile, final BluetoothProfile proxy) {
                                 if (profile == BluetoothProfile.HEADSET) {
-                                    BluetoothHeadset mBluetoothHeadset = (BluetoothHeadset) proxy;
+                                    BluetoothHeadset bluetoothHeadset = (BluetoothHeadset) proxy;
                                     // Sends CMD with the mode string, so BR_EDR sends "WDXAPP:1".
-                                    mBluetoothHeadset.sendVendorSpecificResultCode(m_oBluetoothDevice, CMD, mode.getValue());
+                                    bluetoothHeadset.sendVendorSpecificResultCode(bluetoothDevice, CMD, mode.getValue());
                                 }
                             }
                         }, BluetoothProfile.HEADSET);
