@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
+import android.util.DisplayMetrics;
 
 import com.dornevia.comdex.R;
 
@@ -64,9 +65,9 @@ public class ComdexBatteryLevel {
 		BitmapFactory.Options bfo = new BitmapFactory.Options();
 		// Equal source and target density with inScaled off keep each decoded image at its
 		// resource pixel size, whatever the screen density.
-		bfo.inDensity = 160;
+		bfo.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		bfo.inScaled = false;
-		bfo.inTargetDensity = 160;
+		bfo.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 		bfo.inSampleSize = size;
 
 		device_btn_center = factory.decodeResource(resource,
@@ -141,9 +142,9 @@ public class ComdexBatteryLevel {
 			mDeivceLevel = 0;
 
 		if ((mDeivceLevel > 0) && (mDeivceLevel <= 5))
-			fill_paint.setColor(0xFFFF0000);
+			fill_paint.setColor(Color.RED);
 		else if ((mDeivceLevel > 5) && (mDeivceLevel <= 20))
-			fill_paint.setColor(0xFFFFFF00);
+			fill_paint.setColor(Color.YELLOW);
 		else if ((mDeivceLevel > 20) && (mDeivceLevel <= 100))
 			fill_paint.setColor(0xAA46FA46);
 
