@@ -137,15 +137,15 @@ public class ComdexBatteryLevel {
 	 * Level is a percentage and negatives clamp to 0. 1–5 paints red, 6–20 yellow and 21–100
 	 * translucent green; 0 or above 100 keeps the previous call's colour.
 	 */
-	public void setLevel(int mDeivceLevel , NeckloopStatus neckloopStatus, ChargingStatus chargingStatus) {
-		if (mDeivceLevel < 0)
-			mDeivceLevel = 0;
+	public void setLevel(int level , NeckloopStatus neckloopStatus, ChargingStatus chargingStatus) {
+		if (level < 0)
+			level = 0;
 
-		if ((mDeivceLevel > 0) && (mDeivceLevel <= 5))
+		if ((level > 0) && (level <= 5))
 			fill_paint.setColor(Color.RED);
-		else if ((mDeivceLevel > 5) && (mDeivceLevel <= 20))
+		else if ((level > 5) && (level <= 20))
 			fill_paint.setColor(Color.YELLOW);
-		else if ((mDeivceLevel > 20) && (mDeivceLevel <= 100))
+		else if ((level > 20) && (level <= 100))
 			fill_paint.setColor(0xAA46FA46);
 
 		// The same bitmap is redrawn on every call, so it is cleared first or the old fill would
@@ -177,7 +177,7 @@ public class ComdexBatteryLevel {
 		
 		// The fill rises from the body's bottom. With body_h 200 and level 30, top is top_h + 140.
 		// Integer division truncates, and level 0 gives an empty rectangle.
-		int top = top_h + (body_h * (100 - mDeivceLevel) / 100);
+		int top = top_h + (body_h * (100 - level) / 100);
 		int right = left_w + body_w;
 		int bottom = top_h + body_h;
 		RectF rect = new RectF(left_w, top, right, bottom);
