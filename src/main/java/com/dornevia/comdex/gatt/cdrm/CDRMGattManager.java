@@ -54,9 +54,9 @@ public class CDRMGattManager extends GattManager<ICDRMManagerCallbacks> {
 
         @Override
         public boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
-            final BluetoothGattCharacteristic currentProfileGattCharacteristic =
+            final BluetoothGattCharacteristic streamStatusCharacteristic =
                     getGattCharacteristic(gatt, CDRMServiceAttributes.DORNEVIA_CDRM, STREAM_STATUS);
-            return (currentProfileGattCharacteristic != null);
+            return (streamStatusCharacteristic != null);
         }
 
         @Override
@@ -73,7 +73,6 @@ public class CDRMGattManager extends GattManager<ICDRMManagerCallbacks> {
         @Override
         protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final String uuid = characteristic.getUuid().toString();
-            CDRMCharacteristicAttributes.getName(uuid);
             if (BATTERY_LEVEL.equals(uuid)) {
                 // This can be null: BluetoothGattCharacteristic.getIntValue returns null when the
                 // value is shorter than one byte.
@@ -146,8 +145,6 @@ public class CDRMGattManager extends GattManager<ICDRMManagerCallbacks> {
         // NullPointerException.
         final BluetoothGattCharacteristic characteristic = getGattCharacteristic(mBluetoothGatt, serviceUUID, characteristicUUID);
         addRequest(Request.newReadRequest(characteristic));
-        CDRMCharacteristicAttributes.getName(characteristicUUID);
-
     }
 
     public void writeCharacteristic(String serviceUUID, String characteristicUUID, int command) {
@@ -198,9 +195,8 @@ public class CDRMGattManager extends GattManager<ICDRMManagerCallbacks> {
                 UUID.fromString(SERIAL_NUMBER_STRING).equals(characteristic.getUuid()) ||
                 UUID.fromString(SOFTWARE_REVISION_STRING).equals(characteristic.getUuid())
                 ) {
-            byte[] data1 = characteristic.getValue();
             // This decodes with the platform default charset, which is UTF-8 on Android.
-            data = new String(data1);
+            data = new String(characteristic.getValue());
         }
         return data;
     }

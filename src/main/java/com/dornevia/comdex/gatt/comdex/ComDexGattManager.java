@@ -103,7 +103,6 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
             // UUID.toString() yields lowercase text, which is what the string constants are
             // compared against.
             final String uuid = characteristic.getUuid().toString();
-            final String _name = ComDexCharacteristicAttributes.getName(uuid);
             if (ComDexCharacteristicAttributes.BATTERY_LEVEL.equals(uuid)) {
                 Integer data = getIntValue(characteristic);
                 mCallbacks.onBatteryValueReceived(data);
@@ -151,7 +150,7 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final String uuid = characteristic.getUuid().toString();
-            final String _name = ComDexCharacteristicAttributes.getName(uuid);
+            final String name = ComDexCharacteristicAttributes.getName(uuid);
             // A completed write passes the written value to the same callbacks used for reads and
             // notifications.
             if (ComDexCharacteristicAttributes.BOOST_MEDIA_VOLUME.equals(uuid)) {
@@ -162,13 +161,13 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
                 mCallbacks.onEnhanceSpeechStatusReceived(data);
             }
             // Logged for every completed write, including characteristics not matched above.
-            logMessage("SUCCESSFULLY WRITE CHARACTERISTIC - " + _name);
+            logMessage("SUCCESSFULLY WRITE CHARACTERISTIC - " + name);
         }
 
         @Override
         public void onCharacteristicNotified(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final String uuid = characteristic.getUuid().toString();
-            final String _name = ComDexCharacteristicAttributes.getName(uuid);
+            final String name = ComDexCharacteristicAttributes.getName(uuid);
             if (ComDexCharacteristicAttributes.ACTIVATE_APP.equals(uuid)) {
                 mCallbacks.onActivateAppReceived(getIntValue(characteristic));
             } else if (ComDexCharacteristicAttributes.MICROPHONE_CONTROL.equals(uuid)) {
@@ -204,7 +203,7 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
                     mCallbacks.onCdrmConnectedInfoReceived(null);
                 }
             }
-            logMessage("RESPONSE CHARACTERISTIC notified - " + _name);
+            logMessage("RESPONSE CHARACTERISTIC notified - " + name);
         }
     };
 
@@ -215,7 +214,6 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
     public void readCharacteristic(String serviceUUID, String characteristicUUID) {
         final BluetoothGattCharacteristic characteristic = getGattCharacteristic(mBluetoothGatt, serviceUUID, characteristicUUID);
         addRequest(Request.newReadRequest(characteristic));
-        final String _name = ComDexCharacteristicAttributes.getName(characteristicUUID);
     }
 
     /**
@@ -230,8 +228,8 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
     public void writeCharacteristic(String serviceUUID, String characteristicUUID, byte[] command) {
         final BluetoothGattCharacteristic characteristic = getGattCharacteristic(mBluetoothGatt, serviceUUID, characteristicUUID);
         addRequest(Request.newWriteRequest(characteristic, command));
-        String _name = ComDexCharacteristicAttributes.getName(characteristicUUID);
-        logMessage("REQUEST CHARACTERISTIC WRITE - " + _name);
+        String name = ComDexCharacteristicAttributes.getName(characteristicUUID);
+        logMessage("REQUEST CHARACTERISTIC WRITE - " + name);
     }
 
     public void onAppStatusChange(ApplicationState applicationState) {
@@ -305,8 +303,7 @@ public class ComDexGattManager extends GattManager<IComDexManagerCallbacks> {
         } else if (UUID.fromString(ComDexCharacteristicAttributes.CDRM_CONNECTED_NAME_INFO).equals(characteristic.getUuid())) {
             value = new String(characteristic.getValue());
         } else if (UUID.fromString(ComDexCharacteristicAttributes.CDRM_CONNECTED_MAC_INFO).equals(characteristic.getUuid())) {
-            byte[] mac = characteristic.getValue();
-            value = new String(mac);
+            value = new String(characteristic.getValue());
         }
         return value;
     }
