@@ -44,8 +44,6 @@ public class CDRMCharacteristicAttributes {
         attributes.put(SERIAL_NUMBER_STRING, "SERIAL NUMBER STRING");
         attributes.put(SOFTWARE_REVISION_STRING, "SOFTWARE REVISION");
         attributes.put(DEVICE_NAME, "DEVICE NAME");
-
-        attributes.put(DEVICE_NAME, "DEVICE NAME");
     }
 
     /**
