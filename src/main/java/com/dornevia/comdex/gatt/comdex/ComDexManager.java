@@ -90,11 +90,11 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
     }
 
     @Override
-    public void onDeviceConnecting(String mDeviceAddress, String mDeviceName) {
+    public void onDeviceConnecting(String deviceAddress, String deviceName) {
         // The state is set before the base class and receivers are notified, so
         // getApplicationState already returns START_CONNECTING to them.
         applicationState = ApplicationState.START_CONNECTING;
-        super.onDeviceConnecting(mDeviceAddress, mDeviceName);
+        super.onDeviceConnecting(deviceAddress, deviceName);
         Intent intent = new Intent(ACTION_APPLICATION_STATE_CHANGED);
         intent.putExtra(EXTRA_APPLICATION_STATE, (Parcelable) ApplicationState.START_CONNECTING);
         mContext.sendBroadcast(intent);
@@ -106,21 +106,21 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
     }
 
     @Override
-    public void onDeviceConnected(String mDeviceAddress, String mDeviceName) {
+    public void onDeviceConnected(String deviceAddress, String deviceName) {
         // Stops the connecting timeout so that it cannot close a link that has just been
         // established.
         cancelConnectionClosedTimer();
         // The device model is set before the base class runs, and the status callbacks below
         // dereference it.
-        connectedComDexDevice = new ComDexDevice(mDeviceName, mDeviceAddress);
-        super.onDeviceConnected(mDeviceAddress, mDeviceName);
+        connectedComDexDevice = new ComDexDevice(deviceName, deviceAddress);
+        super.onDeviceConnected(deviceAddress, deviceName);
         SharedPreferences settings = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // The analytics user property is set once per app data. The stored flag keeps later
         // connections from setting it again.
         int comdex_once_connect = settings.getInt(Constants.COMDEX_ONCE_CONNECT, 0);
         if (comdex_once_connect == 0) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-            mFirebaseAnalytics.setUserProperty(Constants.HAVE_COM_DEX, Constants.YES);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
+            firebaseAnalytics.setUserProperty(Constants.HAVE_COM_DEX, Constants.YES);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(Constants.COMDEX_ONCE_CONNECT, 1);
             editor.commit();
@@ -310,16 +310,16 @@ public class ComDexManager extends GattManagerCallbacks implements IComDexManage
             }
             numericSoftwareRevision = parts[0] + "." + parts[1] + " (" + revision + ")";
 
-            String[] testSize = revision.split("\\.");
+            String[] revisionParts = revision.split("\\.");
             // Only a single numeric revision is padded to two digits. "1.2.15" gives "1.2 (15)",
             // "1.2.3" gives "1.2 (03)", and "1.2.0" or a negative revision gives "1.2 (00)". A
             // non-numeric revision such as "3b" is kept as it is.
-            if (testSize.length == 1) {
+            if (revisionParts.length == 1) {
                 try {
-                    Integer x = new Integer(revision);
-                    if (x > 9) {
+                    Integer revisionNumber = new Integer(revision);
+                    if (revisionNumber > 9) {
                         numericSoftwareRevision = parts[0] + "." + parts[1] + " (" + revision + ")";
-                    } else if (x > 0) {
+                    } else if (revisionNumber > 0) {
                         numericSoftwareRevision = parts[0] + "." + parts[1] + " (" + "0" + revision + ")";
                     } else {
                         numericSoftwareRevision = parts[0] + "." + parts[1] + " (" + "00" + ")";
