@@ -121,7 +121,7 @@ public class BluetoothProfileHelper {
      */
     public boolean isDeviceClassicConnected(String address) {
         // is A2DP Connected
-        BluetoothDevice d = null;
+        BluetoothDevice matchedDevice = null;
         boolean isA2DPConnected = false;
         boolean isHeadsetConnected = false;
         if (bluetoothA2dp != null) {
@@ -130,14 +130,14 @@ public class BluetoothProfileHelper {
                 // Plain String.equals, so the address must match getAddress exactly, e.g.
                 // upper-case hex with colons.
                 if (bluetoothDevice.getAddress().equals(address)) {
-                    d = bluetoothDevice;
+                    matchedDevice = bluetoothDevice;
                     break;
                 }
             }
-            if (d != null) {
+            if (matchedDevice != null) {
                 // The state is read again for the matched device, so one that drops between the
                 // two calls counts as not connected.
-                int connectionState = bluetoothA2dp.getConnectionState(d);
+                int connectionState = bluetoothA2dp.getConnectionState(matchedDevice);
                 if (BluetoothProfile.STATE_CONNECTED == connectionState) {
                     isA2DPConnected = true;
                 }
@@ -145,19 +145,19 @@ public class BluetoothProfileHelper {
         }
 
         // is Headset Connected
-        d = null;
+        matchedDevice = null;
         if (bluetoothHeadset != null) {
 
             List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
             for (BluetoothDevice bluetoothDevice : devices) {
                 if (bluetoothDevice.getAddress().equals(address)) {
-                    d = bluetoothDevice;
+                    matchedDevice = bluetoothDevice;
                     break;
                 }
             }
 
-            if (d != null) {
-                int connectionState = bluetoothHeadset.getConnectionState(d);
+            if (matchedDevice != null) {
+                int connectionState = bluetoothHeadset.getConnectionState(matchedDevice);
                 if (BluetoothProfile.STATE_CONNECTED == connectionState) {
                     isHeadsetConnected = true;
                 }
