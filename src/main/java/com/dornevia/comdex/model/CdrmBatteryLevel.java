@@ -91,17 +91,17 @@ public class CdrmBatteryLevel {
     }
 
 
-    public void setLevel(int l) {
+    public void setLevel(int level) {
         // Only negatives are clamped. Levels 1–5 are red, 6–20 yellow and 21–100 translucent
         // green. Level 0, and anything above 100, set no colour, so the previous colour stays.
-        if (l < 0) {
-            l = 0;
+        if (level < 0) {
+            level = 0;
         }
-        if (l > 0 && l <= 5) {
+        if (level > 0 && level <= 5) {
             fill_paint.setColor(Color.RED);
-        } else if (l > 5 && l <= 20) {
+        } else if (level > 5 && level <= 20) {
             fill_paint.setColor(Color.YELLOW);
-        } else if (l > 20 && l <= 100) {
+        } else if (level > 20 && level <= 100) {
             fill_paint.setColor(0xAA46FA46);
         }
 
@@ -114,9 +114,9 @@ public class CdrmBatteryLevel {
         canvas.drawBitmap(device_central, left_w, 0, bitmap_paint);
         canvas.drawBitmap(device_clip_right, left_w + body_w, 0, bitmap_paint);
 
-        // Top edge of the fill, measured from the top. With body_h 200 and l 30, 200*70/100 = 140,
+        // Top edge of the fill, measured from the top. With body_h 200 and level 30, 200*70/100 = 140,
         // so rows 140–200 are filled. Integer division truncates.
-        int body_rect_height = body_h * (100 - l) / 100;
+        int body_rect_height = body_h * (100 - level) / 100;
         RectF body_rect = new RectF(left_w, body_rect_height, left_w + body_w, body_h);
         canvas.drawRoundRect(body_rect, 0, 0, fill_paint);
 
