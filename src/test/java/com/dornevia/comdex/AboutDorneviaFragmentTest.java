@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 
-/** About (job 19): the app's version, both devices' serial numbers and firmware. */
+/** About: the app's version, both devices' serial numbers and firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutDorneviaFragmentTest extends ControlScreens {
 

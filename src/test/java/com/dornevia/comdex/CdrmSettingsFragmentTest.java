@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** CDRM settings (job 17): the microphone's light, enhance speech, leaving when the CDRM goes. */
+/** CDRM settings: the microphone's light, enhance speech, leaving when the CDRM goes. */
 @RunWith(RobolectricTestRunner.class)
 public class CdrmSettingsFragmentTest extends ControlScreens {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Free Focus (job 14): the five microphone directions and the info dialog. */
+/** Free Focus: the five microphone directions and the info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeFocusFragmentTest extends ControlScreens {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The MICROPHONE tab (job 15): the CDRM's stream, room while streaming, microphone gain. */
+/** The MICROPHONE tab: the CDRM's stream, room while streaming, microphone gain. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneFragmentTest extends ControlScreens {
 

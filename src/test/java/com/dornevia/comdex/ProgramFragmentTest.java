@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The PROGRAM tab (job 13): next program, Normal/Zen, the way to Free Focus. */
+/** The PROGRAM tab: next program, Normal/Zen, the way to Free Focus. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramFragmentTest extends ControlScreens {
 

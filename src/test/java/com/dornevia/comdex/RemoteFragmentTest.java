@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The SOUND tab (job 12): volume, mute, room and help labels, with the stand-in COM-DEX. */
+/** The SOUND tab: volume, mute, room and help labels, with the stand-in COM-DEX. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RemoteFragmentTest.StreamAdjustments.class)
 public class RemoteFragmentTest extends ControlScreens {

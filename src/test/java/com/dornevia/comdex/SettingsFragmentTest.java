@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (job 16) and the service's notification (job 20). */
+/** Settings and the service's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest extends ControlScreens {
 

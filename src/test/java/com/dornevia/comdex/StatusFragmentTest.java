@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Status (job 18): both batteries' pictures and levels, neckloop and charging, and StatusPause
+ * Status: both batteries' pictures and levels, neckloop and charging, and StatusPause
  * while only the status may be used. Pixels are read from the pictures the screens draw.
  */
 @RunWith(RobolectricTestRunner.class)

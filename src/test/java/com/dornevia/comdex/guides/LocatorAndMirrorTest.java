@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23, the supplies locator, and job 24, the mirror. */
+/** The supplies locator and the mirror. */
 @RunWith(RobolectricTestRunner.class)
 public class LocatorAndMirrorTest extends MoreScreens {
 

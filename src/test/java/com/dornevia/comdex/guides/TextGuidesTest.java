@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the app usage, COM-DEX connection, CDRM usage and CDRM connection guides. */
+/** The app usage, COM-DEX connection, CDRM usage and CDRM connection guides. */
 @RunWith(RobolectricTestRunner.class)
 public class TextGuidesTest extends MoreScreens {
 

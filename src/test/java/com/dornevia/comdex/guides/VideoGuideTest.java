@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the BTE and ITE video guides, played from the phone or downloaded from the store first. */
+/** The BTE and ITE video guides, played from the phone or downloaded from the store first. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoGuideTest extends MoreScreens {
 
