@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
@@ -42,24 +43,24 @@ public class AboutDorneviaFragment extends BaseFragment {
     private final BroadcastReceiver mGattAboutRemoteReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_SERIAL_NUMBER".equals(action)) {
-                final String data = intent.getStringExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA");
+            if (ComDexManager.ACTION_GATT_SERIAL_NUMBER.equals(action)) {
+                final String data = intent.getStringExtra(GattManagerCallbacks.EXTRA_DATA);
                 serial_no.setText(data);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_SOFTWARE_REVISION".equals(action)) {
-                final String data = intent.getStringExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA");
+            } else if (ComDexManager.ACTION_GATT_SOFTWARE_REVISION.equals(action)) {
+                final String data = intent.getStringExtra(GattManagerCallbacks.EXTRA_DATA);
                 firmware_version.setText(data);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // On disconnect the fields are blanked with empty text rather than hidden; row
                 // visibility is left as it was.
                 app_release_date.setText(new String());
                 serial_no.setText(new String());
                 firmware_version.setText(new String());
                 app_version.setText(new String());
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_DEVICE_READY.equals(action)) {
                 // Both CDRM ready and CDRM disconnected re-read the current CDRM device, which
                 // decides whether the CDRM rows are shown.
                 checkCdrmState();
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkCdrmState();
             }
         }
@@ -71,11 +72,11 @@ public class AboutDorneviaFragment extends BaseFragment {
      */
     private static IntentFilter makeGattAboutFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_SERIAL_NUMBER");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_SOFTWARE_REVISION");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_SERIAL_NUMBER);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_SOFTWARE_REVISION);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DEVICE_READY);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECTED);
         return intentFilter;
     }
 
@@ -129,8 +130,8 @@ public class AboutDorneviaFragment extends BaseFragment {
         ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
 
         // Asks the host, by broadcast, for the action bar in its not-full-width form.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 
         checkAppState();

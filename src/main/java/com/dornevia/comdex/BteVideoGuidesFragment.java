@@ -33,8 +33,8 @@ public class BteVideoGuidesFragment extends BaseFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle args = new Bundle();
-                args.putString("video_name", "bte_clean");
-                args.putString("title", getString(R.string.change_filter));
+                args.putString(VideoGuideFragment.VIDEO_NAME, "bte_clean");
+                args.putString(VideoGuideFragment.TITLE, getString(R.string.change_filter));
                 fragment.setArguments(args);
                 // All rows use request code 1, so a result cannot tell which row opened the guide.
                 fragment.setTargetFragment(BteVideoGuidesFragment.this, 1);
@@ -56,8 +56,8 @@ public class BteVideoGuidesFragment extends BaseFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle args = new Bundle();
-                args.putString("video_name", "bte_turn_on_off");
-                args.putString("title", getString(R.string.switch_on_off));
+                args.putString(VideoGuideFragment.VIDEO_NAME, "bte_turn_on_off");
+                args.putString(VideoGuideFragment.TITLE, getString(R.string.switch_on_off));
                 fragment.setArguments(args);
                 fragment.setTargetFragment(BteVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -74,8 +74,8 @@ public class BteVideoGuidesFragment extends BaseFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle args = new Bundle();
-                args.putString("video_name", "bte_bat_change");
-                args.putString("title", getString(R.string.change_battery));
+                args.putString(VideoGuideFragment.VIDEO_NAME, "bte_bat_change");
+                args.putString(VideoGuideFragment.TITLE, getString(R.string.change_battery));
                 fragment.setArguments(args);
                 fragment.setTargetFragment(BteVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -88,8 +88,8 @@ public class CdrmSettingsFragment extends BaseFragment {
         sub_status_layout.setVisibility(View.GONE);
         // Asks broadcast listeners to draw the action bar at less than full width. The Parcelable
         // cast picks the putExtra overload that stores the enum as a Parcelable.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }
@@ -100,7 +100,7 @@ public class CdrmSettingsFragment extends BaseFragment {
             final String action = intent.getAction();
             // Losing the CDRM connection leaves this screen, since every setting here needs the
             // device.
-            if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (CDRMManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 getActivity().onBackPressed();
             }
         }
@@ -146,7 +146,7 @@ public class CdrmSettingsFragment extends BaseFragment {
 
     private static IntentFilter makeGattCdrmConnectionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECTED);
         return intentFilter;
     }
 

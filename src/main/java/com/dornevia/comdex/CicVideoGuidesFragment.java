@@ -35,8 +35,8 @@ public class CicVideoGuidesFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The arguments carry the video to play and the screen title under the keys
                 // "video_name" and "title"; every row uses the same two keys.
-                bundle.putString("video_name", "ite_clean");
-                bundle.putString("title", getString(R.string.clean_tip));
+                bundle.putString(VideoGuideFragment.VIDEO_NAME, "ite_clean");
+                bundle.putString(VideoGuideFragment.TITLE, getString(R.string.clean_tip));
                 fragment.setArguments(bundle);
                 // This fragment is set as target with request code 1, the same code for every row.
                 fragment.setTargetFragment(CicVideoGuidesFragment.this, 1);
@@ -58,8 +58,8 @@ public class CicVideoGuidesFragment extends BaseFragment {
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("video_name", "ite_turn_on_off");
-                bundle.putString("title", getString(R.string.switch_on_off));
+                bundle.putString(VideoGuideFragment.VIDEO_NAME, "ite_turn_on_off");
+                bundle.putString(VideoGuideFragment.TITLE, getString(R.string.switch_on_off));
                 fragment.setArguments(bundle);
                 fragment.setTargetFragment(CicVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -78,8 +78,8 @@ public class CicVideoGuidesFragment extends BaseFragment {
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("video_name", "ite_bat_change");
-                bundle.putString("title", getString(R.string.change_battery));
+                bundle.putString(VideoGuideFragment.VIDEO_NAME, "ite_bat_change");
+                bundle.putString(VideoGuideFragment.TITLE, getString(R.string.change_battery));
                 fragment.setArguments(bundle);
                 fragment.setTargetFragment(CicVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -98,8 +98,8 @@ public class CicVideoGuidesFragment extends BaseFragment {
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("video_name", "ite_filter_change");
-                bundle.putString("title", getString(R.string.change_filter));
+                bundle.putString(VideoGuideFragment.VIDEO_NAME, "ite_filter_change");
+                bundle.putString(VideoGuideFragment.TITLE, getString(R.string.change_filter));
                 fragment.setArguments(bundle);
                 fragment.setTargetFragment(CicVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);

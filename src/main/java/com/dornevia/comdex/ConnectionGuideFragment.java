@@ -21,6 +21,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 
 import java.util.StringTokenizer;
 
@@ -71,7 +72,7 @@ public class ConnectionGuideFragment extends BaseFragment {
         if (bundle != null)  {
             // When opened with "change_mode" true, the scroll view is moved to the change-mode
             // section.
-            boolean change_mode = bundle.getBoolean("change_mode", false);
+            boolean change_mode = bundle.getBoolean(Constants.EXTRA_CHANGE_MODE, false);
             if (change_mode) {
                 ScrollView connection_guide_scroll = (ScrollView) rootView.findViewById(R.id.connection_guide_scroll);
                 LinearLayout connection_guide_layout = (LinearLayout) rootView.findViewById(R.id.connection_guide_layout);
@@ -94,8 +95,8 @@ public class ConnectionGuideFragment extends BaseFragment {
             }
         }
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }

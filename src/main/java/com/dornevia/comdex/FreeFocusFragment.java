@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -97,9 +98,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
         mainTitleView.setText(R.string.choose_direction);
         RelativeLayout wave_statusLayout=actionbar_title.findViewById(R.id.wave_and_statusinfo_layout);
         wave_statusLayout.setVisibility(View.GONE);
-        Intent changeActionIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent changeActionIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // The cast selects the Parcelable overload of putExtra.
-        changeActionIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        changeActionIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(changeActionIntent);
         // Sets enabled states from the current profile before the battery indicator is set.
         updateGui();
@@ -323,15 +324,15 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 updateGui();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // A missing extra reads as 0 here, which lands in the lowest battery band.
-                final int batterylevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                final int batterylevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 CDRMDevice connectedCdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 updateBatteryInfoStatus(batterylevel, connectedCdrmDevice != null ? connectedCdrmDevice.getBatteryLevel() : null);
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
-                final int batterylevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
+                final int batterylevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice connectedComDexDevice = ComDexManager.getConnectedComDexDevice();
                 // Only the CDRM level comes from the broadcast. The ComDex level is read from the
                 // manager, or null when none is connected.
@@ -377,7 +378,7 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                 // Opens MainActivity with the StatusFragment flag; it is only reachable when the
                 // battery is at 20 or below.
                 Intent statusIntent = new Intent(getContext(), MainActivity.class);
-                statusIntent.putExtra("StatusFragment", true);
+                statusIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(statusIntent);
                 Log.i(TAG, "StatusFragment");
             }
@@ -390,9 +391,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
      */
     private static IntentFilter makeGattProgramFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
         return intentFilter;
     }
 

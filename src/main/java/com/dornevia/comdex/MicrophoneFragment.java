@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMCharacteristicAttributes;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.cdrm.CDRMServiceAttributes;
@@ -66,24 +67,24 @@ public class MicrophoneFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 checkAppState();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // The intent carries only the level that changed, and the other device's level is
                 // read from its stored model. A missing extra reads as 0, which lands in the
                 // lowest band.
-                int battery_level = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int battery_level = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 updateBatteryInfoStatus(battery_level, cdrmDevice != null ? cdrmDevice.getBatteryLevel() : null);
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // Mirror of the ComDex case: the intent value is the CDRM level, and the ComDex
                 // level comes from the connected ComDex model.
-                int battery_level = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int battery_level = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
                 updateBatteryInfoStatus(comDexDevice != null ? comDexDevice.getBatteryLevel() : null, battery_level);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(action)) {
                 checkRoomStatus();
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_MICROPHONE_GAIN.equals(action)) {
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 MicrophoneGain microphoneGain = cdrmDevice != null ? cdrmDevice.getMicrophoneGain() : null;
                 updateMicrophoneGainLayout(microphoneGain);
@@ -98,11 +99,11 @@ public class MicrophoneFragment extends BaseFragment {
     private static IntentFilter makeGattFilter() {
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_MICROPHONE_STATUS);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_MICROPHONE_GAIN);
         return intentFilter;
     }
 
@@ -139,9 +140,9 @@ public class MicrophoneFragment extends BaseFragment {
             titleTextView.setText(R.string.empty);
             RelativeLayout waveAndStatusInfoLayout = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
             waveAndStatusInfoLayout.setVisibility(View.VISIBLE);
-            Intent actionBarModeIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+            Intent actionBarModeIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The cast selects the Parcelable overload of putExtra.
-            actionBarModeIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            actionBarModeIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(actionBarModeIntent);
 
         }
@@ -216,8 +217,8 @@ public class MicrophoneFragment extends BaseFragment {
             titleTextView.setText(R.string.empty);
             RelativeLayout waveAndStatusInfoLayout = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
             waveAndStatusInfoLayout.setVisibility(View.VISIBLE);
-            Intent actionBarModeIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-            actionBarModeIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            Intent actionBarModeIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+            actionBarModeIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(actionBarModeIntent);
         }
 
@@ -297,7 +298,7 @@ public class MicrophoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 final Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
-                batteryInfoIntent.putExtra("StatusFragment", true);
+                batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
                 Log.i(TAG,"StatusFragment");
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 
 import java.util.StringTokenizer;
 
@@ -63,7 +64,7 @@ public class NeedHelpDialogFragment extends DialogFragment {
         }
         Bundle bundle = getArguments();
         //scroll down to change mode layout
-        if(bundle != null && bundle.getBoolean("change_mode", false)) {
+        if(bundle != null && bundle.getBoolean(Constants.EXTRA_CHANGE_MODE, false)) {
             ScrollView connection_guide_scroll = (ScrollView) rootView.findViewById(R.id.connection_guide_scroll);
             LinearLayout connection_guide_layout = (LinearLayout) rootView.findViewById(R.id.connection_guide_layout);
             LinearLayout change_mode_layout = (LinearLayout) rootView.findViewById(R.id.change_mode_layout);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -93,10 +94,10 @@ public class ProgramFragment extends BaseFragment {
             RelativeLayout wave_and_statusinfo_layout = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
             wave_and_statusinfo_layout.setVisibility(View.VISIBLE);
             // update actionbar width
-            Intent intent = new Intent( "com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+            Intent intent = new Intent( ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The cast selects the Parcelable overload of putExtra, so the receiver must read the
             // extra as a Parcelable.
-            intent.putExtra( "com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            intent.putExtra( ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             activity.sendBroadcast(intent);
         }
     }
@@ -305,21 +306,21 @@ public class ProgramFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ( "com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            if ( ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // ComDex battery level
-                int value = intent.getIntExtra( "com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int value = intent.getIntExtra( GattManagerCallbacks.EXTRA_DATA, 0);
                 // A missing EXTRA_DATA reads as 0, which the thresholds show as the lowest battery
                 // image with the status click enabled.
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 updateBatteryInfoStatus(value, cdrmDevice!=null? cdrmDevice.getBatteryLevel():null);
-            } else if ( "com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)){
+            } else if ( CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)){
                 // CDRM battery level
-                int value = intent.getIntExtra( "com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int value = intent.getIntExtra( GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
                 // The other device's level comes from its manager. Null means no device is
                 // connected, so only this broadcast's value counts.
                 updateBatteryInfoStatus(comDexDevice!=null? comDexDevice.getBatteryLevel():null, value);
-            } else if ( "com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            } else if ( ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 updateGui();
             }
         }
@@ -356,7 +357,7 @@ public class ProgramFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
-                batteryInfoIntent.putExtra("StatusFragment", true);
+                batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
                 Log.i(TAG, "StatusFragment");
             }
@@ -369,11 +370,11 @@ public class ProgramFragment extends BaseFragment {
      */
     private static IntentFilter makeGattProgramFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
 
         return intentFilter;
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -65,14 +66,14 @@ public class RemoteFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 checkAppState();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(action)) {
                 checkAppState();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // comdex battery status
                 int comdex_battery_level =
-                        intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                        intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // The intent carries only the comdex level, so the CDRM level comes from the
                 // connected device, or null if none is connected. A missing extra reads as 0,
                 // which falls in the lowest band.
@@ -82,9 +83,9 @@ public class RemoteFragment extends BaseFragment {
 
                 updateBatteryInfoStatus(comdex_battery_level, cdrm_battery_level);
 
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 int cdrm_battery_level =
-                        intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                        intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // Mirror of the branch above: the intent gives the CDRM level and the comdex level
                 // comes from the manager.
                 ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
@@ -93,7 +94,7 @@ public class RemoteFragment extends BaseFragment {
 
                 updateBatteryInfoStatus(comdex_battery_level, cdrm_battery_level);
 
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkAppState();
             }
         }
@@ -104,13 +105,13 @@ public class RemoteFragment extends BaseFragment {
      */
     private static IntentFilter makeGattRemoteFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_STREAM_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_MICROPHONE_STATUS);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_STREAM_STATUS);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_MICROPHONE_GAIN);
         return intentFilter;
     }
 
@@ -125,10 +126,10 @@ public class RemoteFragment extends BaseFragment {
             View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             ((TextView) v.findViewById(R.id.title)).setText(R.string.empty);
             ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.VISIBLE);
-            Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+            Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The enum is cast to Parcelable to select the putExtra overload that takes a
             // Parcelable.
-            intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(intent);
         }
 
@@ -221,8 +222,8 @@ public class RemoteFragment extends BaseFragment {
             View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             ((TextView) v.findViewById(R.id.title)).setText(R.string.empty);
             ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.VISIBLE);
-            Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-            intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+            intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(intent);
         }
 
@@ -405,7 +406,7 @@ public class RemoteFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
-                batteryInfoIntent.putExtra("StatusFragment", true);
+                batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
                 Log.i("RemoteFragment", "StatusFragment");
             }

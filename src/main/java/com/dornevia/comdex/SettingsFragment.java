@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -146,19 +147,19 @@ public class SettingsFragment extends BaseFragment {
                 SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
                 SharedPreferences.Editor editor = settings.edit();
 
-                Intent intent = new Intent("com.dornevia.comdex.application.HAVE_ZEN_PLUS_CHANGE");
+                Intent intent = new Intent(ZenPlusStatus.HAVE_ZEN_PLUS_CHANGE);
 
                 if (true == isChecked) {
                     editor.putBoolean("zen_program", true);
 
                     // The new status travels in the intent, so receivers need not read the
                     // preference.
-                    intent.putExtra("com.dornevia.comdex.application.HAVE_ZEN_PLUS_EXTRA", (Parcelable) ZenPlusStatus.HAVE_ZEN_PLUS);
+                    intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.HAVE_ZEN_PLUS);
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "YES");
                 } else {
                     editor.putBoolean("zen_program", false);
 
-                    intent.putExtra("com.dornevia.comdex.application.HAVE_ZEN_PLUS_EXTRA", (Parcelable) ZenPlusStatus.NOT_HAVE_ZEN_PLUS);
+                    intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.NOT_HAVE_ZEN_PLUS);
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "NO");
                 }
 
@@ -297,8 +298,8 @@ public class SettingsFragment extends BaseFragment {
         r.setVisibility(View.GONE);
 
         // Tells listeners that the action bar should not take the full width on this screen.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -368,16 +369,16 @@ public class SettingsFragment extends BaseFragment {
 
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DEVICE_READY".equals(action)) {
+            if (ComDexManager.ACTION_GATT_DEVICE_READY.equals(action)) {
                 checkCDState();
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (ComDexManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkCDState();
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY".equals(action)) {
+            else if (CDRMManager.ACTION_GATT_DEVICE_READY.equals(action)) {
                 checkCDState();
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (CDRMManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkCDState();
             }
         }
@@ -385,10 +386,10 @@ public class SettingsFragment extends BaseFragment {
 
     private static IntentFilter makeGattCDConnectionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DEVICE_READY");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DEVICE_READY);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DEVICE_READY);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
 
         return intentFilter;
     }
@@ -402,9 +403,9 @@ public class SettingsFragment extends BaseFragment {
     private void sendAppStatusBroadcast(
             ApplicationState application_state) {
 
-        Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
 
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) application_state);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) application_state);
         getActivity().sendBroadcast(intent);
     }
 
@@ -446,7 +447,7 @@ public class SettingsFragment extends BaseFragment {
 
     private static IntentFilter makeGattBoostMediaVolumeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BOOST_MEDIA_VOLUME");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BOOST_MEDIA_VOLUME);
 
         return intentFilter;
     }
@@ -457,9 +458,9 @@ public class SettingsFragment extends BaseFragment {
 
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BOOST_MEDIA_VOLUME".equals(action)) {
+            if (ComDexManager.ACTION_GATT_BOOST_MEDIA_VOLUME.equals(action)) {
 
-                int boost_media_volume_status_number = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int boost_media_volume_status_number = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // A value with no matching BoostMediaGain yields null and the broadcast is
                 // ignored; a missing extra is read as 0.
                 BoostMediaGain boost_media_volume_status = BoostMediaGain.getStatusByValue(boost_media_volume_status_number);

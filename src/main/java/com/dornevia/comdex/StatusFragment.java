@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
@@ -83,8 +84,8 @@ public class StatusFragment extends BaseFragment {
 
         // Asks the activity for the not-full action bar width. StatusPauseFragment asks for
         // WIDTH_FULL instead.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 
         checkAppState();
@@ -178,29 +179,29 @@ public class StatusFragment extends BaseFragment {
 
             // Each ComDex action changes one of the three setLevel inputs. The other two are taken
             // from the connected device as ComDexManager currently holds it.
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // A missing extra reads as 0, and the label then shows "0%".
-                final int batteryLevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                final int batteryLevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice deviceInfo = ComDexManager.getConnectedComDexDevice();
                 comdex_bl.setLevel(batteryLevel, deviceInfo.getNeckloopStatus(), deviceInfo.getChargingStatus());
                 comdex_battery_img.invalidate();
                 setComDexBatteryInfo(batteryLevel + "%");
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CHARGING_STATUS".equals(action)) {
-                final int status = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (ComDexManager.ACTION_GATT_CHARGING_STATUS.equals(action)) {
+                final int status = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // Charging and neckloop changes redraw only the image; the percentage text is left
                 // as it was.
                 ChargingStatus chargeStatus = ChargingStatus.getStatusByValue(status);
                 ComDexDevice deviceInfo = ComDexManager.getConnectedComDexDevice();
                 comdex_bl.setLevel(deviceInfo.getBatteryLevel(), deviceInfo.getNeckloopStatus(), chargeStatus);
                 comdex_battery_img.invalidate();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_NECKLOOP_STATUS".equals(action)) {
-                final int status = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (ComDexManager.ACTION_GATT_NECKLOOP_STATUS.equals(action)) {
+                final int status = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 NeckloopStatus neckloopStatus = NeckloopStatus.getStatusByValue(status);
                 ComDexDevice deviceInfo = ComDexManager.getConnectedComDexDevice();
                 comdex_bl.setLevel(deviceInfo.getBatteryLevel(), neckloopStatus, deviceInfo.getChargingStatus());
                 comdex_battery_img.invalidate();
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
-                final int batteryLevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
+                final int batteryLevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 cdrm_bl.setLevel(batteryLevel);
                 cdrm_battery_img.invalidate();
                 setCDRMBatteryInfo(batteryLevel + "%");
@@ -208,7 +209,7 @@ public class StatusFragment extends BaseFragment {
                 // A CDRM reading re-shows the CDRM row, so the row reappears after a disconnect
                 // has hidden it.
                 cdrm_battery_layout.setVisibility(View.VISIBLE);
-            }  else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED".equals(action)) {
+            }  else if (CDRMManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 cdrm_battery_layout.setVisibility(View.GONE);
             }
         }
@@ -220,11 +221,11 @@ public class StatusFragment extends BaseFragment {
      */
     private static IntentFilter makeGattBatteryLevelFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CHARGING_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_NECKLOOP_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CHARGING_STATUS);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_NECKLOOP_STATUS);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECTED);
         return intentFilter;
     }
 }

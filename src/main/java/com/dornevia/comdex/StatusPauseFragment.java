@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
@@ -54,9 +55,9 @@ public class StatusPauseFragment extends BaseFragment {
         RelativeLayout waveAndstatusinfoLayout = (RelativeLayout)v.findViewById(R.id.wave_and_statusinfo_layout);
         waveAndstatusinfoLayout.setVisibility(View.GONE);
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // WIDTH_FULL here, where StatusFragment asks for WIDTH_NOT_FULL.
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         checkAppState();
@@ -124,22 +125,22 @@ public class StatusPauseFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
-                final int batteryLevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
+                final int batteryLevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice deviceInfo = ComDexManager.getConnectedComDexDevice();
                 bl.setLevel(batteryLevel, deviceInfo.getNeckloopStatus(), deviceInfo.getChargingStatus());
                 battery_img.invalidate();
                 setBatteryInfo(deviceInfo.getChargingStatus(), batteryLevel + "%");
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CHARGING_STATUS".equals(action)) {
-                final int status = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (ComDexManager.ACTION_GATT_CHARGING_STATUS.equals(action)) {
+                final int status = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ChargingStatus chargeStatus = ChargingStatus.getStatusByValue(status);
                 ComDexDevice deviceInfo = ComDexManager.getConnectedComDexDevice();
                 bl.setLevel(deviceInfo.getBatteryLevel(), deviceInfo.getNeckloopStatus(), chargeStatus);
                 // Charging and neckloop updates redraw the image only; the percentage text stays
                 // unchanged.
                 battery_img.invalidate();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_NECKLOOP_STATUS".equals(action)) {
-                final int status = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (ComDexManager.ACTION_GATT_NECKLOOP_STATUS.equals(action)) {
+                final int status = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 NeckloopStatus neckloopStatus = NeckloopStatus.getStatusByValue(status);
                 ComDexDevice deviceInfo = ComDexManager.getConnectedComDexDevice();
                 bl.setLevel(deviceInfo.getBatteryLevel(), neckloopStatus, deviceInfo.getChargingStatus());
@@ -154,9 +155,9 @@ public class StatusPauseFragment extends BaseFragment {
      */
     private static IntentFilter makeGattBatteryLevelFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CHARGING_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_NECKLOOP_STATUS");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CHARGING_STATUS);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_NECKLOOP_STATUS);
         return intentFilter;
     }
 }

@@ -55,10 +55,10 @@ public class UsageGuideCdrmFragment extends BaseFragment {
         layout.setVisibility(View.GONE);
 
         // Notify change action bar wave
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // The cast selects the Parcelable overload, so receivers must read the extra with
         // getParcelableExtra.
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA",
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA,
                 (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 

@@ -55,10 +55,10 @@ public class UsageGuideFragment extends BaseFragment {
         layout.setVisibility(View.GONE);
 
         // Notify change action bar wave
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // Cast to Parcelable to pick that putExtra overload; the receiving side reads it back as a
         // Parcelable.
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA",
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA,
                 (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 

@@ -77,17 +77,17 @@ public class VideoGuideFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("action_completed".equals(action)) {
-                String vName = intent.getStringExtra("extra_download_video_name");
+            if (DownloadService.ACTION_COMPLETED.equals(action)) {
+                String vName = intent.getStringExtra(DownloadService.EXTRA_DOWNLOAD_VIDEO_NAME);
                 if ((videoName + ".mp4").equals(vName)) {
                     hideProgressDialog();
                     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoDownloadedReceiver);
                     playVideo();
                 }
 
-            } else if ("action_error".equals(action)) {
+            } else if (DownloadService.ACTION_ERROR.equals(action)) {
 
-                String vName = intent.getStringExtra("extra_download_video_name");
+                String vName = intent.getStringExtra(DownloadService.EXTRA_DOWNLOAD_VIDEO_NAME);
                 if ((videoName + ".mp4").equals(vName)) {
                     hideProgressDialog();
                     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoDownloadedReceiver);
