@@ -50,10 +50,10 @@ public class ConnectionGuideFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.connection_guide, container, false);
 
         TextView switch_android_txt = (TextView) rootView.findViewById(R.id.switch_android_txt);
-        SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // A missing preference reads as id 0. Only GREEN and BLUE change the text; any other mode
         // keeps the layout's default.
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
         final ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if (ConnectionMode.GREEN == connectionMode) {
             switch_android_txt.setText(R.string.switch_device_2);

@@ -31,6 +31,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.MicrophoneGain;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
@@ -114,10 +115,10 @@ public class MicrophoneFragment extends BaseFragment {
         // onCreateView repeats this setup through getUserVisibleHint() for that case.
         if (isVisibleToUser && getView() != null) {
             clearBackStack();
-            SharedPreferences prefs = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // Help labels are shown unless the user has turned them off. A missing preference
             // counts as shown.
-            boolean isHelpTextDisplay = prefs.getBoolean("keep_help_text", true);
+            boolean isHelpTextDisplay = prefs.getBoolean(Constants.KEEP_HELP_TEXT, true);
             if (!isHelpTextDisplay) {
                 high.setVisibility(View.GONE);
                 medium.setVisibility(View.GONE);
@@ -182,8 +183,8 @@ public class MicrophoneFragment extends BaseFragment {
         streaming.setOnCheckedChangeListener(new StreamingCheckedChangeListener());
         surroundings = (TextView) rootView.findViewById(R.id.surroundings);
         play_pause = (TextView) rootView.findViewById(R.id.play_pause);
-        SharedPreferences prefs = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean isHelpTextDisplay = prefs.getBoolean("keep_help_text",true);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean isHelpTextDisplay = prefs.getBoolean(Constants.KEEP_HELP_TEXT,true);
         if(!isHelpTextDisplay) {
             high.setVisibility(View.GONE);
             medium.setVisibility(View.GONE);

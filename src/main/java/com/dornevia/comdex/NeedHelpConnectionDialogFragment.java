@@ -1,5 +1,6 @@
 package com.dornevia.comdex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -53,9 +54,9 @@ public class NeedHelpConnectionDialogFragment extends DialogFragment {
         });
 
         TextView switch_android_txt = (TextView) rootView.findViewById(R.id.switch_android_txt);
-        SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // An unset mode id reads as 0. Modes other than GREEN and BLUE keep the layout's text.
-        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(settings.getInt("connection_mode_id", 0));
+        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(settings.getInt(Constants.CONNECTION_MODE_ID, 0));
 
         if (ConnectionMode.GREEN == connectionMode) {
             switch_android_txt.setText(R.string.switch_device_2);

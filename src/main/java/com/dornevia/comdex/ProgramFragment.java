@@ -33,6 +33,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.IComDexButtonActionHandler;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.ui.custom.ComDexButtonView;
@@ -63,9 +64,9 @@ public class ProgramFragment extends BaseFragment {
             clearBackStack();
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             updateActionBar(activity);
-            SharedPreferences settings = getActivity().getSharedPreferences( "comdex_prefs_file", Context.MODE_PRIVATE);
-            boolean keep_help_text = settings.getBoolean( "keep_help_text", true);
-            boolean show_zen_text = settings.getBoolean( "zen_program", false);
+            SharedPreferences settings = getActivity().getSharedPreferences( Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            boolean keep_help_text = settings.getBoolean( Constants.KEEP_HELP_TEXT, true);
+            boolean show_zen_text = settings.getBoolean( Constants.ZEN_PROGRAM, false);
 
             // The hold text is enabled only when keep_help_text (default true) and zen_program
             // (default false) are both true. The next-program text follows keep_help_text alone.
@@ -190,9 +191,9 @@ public class ProgramFragment extends BaseFragment {
             }
         });
 
-        SharedPreferences settings = getActivity().getSharedPreferences( "comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean keep_help_text = settings.getBoolean( "keep_help_text", true);
-        boolean show_zen_text = settings.getBoolean( "zen_program", false);
+        SharedPreferences settings = getActivity().getSharedPreferences( Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean keep_help_text = settings.getBoolean( Constants.KEEP_HELP_TEXT, true);
+        boolean show_zen_text = settings.getBoolean( Constants.ZEN_PROGRAM, false);
 
         // This applies the same rules as setUserVisibleHint, so the text state is right even if
         // the visibility hint was delivered before the view existed.

@@ -31,6 +31,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.IComDexButtonActionHandler;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
@@ -182,8 +183,8 @@ public class RemoteFragment extends BaseFragment {
 
         // Help texts default to visible when the preference has never been written.
         SharedPreferences pref = getActivity().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean keep_help_text = pref.getBoolean("keep_help_text", true);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean keep_help_text = pref.getBoolean(Constants.KEEP_HELP_TEXT, true);
         if (!keep_help_text) {
             more_sound.setVisibility(View.GONE);
             less_sound.setVisibility(View.GONE);
@@ -686,8 +687,8 @@ public class RemoteFragment extends BaseFragment {
      */
     private void enablePlusMinusLayout(boolean enable) {
         SharedPreferences pref = getActivity().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean helpTexts = pref.getBoolean("keep_help_text", true);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean helpTexts = pref.getBoolean(Constants.KEEP_HELP_TEXT, true);
         plus.setEnabled(enable);
         minus.setEnabled(enable);
         // Reads the same preference and default as onCreateView, so the two stay consistent.

@@ -31,6 +31,7 @@ import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.BoostMediaGain;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.model.ZenPlusStatus;
 
@@ -87,10 +88,10 @@ public class SettingsFragment extends BaseFragment {
 
                 BluetoothHelper.getInstance().disconnect();
 
-                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("device_address", new String());
-                editor.putString("device_name", new String());
+                editor.putString(Constants.DEVICE_ADDRESS, new String());
+                editor.putString(Constants.DEVICE_NAME, new String());
                 // commit writes synchronously, so the cleared address and name are stored before
                 // this handler returns.
                 editor.commit();
@@ -126,10 +127,10 @@ public class SettingsFragment extends BaseFragment {
 
         Switch have_zen_switch = (Switch) rootView.findViewById(R.id.have_zen_switch);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
         // Defaults to false until the user enables the switch.
-        boolean zen_program = settings.getBoolean("zen_program", false);
+        boolean zen_program = settings.getBoolean(Constants.ZEN_PROGRAM, false);
 
         // The stored value is applied before the listener is attached, so showing the screen does
         // not rewrite the preference or send the broadcast.
@@ -144,20 +145,20 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 Intent intent = new Intent(ZenPlusStatus.HAVE_ZEN_PLUS_CHANGE);
 
                 if (true == isChecked) {
-                    editor.putBoolean("zen_program", true);
+                    editor.putBoolean(Constants.ZEN_PROGRAM, true);
 
                     // The new status travels in the intent, so receivers need not read the
                     // preference.
                     intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.HAVE_ZEN_PLUS);
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "YES");
                 } else {
-                    editor.putBoolean("zen_program", false);
+                    editor.putBoolean(Constants.ZEN_PROGRAM, false);
 
                     intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.NOT_HAVE_ZEN_PLUS);
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "NO");
@@ -189,7 +190,7 @@ public class SettingsFragment extends BaseFragment {
         Switch keep_help_text_switch = (Switch) rootView.findViewById(R.id.keep_help_text_switch);
 
         // Defaults to true, so help text is kept unless the user has turned it off.
-        boolean keep_help_text = settings.getBoolean("keep_help_text", true);
+        boolean keep_help_text = settings.getBoolean(Constants.KEEP_HELP_TEXT, true);
 
         if (true == keep_help_text) {
             keep_help_text_switch.setChecked(true);
@@ -202,14 +203,14 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 if (true == isChecked) {
-                    editor.putBoolean("keep_help_text", true);
+                    editor.putBoolean(Constants.KEEP_HELP_TEXT, true);
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Keep_Help_Test_APP", "YES");
                 } else {
-                    editor.putBoolean("keep_help_text", false);
+                    editor.putBoolean(Constants.KEEP_HELP_TEXT, false);
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Keep_Help_Test_APP", "NO");
                 }
 

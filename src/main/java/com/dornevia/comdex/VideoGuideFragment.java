@@ -27,6 +27,7 @@ import android.widget.VideoView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.firebase.DownloadHelper;
 import com.dornevia.comdex.firebase.DownloadService;
+import com.dornevia.comdex.model.Constants;
 
 import java.io.File;
 
@@ -121,7 +122,7 @@ public class VideoGuideFragment extends BaseFragment {
             myVideoView.setMediaController(mediaControls);
 
             // Download status of the video, stored under its file name
-            SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key reads as 0, which takes the same path as 3.
             int status = settings.getInt(videoName + ".mp4", 0);
 
@@ -326,7 +327,7 @@ public class VideoGuideFragment extends BaseFragment {
                                 dialog = null;
                                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mVideoDownloadedReceiver, DownloadService.getIntentFilter());
 
-                                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+                                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                                 int status = settings.getInt(videoName + ".mp4", 0);
                                 boolean mediaExists = isMediaFileExist(videoName);
 
@@ -399,7 +400,7 @@ public class VideoGuideFragment extends BaseFragment {
 
                                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mVideoDownloadedReceiver, DownloadService.getIntentFilter());
 
-                                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+                                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                                 int status = settings.getInt(videoName + ".mp4", 0);
                                 boolean mediaExists = isMediaFileExist(videoName);
 
