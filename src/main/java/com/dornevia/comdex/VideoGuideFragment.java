@@ -80,7 +80,7 @@ public class VideoGuideFragment extends BaseFragment {
             final String action = intent.getAction();
             if (DownloadService.ACTION_COMPLETED.equals(action)) {
                 String vName = intent.getStringExtra(DownloadService.EXTRA_DOWNLOAD_VIDEO_NAME);
-                if ((videoName + ".mp4").equals(vName)) {
+                if ((videoName + Constants.MEDIA_EXTENSION).equals(vName)) {
                     hideProgressDialog();
                     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoDownloadedReceiver);
                     playVideo();
@@ -89,7 +89,7 @@ public class VideoGuideFragment extends BaseFragment {
             } else if (DownloadService.ACTION_ERROR.equals(action)) {
 
                 String vName = intent.getStringExtra(DownloadService.EXTRA_DOWNLOAD_VIDEO_NAME);
-                if ((videoName + ".mp4").equals(vName)) {
+                if ((videoName + Constants.MEDIA_EXTENSION).equals(vName)) {
                     hideProgressDialog();
                     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoDownloadedReceiver);
                     getActivity().onBackPressed();
@@ -124,11 +124,11 @@ public class VideoGuideFragment extends BaseFragment {
             // Download status of the video, stored under its file name
             SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key reads as 0, which takes the same path as 3.
-            int status = settings.getInt(videoName + ".mp4", 0);
+            int status = settings.getInt(videoName + Constants.MEDIA_EXTENSION, DownloadService.STATUS_NONE);
 
             // With 0 or 3 a file already on disk plays at once. Otherwise Wi-Fi starts the
             // download, mobile data asks first, and no network shows the no-internet dialog.
-            if (status == 0 || status == 3) {
+            if (status == DownloadService.STATUS_NONE || status == DownloadService.STATUS_COMPLETED) {
 
                if (isMediaFileExist(videoName)) {
                     playVideo();
@@ -145,7 +145,7 @@ public class VideoGuideFragment extends BaseFragment {
                     }
                 }
 
-            } else if (status == 2) {
+            } else if (status == DownloadService.STATUS_DOWNLOADING) {
                 // No download is started for 2; the fragment only shows progress and waits for the
                 // broadcast.
                 showProgressDialog();
@@ -172,8 +172,8 @@ public class VideoGuideFragment extends BaseFragment {
 
     private void playVideo() {
         // Same path as isMediaFileExist and the error listener; all three must stay in step.
-        File dir = new File(getContext().getExternalFilesDir(null), "media");
-        File file = new File(dir, videoName + ".mp4");
+        File dir = new File(getContext().getExternalFilesDir(null), Constants.EXTERNAL_STORAGE_MEDIA_FOLDER);
+        File file = new File(dir, videoName + Constants.MEDIA_EXTENSION);
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VIDEOS(HA)");
@@ -204,8 +204,8 @@ public class VideoGuideFragment extends BaseFragment {
         myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                File dir = new File(getContext().getExternalFilesDir(null), "media");
-                File file = new File(dir, videoName + ".mp4");
+                File dir = new File(getContext().getExternalFilesDir(null), Constants.EXTERNAL_STORAGE_MEDIA_FOLDER);
+                File file = new File(dir, videoName + Constants.MEDIA_EXTENSION);
 
                 if (file.exists()) {
                     file.delete();
@@ -328,10 +328,10 @@ public class VideoGuideFragment extends BaseFragment {
                                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mVideoDownloadedReceiver, DownloadService.getIntentFilter());
 
                                 SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-                                int status = settings.getInt(videoName + ".mp4", 0);
+                                int status = settings.getInt(videoName + Constants.MEDIA_EXTENSION, DownloadService.STATUS_NONE);
                                 boolean mediaExists = isMediaFileExist(videoName);
 
-                                if (!mediaExists && (status == 0 || status == 3)) {
+                                if (!mediaExists && (status == DownloadService.STATUS_NONE || status == DownloadService.STATUS_COMPLETED)) {
                                     downloadHelper.downloadVideo(videoName);
                                 }
                             } else if (haveMobileNetworkConnection() && dialog != null) {
@@ -401,10 +401,10 @@ public class VideoGuideFragment extends BaseFragment {
                                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mVideoDownloadedReceiver, DownloadService.getIntentFilter());
 
                                 SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-                                int status = settings.getInt(videoName + ".mp4", 0);
+                                int status = settings.getInt(videoName + Constants.MEDIA_EXTENSION, DownloadService.STATUS_NONE);
                                 boolean mediaExists = isMediaFileExist(videoName);
 
-                                if (!mediaExists && (status == 0 || status == 3)) {
+                                if (!mediaExists && (status == DownloadService.STATUS_NONE || status == DownloadService.STATUS_COMPLETED)) {
                                     downloadHelper.downloadVideo(videoName);
                                 }
                             }
@@ -466,8 +466,8 @@ public class VideoGuideFragment extends BaseFragment {
      * Tests only that the file exists, not that it is complete.
      */
     private boolean isMediaFileExist(String videoName) {
-        File dir = new File(getContext().getExternalFilesDir(null), "media");
-        File file = new File(dir, videoName + ".mp4");
+        File dir = new File(getContext().getExternalFilesDir(null), Constants.EXTERNAL_STORAGE_MEDIA_FOLDER);
+        File file = new File(dir, videoName + Constants.MEDIA_EXTENSION);
         return file.exists();
     }
 
