@@ -242,10 +242,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_omni, focus_left, focus_right, focus_front, focus_back, home_img, left_txt, right_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle omnibundle = new Bundle();
-                    omnibundle.putString("content_type", "FREE FOCUS");
-                    omnibundle.putString("item_id", "Focus Master");
-                    omnibundle.putString("item_name", "Selected Focus Master");
-                    mFirebaseAnalytics.logEvent("select_content", omnibundle);
+                    omnibundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
+                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Master");
+                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Master");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, omnibundle);
                     break;
 
                 case R.id.focus_right:
@@ -253,10 +253,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_right, focus_omni, focus_left, focus_front, focus_back, right_txt, home_img, left_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle rightbundle = new Bundle();
-                    rightbundle.putString("content_type", "FREE FOCUS");
-                    rightbundle.putString("item_id", "Focus Right");
-                    rightbundle.putString("item_name", "Selected Focus Right");
-                    mFirebaseAnalytics.logEvent("select_content", rightbundle);
+                    rightbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
+                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Right");
+                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Right");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, rightbundle);
                     break;
 
                 case R.id.focus_left:
@@ -264,10 +264,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_left, focus_omni, focus_right, focus_front, focus_back, left_txt, home_img, right_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle leftbundle = new Bundle();
-                    leftbundle.putString("content_type", "FREE FOCUS");
-                    leftbundle.putString("item_id", "Focus Left");
-                    leftbundle.putString("item_name", "Selected Focus Left");
-                    mFirebaseAnalytics.logEvent("select_content", leftbundle);
+                    leftbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
+                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Left");
+                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Left");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, leftbundle);
                     break;
 
                 case R.id.focus_back:
@@ -275,10 +275,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_back, focus_omni, focus_left, focus_right, focus_front, back_txt, home_img, left_txt, right_txt, front_txt);
                     // Google Analytics
                     Bundle rearbundle = new Bundle();
-                    rearbundle.putString("content_type", "FREE FOCUS");
-                    rearbundle.putString("item_id", "Focus Reverse");
-                    rearbundle.putString("item_name", "Selected Focus Reverse");
-                    mFirebaseAnalytics.logEvent("select_content", rearbundle);
+                    rearbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
+                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Reverse");
+                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Reverse");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, rearbundle);
                     break;
 
                 case R.id.focus_front:
@@ -286,10 +286,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_front, focus_back, focus_omni, focus_left, focus_right, front_txt, home_img, left_txt, right_txt, back_txt);
                     // Google Analytics
                     Bundle frontbundle = new Bundle();
-                    frontbundle.putString("content_type", "FREE FOCUS");
-                    frontbundle.putString("item_id", "Focus Front");
-                    frontbundle.putString("item_name", "Selected Focus Front");
-                    mFirebaseAnalytics.logEvent("select_content", frontbundle);
+                    frontbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
+                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Front");
+                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Front");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, frontbundle);
                     break;
             }
         }

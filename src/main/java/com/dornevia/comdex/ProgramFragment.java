@@ -146,10 +146,10 @@ public class ProgramFragment extends BaseFragment {
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.CHANGE_PROGRAM_MODE);
                         // FIREBASE ANALYTICS
                         Bundle bundle = new Bundle();
-                        bundle.putString("content_type", "PROGRAM");
-                        bundle.putString("item_id", "Change NORMAL/ZEN");
-                        bundle.putString("item_name", "Change program mode NORMAL/ZEN");
-                        mFirebaseAnalytics.logEvent("select_content", bundle);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PROGRAM");
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Change NORMAL/ZEN");
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Change program mode NORMAL/ZEN");
+                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
                 }
             }
@@ -163,10 +163,10 @@ public class ProgramFragment extends BaseFragment {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
                     // FIREBASE ANALYTICS
                     Bundle bundle = new Bundle();
-                    bundle.putString("content_type", "PROGRAM");
-                    bundle.putString("item_id", "Next Program");
-                    bundle.putString("item_name", "Selected Next Program");
-                    mFirebaseAnalytics.logEvent("select_content", bundle);
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PROGRAM");
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Next Program");
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Next Program");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
             }
         };
