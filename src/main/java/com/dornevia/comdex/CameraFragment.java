@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Front-camera mirror built on the deprecated android.hardware.Camera API. The camera is opened in
@@ -222,9 +223,9 @@ public class CameraFragment extends BaseFragment {
         // nothing opens until the user grants it at runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "MIRROR");
-            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "MIRROR");
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Mirror");
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.MIRROR);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MIRROR);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_MIRROR);
             // Logged each time the camera is started, which means every resume that has the
             // permission.
             FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);

@@ -27,6 +27,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.EnhanceSpeechProgram;
 import com.dornevia.comdex.model.LedStatus;
 
@@ -170,12 +171,12 @@ public class CdrmSettingsFragment extends BaseFragment {
                     // or NO to match.
                     BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM, CDRMCharacteristicAttributes.LED_STATUS, LedStatus.Enable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("REDUCE_REMOTE_MIC_LIGHT", "YES");
+                    mFirebaseAnalytics.setUserProperty(Constants.REDUCE_REMOTE_MIC_LIGHT, Constants.YES);
                 }
                 else {
                     BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM, CDRMCharacteristicAttributes.LED_STATUS, LedStatus.Disable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("REDUCE_REMOTE_MIC_LIGHT", "NO");
+                    mFirebaseAnalytics.setUserProperty(Constants.REDUCE_REMOTE_MIC_LIGHT, Constants.NO);
                 }
             }
         }
@@ -192,12 +193,12 @@ public class CdrmSettingsFragment extends BaseFragment {
                 if (isChecked) {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.ENHANCE_SPEECH_PROGRAM, EnhanceSpeechProgram.Enable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("ENHANCE_SPEECH_PROGRAM", "YES");
+                    mFirebaseAnalytics.setUserProperty(Constants.ENHANCE_SPEECH_PROGRAM, Constants.YES);
                 }
                 else {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.ENHANCE_SPEECH_PROGRAM, EnhanceSpeechProgram.Disable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("ENHANCE_SPEECH_PROGRAM", "NO");
+                    mFirebaseAnalytics.setUserProperty(Constants.ENHANCE_SPEECH_PROGRAM, Constants.NO);
                 }
             }
         }

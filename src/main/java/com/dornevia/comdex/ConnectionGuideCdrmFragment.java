@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Static guide for connecting the CDRM device, with an analytics event logged on creation.
@@ -27,9 +28,9 @@ public class ConnectionGuideCdrmFragment extends BaseFragment {
         // Logged in onCreate, so the SELECT_CONTENT event fires each time the fragment is created,
         // including recreation.
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Connection CDRM Guide");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Connection CDRM Guide");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CONNECTION_GUIDE_CDRM);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_CONNECTION_GUIDE_CDRM);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }

@@ -37,9 +37,9 @@ public class ConnectionGuideFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Connection Guide");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Connection Guide");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CONNECTION_GUIDE);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_CONNECTION_GUIDE);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }

@@ -36,6 +36,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.ui.custom.FloatingActionButton;
 
@@ -242,9 +243,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_omni, focus_left, focus_right, focus_front, focus_back, home_img, left_txt, right_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle omnibundle = new Bundle();
-                    omnibundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
-                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Master");
-                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Master");
+                    omnibundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_MASTER);
+                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_MASTER);
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, omnibundle);
                     break;
 
@@ -253,9 +254,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_right, focus_omni, focus_left, focus_front, focus_back, right_txt, home_img, left_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle rightbundle = new Bundle();
-                    rightbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
-                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Right");
-                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Right");
+                    rightbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_RIGHT);
+                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_RIGHT);
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, rightbundle);
                     break;
 
@@ -264,9 +265,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_left, focus_omni, focus_right, focus_front, focus_back, left_txt, home_img, right_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle leftbundle = new Bundle();
-                    leftbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
-                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Left");
-                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Left");
+                    leftbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_LEFT);
+                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_LEFT);
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, leftbundle);
                     break;
 
@@ -275,9 +276,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_back, focus_omni, focus_left, focus_right, focus_front, back_txt, home_img, left_txt, right_txt, front_txt);
                     // Google Analytics
                     Bundle rearbundle = new Bundle();
-                    rearbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
-                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Reverse");
-                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Reverse");
+                    rearbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_REVERSE);
+                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_REVERSE);
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, rearbundle);
                     break;
 
@@ -286,9 +287,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_front, focus_back, focus_omni, focus_left, focus_right, front_txt, home_img, left_txt, right_txt, back_txt);
                     // Google Analytics
                     Bundle frontbundle = new Bundle();
-                    frontbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FREE FOCUS");
-                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Focus Front");
-                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Focus Front");
+                    frontbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_FRONT);
+                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_FRONT);
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, frontbundle);
                     break;
             }

@@ -572,9 +572,9 @@ public class MicrophoneFragment extends BaseFragment {
                         }
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatus.getValue());
                         Bundle bundle = new Bundle();
-                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Room ON/OFF(CDRM Stream)");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Room ON/OFF(CDRM Stream)");
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_ROOM_ON_OFF);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.CDRM_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
                         break;
                     default:
@@ -623,18 +623,18 @@ public class MicrophoneFragment extends BaseFragment {
                             surroundings.setEnabled(true);
                             play_pause.setText(R.string.pause);
                             Bundle bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Streaming ON");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Streaming ON");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_STREAMING_ON);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_STREAMING_ON);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
                             Log.i(TAG, "ACTION GATT:STREAMING ENABLE");
                         } else {
                             streamingStatus = StreamingStatus.Disable;
                             cdrmDevice.setStreamingStatus(StreamingStatus.Disable);
                             Bundle bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Streaming OFF");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Streaming OFF");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_STREAMING_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_STREAMING_OFF);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
                             room.setEnabled(false);
                             surroundings.setEnabled(false);
@@ -709,27 +709,27 @@ public class MicrophoneFragment extends BaseFragment {
 
                             case High:
                                     Bundle bundle = new Bundle();
-                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Microphone Gain HIGH");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Microphone Gain HIGH");
+                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_HIGH_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_HIGH_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
 
                                 break;
 
                             case Medium:
                                     Bundle bundle1 = new Bundle();
-                                    bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_ID,"Microphone Gain MEDIUM");
-                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Microphone Gain MEDIUM");
+                                    bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_MEDIUM_GAIN);
+                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_MEDIUM_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle1);
 
                                 break;
 
                             case Low:
                                     Bundle bundle2 = new Bundle();
-                                    bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_ID,"Microphone Gain LOW");
-                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Microphone Gain LOW");
+                                    bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_LOW_GAIN);
+                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_LOW_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle2);
                                 break;
 

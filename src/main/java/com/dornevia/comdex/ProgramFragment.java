@@ -146,9 +146,9 @@ public class ProgramFragment extends BaseFragment {
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.CHANGE_PROGRAM_MODE);
                         // FIREBASE ANALYTICS
                         Bundle bundle = new Bundle();
-                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PROGRAM");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Change NORMAL/ZEN");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Change program mode NORMAL/ZEN");
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.PROGRAM);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CHANGE_PROGRAM_MODE);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.CHANGE_PROGRAM_NORMAL_ZEN);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
                 }
@@ -163,9 +163,9 @@ public class ProgramFragment extends BaseFragment {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
                     // FIREBASE ANALYTICS
                     Bundle bundle = new Bundle();
-                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PROGRAM");
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Next Program");
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Next Program");
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.PROGRAM);
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEXT_PROGRAM);
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEXT_PROGRAM);
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
             }

@@ -442,9 +442,9 @@ public class RemoteFragment extends BaseFragment {
                                 setStreamSilent(AudioManager.STREAM_MUSIC);
 
                                 Bundle bundleA2DP = new Bundle();
-                                bundleA2DP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute PHONE AUDIO volume");
-                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute PHONE AUDIO volume");
+                                bundleA2DP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_PHONE_AUDIO_VOLUME);
+                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_PHONE_AUDIO_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleA2DP);
 
                                 break;
@@ -462,9 +462,9 @@ public class RemoteFragment extends BaseFragment {
                                 setStreamSilent(STREAM_BLUETOOTH_SCO);
 
                                 Bundle bundleHFP = new Bundle();
-                                bundleHFP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute PHONE CALL volume");
-                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute PHONE CALL volume");
+                                bundleHFP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_PHONE_CALL_VOLUME);
+                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_PHONE_CALL_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleHFP);
 
                                 break;
@@ -485,9 +485,9 @@ public class RemoteFragment extends BaseFragment {
                                 BluetoothHelper.getInstance().invokeMuteCommands();
 
                                 Bundle bundleHa = new Bundle();
-                                bundleHa.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute HA volume");
-                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute HA volume");
+                                bundleHa.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_HA_VOLUME);
+                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_HA_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleHa);
 
                                 break;
@@ -520,9 +520,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle plusParamsA2Dp = new Bundle();
-                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE AUDIO volume");
-                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE AUDIO volume");
+                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_AUDIO_VOLUME);
+                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_AUDIO_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, plusParamsA2Dp);
 
                                 break;
@@ -531,9 +531,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle minusParamsA2Dp = new Bundle();
-                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE AUDIO volume");
-                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE AUDIO volume");
+                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_AUDIO_VOLUME);
+                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_AUDIO_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, minusParamsA2Dp);
 
                                 break;
@@ -549,9 +549,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager2.adjustStreamVolume(STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle plusParamsHfp = new Bundle();
-                                plusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE CALL volume");
-                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE CALL volume");
+                                plusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_CALL_VOLUME);
+                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_CALL_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, plusParamsHfp);
 
                                 break;
@@ -560,9 +560,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager2.adjustStreamVolume(STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle minusParamsHfp = new Bundle();
-                                minusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE CALL volume");
-                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE CALL volume");
+                                minusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_CALL_VOLUME);
+                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_CALL_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, minusParamsHfp);
 
                                 break;
@@ -579,9 +579,9 @@ public class RemoteFragment extends BaseFragment {
                                 // characteristic. The device applies the step.
                                 BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_UP_CMD);
                                 Bundle params = new Bundle();
-                                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase HA volume");
-                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase HA volume");
+                                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_HA_VOLUME);
+                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_HA_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                                 break;
 
@@ -589,9 +589,9 @@ public class RemoteFragment extends BaseFragment {
                                 Log.d(TAG, "VOLUME DOWN");
                                 BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_DW_CMD);
                                 Bundle minus_params = new Bundle();
-                                minus_params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                minus_params.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease HA volume");
-                                minus_params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease HA volume");
+                                minus_params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                minus_params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_HA_VOLUME);
+                                minus_params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_HA_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, minus_params);
                                 break;
                         }
@@ -651,9 +651,9 @@ public class RemoteFragment extends BaseFragment {
                         // only in the analytics labels.
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatus.getValue());
                         Bundle params = new Bundle();
-                        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                        params.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Audio)");
-                        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Audio)");
+                        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                        params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.A2DP_ROOM_ON_OFF);
+                        params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.A2DP_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                         break;
 
@@ -671,9 +671,9 @@ public class RemoteFragment extends BaseFragment {
                         }
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatusHfp.getValue());
                         Bundle params_hfp = new Bundle();
-                        params_hfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Call)");
-                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Call)");
+                        params_hfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.HFP_ROOM_ON_OFF);
+                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.HFP_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params_hfp);
                         break;
                 }

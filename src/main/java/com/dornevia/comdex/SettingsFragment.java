@@ -97,9 +97,9 @@ public class SettingsFragment extends BaseFragment {
                 editor.commit();
 
                 Bundle params = new Bundle();
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DISCONNECT DEVICE");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "DISCONNECT DEVICE");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Select Disconnect Device");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.DISCONNECT_DEVICE);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DISCONNECT_DEVICE);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DISCONNECT_DEVICE);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
             }
@@ -156,12 +156,12 @@ public class SettingsFragment extends BaseFragment {
                     // The new status travels in the intent, so receivers need not read the
                     // preference.
                     intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.HAVE_ZEN_PLUS);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "YES");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.HAVE_ZEN_PLUS, Constants.YES);
                 } else {
                     editor.putBoolean(Constants.ZEN_PROGRAM, false);
 
                     intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.NOT_HAVE_ZEN_PLUS);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "NO");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.HAVE_ZEN_PLUS, Constants.NO);
                 }
 
                 getActivity().sendBroadcast(intent);
@@ -208,10 +208,10 @@ public class SettingsFragment extends BaseFragment {
 
                 if (true == isChecked) {
                     editor.putBoolean(Constants.KEEP_HELP_TEXT, true);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Keep_Help_Test_APP", "YES");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.KEEP_TEXT_HELP, Constants.YES);
                 } else {
                     editor.putBoolean(Constants.KEEP_HELP_TEXT, false);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Keep_Help_Test_APP", "NO");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.KEEP_TEXT_HELP, Constants.NO);
                 }
 
                 editor.apply();
@@ -539,14 +539,14 @@ public class SettingsFragment extends BaseFragment {
                                     ComDexCharacteristicAttributes.BOOST_MEDIA_VOLUME,
                                     BoostMediaGain.Enable.getValue());
 
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("BOOST_MEDIA_VOLUME", "YES");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.BOOST_MEDIA_VOLUME, Constants.YES);
                 } else {
                     BluetoothHelper.getInstance().
                             invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX,
                                     ComDexCharacteristicAttributes.BOOST_MEDIA_VOLUME,
                                     BoostMediaGain.Disable.getValue());
 
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("BOOST_MEDIA_VOLUME", "NO");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.BOOST_MEDIA_VOLUME, Constants.NO);
                 }
 
                 // After the write, the same characteristic is invoked again without a value.

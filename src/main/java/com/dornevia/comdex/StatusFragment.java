@@ -26,6 +26,7 @@ import com.dornevia.comdex.model.CdrmBatteryLevel;
 import com.dornevia.comdex.model.ChargingStatus;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ComdexBatteryLevel;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.NeckloopStatus;
 
 /**
@@ -50,9 +51,9 @@ public class StatusFragment extends BaseFragment {
 
         // Logs one analytics select-content event per fragment creation, not per resume.
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "BATTERY STATUS");
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, "BATTERY STATUS");
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Battery Status");
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.BATTERY_STATUS);
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.BATTERY_STATUS);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_BATTERY_STATUS);
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Shows the CDRM usage guide layout, logs its opening to Firebase Analytics and hides the wave and
@@ -35,9 +36,9 @@ public class UsageGuideCdrmFragment extends BaseFragment {
         // Runs in onCreate, so the event is logged once per fragment instance, not again when the
         // view is rebuilt from the back stack.
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, "User CDRM Guide");
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open User CDRM Guide");
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.USER_GUIDE_CDRM);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_USER_GUIDE_CDRM);
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 

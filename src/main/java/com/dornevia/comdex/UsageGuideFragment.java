@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Shows the app usage guide, logs its opening to Firebase Analytics and collapses the wave and
@@ -35,9 +36,9 @@ public class UsageGuideFragment extends BaseFragment {
         // Logged from onCreate, so each fragment instance reports once even if its view is created
         // again.
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, "User Guide");
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open User Guide");
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.USER_GUIDE);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_USER_GUIDE);
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 

@@ -176,7 +176,7 @@ public class VideoGuideFragment extends BaseFragment {
         File file = new File(dir, videoName + Constants.MEDIA_EXTENSION);
 
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VIDEOS(HA)");
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VIDEOS_HA);
         params.putString(FirebaseAnalytics.Param.ITEM_ID, videoName.toUpperCase());
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Watch " + videoName.toUpperCase());
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
