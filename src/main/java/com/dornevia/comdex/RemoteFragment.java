@@ -409,7 +409,7 @@ public class RemoteFragment extends BaseFragment {
                 Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
                 batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
-                Log.i("RemoteFragment", "StatusFragment");
+                Log.i(TAG, "StatusFragment");
             }
         });
     }
@@ -641,11 +641,11 @@ public class RemoteFragment extends BaseFragment {
                             // later checkAppState shows the same toggle state.
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Disable);
                             microphoneStatus = MicrophoneStatus.Disable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPONE DISABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPONE DISABLE");
                         } else {
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Enable);
                             microphoneStatus = MicrophoneStatus.Enable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPHONE ENABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPHONE ENABLE");
                         }
                         // The enum value is written to MICROPHONE_CONTROL. A2DP and HFP differ
                         // only in the analytics labels.
@@ -663,11 +663,11 @@ public class RemoteFragment extends BaseFragment {
                         if (isChecked) {
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Disable);
                             microphoneStatusHfp = MicrophoneStatus.Disable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPONE DISABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPONE DISABLE");
                         } else {
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Enable);
                             microphoneStatusHfp = MicrophoneStatus.Enable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPHONE ENABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPHONE ENABLE");
                         }
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatusHfp.getValue());
                         Bundle params_hfp = new Bundle();
