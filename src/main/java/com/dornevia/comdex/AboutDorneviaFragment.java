@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dornevia.comdex.gatt.GattManagerCallbacks;
@@ -127,7 +126,7 @@ public class AboutDorneviaFragment extends BaseFragment {
         // NullPointerException.
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         ((TextView) v.findViewById(R.id.title)).setText(R.string.about_dornevia);
-        ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
+        v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.GONE);
 
         // Asks the host, by broadcast, for the action bar in its not-full-width form.
         Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -89,7 +88,7 @@ public class BteVideoGuidesFragment extends BaseFragment {
         // custom view.
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         ((TextView) v.findViewById(R.id.title)).setText(R.string.bte);
-        ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
+        v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.GONE);
 
         return rootView;
     }

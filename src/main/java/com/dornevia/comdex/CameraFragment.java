@@ -57,7 +57,7 @@ public class CameraFragment extends BaseFragment {
 
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         ((TextView) v.findViewById(R.id.title)).setText(R.string.mirror);
-        ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
+        v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.GONE);
 
         // Holds -1 when no front-facing camera exists; then onResume opens no camera.
         mCameraId = findFirstFrontFacingCamera();

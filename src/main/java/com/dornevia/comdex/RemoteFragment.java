@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -126,7 +125,7 @@ public class RemoteFragment extends BaseFragment {
             clearBackStack();
             View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             ((TextView) v.findViewById(R.id.title)).setText(R.string.empty);
-            ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.VISIBLE);
             Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The enum is cast to Parcelable to select the putExtra overload that takes a
             // Parcelable.
@@ -222,7 +221,7 @@ public class RemoteFragment extends BaseFragment {
             clearBackStack();
             View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             ((TextView) v.findViewById(R.id.title)).setText(R.string.empty);
-            ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.VISIBLE);
             Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(intent);

@@ -118,7 +118,7 @@ public class SettingsFragment extends BaseFragment {
 
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
-                transaction.replace(R.id.content_frame, (Fragment) fragment);
+                transaction.replace(R.id.content_frame, fragment);
                 transaction.commit();
 
                 ((MainActivity) getActivity()).addBackContentFragment(SettingsFragment.this);
@@ -281,7 +281,7 @@ public class SettingsFragment extends BaseFragment {
 
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
-                transaction.replace(R.id.content_frame, (Fragment) fragment);
+                transaction.replace(R.id.content_frame, fragment);
                 transaction.commit();
 
                 ((MainActivity) getActivity()).addBackContentFragment(SettingsFragment.this);

@@ -40,7 +40,7 @@ public class StatusPauseFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         bl = new ComdexBatteryLevel(getActivity());
-        View rootView = (View) inflater.inflate(R.layout.status, container, false);
+        View rootView = inflater.inflate(R.layout.status, container, false);
         cdrm_battery_layout = (RelativeLayout)rootView.findViewById(R.id.cdrm_battery_layout);
         // The shared status layout includes a CDRM row. It stays hidden because this receiver
         // handles no CDRM actions.

@@ -68,7 +68,7 @@ public class StoreLocatorFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = (View) inflater.inflate(R.layout.store_locator, container, false);
+        View rootView = inflater.inflate(R.layout.store_locator, container, false);
 
         View v = ((AppCompatActivity)getActivity()).getSupportActionBar().getCustomView();
         TextView title = (TextView)v.findViewById(R.id.title);

@@ -25,7 +25,7 @@ public class ThemeChooserFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = (View) inflater.inflate(R.layout.theme_chooser_layout, container, false);
+        View rootView = inflater.inflate(R.layout.theme_chooser_layout, container, false);
         theme_recycler = (RecyclerView) rootView.findViewById(R.id.theme_recycler);
         adapter = new ThemeRecyclerAdapter(getActivity());
         // Declares that adapter changes never resize the RecyclerView itself, which lets it skip
