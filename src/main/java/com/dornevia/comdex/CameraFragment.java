@@ -110,9 +110,8 @@ public class CameraFragment extends BaseFragment {
             mHolder = getHolder();
             mHolder.addCallback(this);
             RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-            layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            layoutparams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            layoutparams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             setLayoutParams(layoutparams);
         }
 
@@ -281,8 +280,7 @@ public class CameraFragment extends BaseFragment {
 
     private void requestCameraPermission() {
         // The dialog is shown only when the fragment has a view.
-        View lastFocusedView = getView();
-        if (lastFocusedView != null) {
+        if (getView() != null) {
             new ConfirmationDialog().show(getChildFragmentManager(), FRAGMENT_DIALOG);
         }
     }
