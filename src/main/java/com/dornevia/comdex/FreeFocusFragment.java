@@ -94,10 +94,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
         });
         // Assumes the host is an AppCompatActivity whose action bar has a custom view containing
         // title and wave_and_statusinfo_layout. Without one this throws.
-        View actionbar_title = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        TextView mainTitleView = actionbar_title.findViewById(R.id.title);
+        View actionBarView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
+        TextView mainTitleView = actionBarView.findViewById(R.id.title);
         mainTitleView.setText(R.string.choose_direction);
-        RelativeLayout wave_statusLayout=actionbar_title.findViewById(R.id.wave_and_statusinfo_layout);
+        RelativeLayout wave_statusLayout=actionBarView.findViewById(R.id.wave_and_statusinfo_layout);
         wave_statusLayout.setVisibility(View.GONE);
         Intent changeActionIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // The cast selects the Parcelable overload of putExtra.
@@ -409,8 +409,7 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final TextView message = new TextView(getActivity());
             final SpannableString s;
-            final int massageId = R.string.info_freefocus_default;
-            s = new SpannableString(getString(massageId));
+            s = new SpannableString(getString(R.string.info_freefocus_default));
             // Turns web addresses in the text into spans. LinkMovementMethod is required for those
             // spans to respond to taps.
             Linkify.addLinks(s, Linkify.WEB_URLS);
