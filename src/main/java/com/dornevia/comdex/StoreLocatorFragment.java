@@ -45,10 +45,10 @@ public class StoreLocatorFragment extends BaseFragment {
         if(haveNetworkConnection()){
             openWebView();
         } else {
-            openPopUpNot();
+            openPopUpNotInternet();
         }
 
-        // onReceive may call openWebView or openPopUpNot again right after this. Both methods
+        // onReceive may call openWebView or openPopUpNotInternet again right after this. Both methods
         // ignore repeated calls.
         ComDexApplication.getAppContext().registerReceiver(mInternetConnectionReceiver, makeInternetConnectionFilter());
     }
@@ -89,7 +89,7 @@ public class StoreLocatorFragment extends BaseFragment {
      * A non-null dialog means the popup is already showing, so further calls do nothing. The
      * WebView is hidden behind it.
      */
-    private void openPopUpNot() {
+    private void openPopUpNotInternet() {
         if(dialog == null) {
 
             webView.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class StoreLocatorFragment extends BaseFragment {
                 if (isConnected) {  // if there is a connection
                     openWebView();
                 } else {
-                    openPopUpNot();
+                    openPopUpNotInternet();
                 }
             }
         }
