@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -33,8 +32,8 @@ public class BteVideoGuidesFragment extends BaseFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle args = new Bundle();
-                args.putString("video_name", "bte_clean");
-                args.putString("title", getString(R.string.change_filter));
+                args.putString(VideoGuideFragment.VIDEO_NAME, "bte_clean");
+                args.putString(VideoGuideFragment.TITLE, getString(R.string.change_filter));
                 fragment.setArguments(args);
                 // All rows use request code 1, so a result cannot tell which row opened the guide.
                 fragment.setTargetFragment(BteVideoGuidesFragment.this, 1);
@@ -56,8 +55,8 @@ public class BteVideoGuidesFragment extends BaseFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle args = new Bundle();
-                args.putString("video_name", "bte_turn_on_off");
-                args.putString("title", getString(R.string.switch_on_off));
+                args.putString(VideoGuideFragment.VIDEO_NAME, "bte_turn_on_off");
+                args.putString(VideoGuideFragment.TITLE, getString(R.string.switch_on_off));
                 fragment.setArguments(args);
                 fragment.setTargetFragment(BteVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -74,8 +73,8 @@ public class BteVideoGuidesFragment extends BaseFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new VideoGuideFragment();
                 Bundle args = new Bundle();
-                args.putString("video_name", "bte_bat_change");
-                args.putString("title", getString(R.string.change_battery));
+                args.putString(VideoGuideFragment.VIDEO_NAME, "bte_bat_change");
+                args.putString(VideoGuideFragment.TITLE, getString(R.string.change_battery));
                 fragment.setArguments(args);
                 fragment.setTargetFragment(BteVideoGuidesFragment.this, 1);
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -89,7 +88,7 @@ public class BteVideoGuidesFragment extends BaseFragment {
         // custom view.
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         ((TextView) v.findViewById(R.id.title)).setText(R.string.bte);
-        ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
+        v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.GONE);
 
         return rootView;
     }

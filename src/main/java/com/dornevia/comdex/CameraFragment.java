@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Front-camera mirror built on the deprecated android.hardware.Camera API. The camera is opened in
@@ -56,7 +57,7 @@ public class CameraFragment extends BaseFragment {
 
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         ((TextView) v.findViewById(R.id.title)).setText(R.string.mirror);
-        ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.GONE);
+        v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.GONE);
 
         // Holds -1 when no front-facing camera exists; then onResume opens no camera.
         mCameraId = findFirstFrontFacingCamera();
@@ -87,8 +88,8 @@ public class CameraFragment extends BaseFragment {
             }
         });
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }
@@ -109,9 +110,8 @@ public class CameraFragment extends BaseFragment {
             mHolder = getHolder();
             mHolder.addCallback(this);
             RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-            layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            layoutparams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            layoutparams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             setLayoutParams(layoutparams);
         }
 
@@ -222,9 +222,9 @@ public class CameraFragment extends BaseFragment {
         // nothing opens until the user grants it at runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "MIRROR");
-            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "MIRROR");
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Mirror");
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.MIRROR);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MIRROR);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_MIRROR);
             // Logged each time the camera is started, which means every resume that has the
             // permission.
             FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
@@ -280,8 +280,7 @@ public class CameraFragment extends BaseFragment {
 
     private void requestCameraPermission() {
         // The dialog is shown only when the fragment has a view.
-        View lastFocusedView = getView();
-        if (lastFocusedView != null) {
+        if (getView() != null) {
             new ConfirmationDialog().show(getChildFragmentManager(), FRAGMENT_DIALOG);
         }
     }

@@ -27,6 +27,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.EnhanceSpeechProgram;
 import com.dornevia.comdex.model.LedStatus;
 
@@ -88,8 +89,8 @@ public class CdrmSettingsFragment extends BaseFragment {
         sub_status_layout.setVisibility(View.GONE);
         // Asks broadcast listeners to draw the action bar at less than full width. The Parcelable
         // cast picks the putExtra overload that stores the enum as a Parcelable.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }
@@ -100,7 +101,7 @@ public class CdrmSettingsFragment extends BaseFragment {
             final String action = intent.getAction();
             // Losing the CDRM connection leaves this screen, since every setting here needs the
             // device.
-            if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (CDRMManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 getActivity().onBackPressed();
             }
         }
@@ -146,7 +147,7 @@ public class CdrmSettingsFragment extends BaseFragment {
 
     private static IntentFilter makeGattCdrmConnectionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECTED);
         return intentFilter;
     }
 
@@ -170,12 +171,12 @@ public class CdrmSettingsFragment extends BaseFragment {
                     // or NO to match.
                     BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM, CDRMCharacteristicAttributes.LED_STATUS, LedStatus.Enable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("REDUCE_REMOTE_MIC_LIGHT", "YES");
+                    mFirebaseAnalytics.setUserProperty(Constants.REDUCE_REMOTE_MIC_LIGHT, Constants.YES);
                 }
                 else {
                     BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM, CDRMCharacteristicAttributes.LED_STATUS, LedStatus.Disable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("REDUCE_REMOTE_MIC_LIGHT", "NO");
+                    mFirebaseAnalytics.setUserProperty(Constants.REDUCE_REMOTE_MIC_LIGHT, Constants.NO);
                 }
             }
         }
@@ -192,12 +193,12 @@ public class CdrmSettingsFragment extends BaseFragment {
                 if (isChecked) {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.ENHANCE_SPEECH_PROGRAM, EnhanceSpeechProgram.Enable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("ENHANCE_SPEECH_PROGRAM", "YES");
+                    mFirebaseAnalytics.setUserProperty(Constants.ENHANCE_SPEECH_PROGRAM, Constants.YES);
                 }
                 else {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.ENHANCE_SPEECH_PROGRAM, EnhanceSpeechProgram.Disable.getValue());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    mFirebaseAnalytics.setUserProperty("ENHANCE_SPEECH_PROGRAM", "NO");
+                    mFirebaseAnalytics.setUserProperty(Constants.ENHANCE_SPEECH_PROGRAM, Constants.NO);
                 }
             }
         }

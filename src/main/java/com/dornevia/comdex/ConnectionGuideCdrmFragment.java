@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Static guide for connecting the CDRM device, with an analytics event logged on creation.
@@ -27,9 +28,9 @@ public class ConnectionGuideCdrmFragment extends BaseFragment {
         // Logged in onCreate, so the SELECT_CONTENT event fires each time the fragment is created,
         // including recreation.
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Connection CDRM Guide");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Connection CDRM Guide");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CONNECTION_GUIDE_CDRM);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_CONNECTION_GUIDE_CDRM);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
@@ -46,8 +47,8 @@ public class ConnectionGuideCdrmFragment extends BaseFragment {
         sub_status_layout.setVisibility(View.GONE);
         // Asks broadcast listeners to draw the action bar at less than full width; the cast
         // selects the Parcelable putExtra overload.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }

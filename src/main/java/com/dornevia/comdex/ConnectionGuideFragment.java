@@ -21,6 +21,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 
 import java.util.StringTokenizer;
 
@@ -36,9 +37,9 @@ public class ConnectionGuideFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Connection Guide");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open Connection Guide");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CONNECTION_GUIDE);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_CONNECTION_GUIDE);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
@@ -49,10 +50,10 @@ public class ConnectionGuideFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.connection_guide, container, false);
 
         TextView switch_android_txt = (TextView) rootView.findViewById(R.id.switch_android_txt);
-        SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // A missing preference reads as id 0. Only GREEN and BLUE change the text; any other mode
         // keeps the layout's default.
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
         final ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if (ConnectionMode.GREEN == connectionMode) {
             switch_android_txt.setText(R.string.switch_device_2);
@@ -71,7 +72,7 @@ public class ConnectionGuideFragment extends BaseFragment {
         if (bundle != null)  {
             // When opened with "change_mode" true, the scroll view is moved to the change-mode
             // section.
-            boolean change_mode = bundle.getBoolean("change_mode", false);
+            boolean change_mode = bundle.getBoolean(Constants.EXTRA_CHANGE_MODE, false);
             if (change_mode) {
                 ScrollView connection_guide_scroll = (ScrollView) rootView.findViewById(R.id.connection_guide_scroll);
                 LinearLayout connection_guide_layout = (LinearLayout) rootView.findViewById(R.id.connection_guide_layout);
@@ -94,8 +95,8 @@ public class ConnectionGuideFragment extends BaseFragment {
             }
         }
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }

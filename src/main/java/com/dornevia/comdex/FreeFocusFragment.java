@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -35,6 +36,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.ui.custom.FloatingActionButton;
 
@@ -92,14 +94,14 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
         });
         // Assumes the host is an AppCompatActivity whose action bar has a custom view containing
         // title and wave_and_statusinfo_layout. Without one this throws.
-        View actionbar_title = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        TextView mainTitleView = actionbar_title.findViewById(R.id.title);
+        View actionBarView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
+        TextView mainTitleView = actionBarView.findViewById(R.id.title);
         mainTitleView.setText(R.string.choose_direction);
-        RelativeLayout wave_statusLayout=actionbar_title.findViewById(R.id.wave_and_statusinfo_layout);
+        RelativeLayout wave_statusLayout=actionBarView.findViewById(R.id.wave_and_statusinfo_layout);
         wave_statusLayout.setVisibility(View.GONE);
-        Intent changeActionIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent changeActionIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // The cast selects the Parcelable overload of putExtra.
-        changeActionIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        changeActionIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(changeActionIntent);
         // Sets enabled states from the current profile before the battery indicator is set.
         updateGui();
@@ -241,10 +243,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_omni, focus_left, focus_right, focus_front, focus_back, home_img, left_txt, right_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle omnibundle = new Bundle();
-                    omnibundle.putString("content_type", "FREE FOCUS");
-                    omnibundle.putString("item_id", "Focus Master");
-                    omnibundle.putString("item_name", "Selected Focus Master");
-                    mFirebaseAnalytics.logEvent("select_content", omnibundle);
+                    omnibundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_MASTER);
+                    omnibundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_MASTER);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, omnibundle);
                     break;
 
                 case R.id.focus_right:
@@ -252,10 +254,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_right, focus_omni, focus_left, focus_front, focus_back, right_txt, home_img, left_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle rightbundle = new Bundle();
-                    rightbundle.putString("content_type", "FREE FOCUS");
-                    rightbundle.putString("item_id", "Focus Right");
-                    rightbundle.putString("item_name", "Selected Focus Right");
-                    mFirebaseAnalytics.logEvent("select_content", rightbundle);
+                    rightbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_RIGHT);
+                    rightbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_RIGHT);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, rightbundle);
                     break;
 
                 case R.id.focus_left:
@@ -263,10 +265,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_left, focus_omni, focus_right, focus_front, focus_back, left_txt, home_img, right_txt, front_txt, back_txt);
                     // Google Analytics
                     Bundle leftbundle = new Bundle();
-                    leftbundle.putString("content_type", "FREE FOCUS");
-                    leftbundle.putString("item_id", "Focus Left");
-                    leftbundle.putString("item_name", "Selected Focus Left");
-                    mFirebaseAnalytics.logEvent("select_content", leftbundle);
+                    leftbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_LEFT);
+                    leftbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_LEFT);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, leftbundle);
                     break;
 
                 case R.id.focus_back:
@@ -274,10 +276,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_back, focus_omni, focus_left, focus_right, focus_front, back_txt, home_img, left_txt, right_txt, front_txt);
                     // Google Analytics
                     Bundle rearbundle = new Bundle();
-                    rearbundle.putString("content_type", "FREE FOCUS");
-                    rearbundle.putString("item_id", "Focus Reverse");
-                    rearbundle.putString("item_name", "Selected Focus Reverse");
-                    mFirebaseAnalytics.logEvent("select_content", rearbundle);
+                    rearbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_REVERSE);
+                    rearbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_REVERSE);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, rearbundle);
                     break;
 
                 case R.id.focus_front:
@@ -285,10 +287,10 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                     setGui(focus_front, focus_back, focus_omni, focus_left, focus_right, front_txt, home_img, left_txt, right_txt, back_txt);
                     // Google Analytics
                     Bundle frontbundle = new Bundle();
-                    frontbundle.putString("content_type", "FREE FOCUS");
-                    frontbundle.putString("item_id", "Focus Front");
-                    frontbundle.putString("item_name", "Selected Focus Front");
-                    mFirebaseAnalytics.logEvent("select_content", frontbundle);
+                    frontbundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.FREE_FOCUS);
+                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.FOCUS_FRONT);
+                    frontbundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_FOCUS_FRONT);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, frontbundle);
                     break;
             }
         }
@@ -323,15 +325,15 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 updateGui();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // A missing extra reads as 0 here, which lands in the lowest battery band.
-                final int batterylevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                final int batterylevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 CDRMDevice connectedCdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 updateBatteryInfoStatus(batterylevel, connectedCdrmDevice != null ? connectedCdrmDevice.getBatteryLevel() : null);
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
-                final int batterylevel = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
+                final int batterylevel = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice connectedComDexDevice = ComDexManager.getConnectedComDexDevice();
                 // Only the CDRM level comes from the broadcast. The ComDex level is read from the
                 // manager, or null when none is connected.
@@ -377,7 +379,7 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
                 // Opens MainActivity with the StatusFragment flag; it is only reachable when the
                 // battery is at 20 or below.
                 Intent statusIntent = new Intent(getContext(), MainActivity.class);
-                statusIntent.putExtra("StatusFragment", true);
+                statusIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(statusIntent);
                 Log.i(TAG, "StatusFragment");
             }
@@ -390,9 +392,9 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
      */
     private static IntentFilter makeGattProgramFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
         return intentFilter;
     }
 
@@ -407,8 +409,7 @@ public class FreeFocusFragment extends BaseFragment implements FloatingActionBut
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final TextView message = new TextView(getActivity());
             final SpannableString s;
-            final int massageId = R.string.info_freefocus_default;
-            s = new SpannableString(getString(massageId));
+            s = new SpannableString(getString(R.string.info_freefocus_default));
             // Turns web addresses in the text into spans. LinkMovementMethod is required for those
             // spans to respond to taps.
             Linkify.addLinks(s, Linkify.WEB_URLS);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMCharacteristicAttributes;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.cdrm.CDRMServiceAttributes;
@@ -30,6 +31,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.MicrophoneGain;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
@@ -66,24 +68,24 @@ public class MicrophoneFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 checkAppState();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // The intent carries only the level that changed, and the other device's level is
                 // read from its stored model. A missing extra reads as 0, which lands in the
                 // lowest band.
-                int battery_level = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int battery_level = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 updateBatteryInfoStatus(battery_level, cdrmDevice != null ? cdrmDevice.getBatteryLevel() : null);
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // Mirror of the ComDex case: the intent value is the CDRM level, and the ComDex
                 // level comes from the connected ComDex model.
-                int battery_level = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int battery_level = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
                 updateBatteryInfoStatus(comDexDevice != null ? comDexDevice.getBatteryLevel() : null, battery_level);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(action)) {
                 checkRoomStatus();
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_MICROPHONE_GAIN.equals(action)) {
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 MicrophoneGain microphoneGain = cdrmDevice != null ? cdrmDevice.getMicrophoneGain() : null;
                 updateMicrophoneGainLayout(microphoneGain);
@@ -98,11 +100,11 @@ public class MicrophoneFragment extends BaseFragment {
     private static IntentFilter makeGattFilter() {
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_MICROPHONE_STATUS);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_MICROPHONE_GAIN);
         return intentFilter;
     }
 
@@ -113,10 +115,10 @@ public class MicrophoneFragment extends BaseFragment {
         // onCreateView repeats this setup through getUserVisibleHint() for that case.
         if (isVisibleToUser && getView() != null) {
             clearBackStack();
-            SharedPreferences prefs = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // Help labels are shown unless the user has turned them off. A missing preference
             // counts as shown.
-            boolean isHelpTextDisplay = prefs.getBoolean("keep_help_text", true);
+            boolean isHelpTextDisplay = prefs.getBoolean(Constants.KEEP_HELP_TEXT, true);
             if (!isHelpTextDisplay) {
                 high.setVisibility(View.GONE);
                 medium.setVisibility(View.GONE);
@@ -139,9 +141,9 @@ public class MicrophoneFragment extends BaseFragment {
             titleTextView.setText(R.string.empty);
             RelativeLayout waveAndStatusInfoLayout = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
             waveAndStatusInfoLayout.setVisibility(View.VISIBLE);
-            Intent actionBarModeIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+            Intent actionBarModeIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The cast selects the Parcelable overload of putExtra.
-            actionBarModeIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            actionBarModeIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(actionBarModeIntent);
 
         }
@@ -181,8 +183,8 @@ public class MicrophoneFragment extends BaseFragment {
         streaming.setOnCheckedChangeListener(new StreamingCheckedChangeListener());
         surroundings = (TextView) rootView.findViewById(R.id.surroundings);
         play_pause = (TextView) rootView.findViewById(R.id.play_pause);
-        SharedPreferences prefs = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean isHelpTextDisplay = prefs.getBoolean("keep_help_text",true);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean isHelpTextDisplay = prefs.getBoolean(Constants.KEEP_HELP_TEXT,true);
         if(!isHelpTextDisplay) {
             high.setVisibility(View.GONE);
             medium.setVisibility(View.GONE);
@@ -216,8 +218,8 @@ public class MicrophoneFragment extends BaseFragment {
             titleTextView.setText(R.string.empty);
             RelativeLayout waveAndStatusInfoLayout = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
             waveAndStatusInfoLayout.setVisibility(View.VISIBLE);
-            Intent actionBarModeIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-            actionBarModeIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            Intent actionBarModeIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+            actionBarModeIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(actionBarModeIntent);
         }
 
@@ -297,7 +299,7 @@ public class MicrophoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 final Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
-                batteryInfoIntent.putExtra("StatusFragment", true);
+                batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
                 Log.i(TAG,"StatusFragment");
             }
@@ -570,9 +572,9 @@ public class MicrophoneFragment extends BaseFragment {
                         }
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatus.getValue());
                         Bundle bundle = new Bundle();
-                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Room ON/OFF(CDRM Stream)");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Room ON/OFF(CDRM Stream)");
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_ROOM_ON_OFF);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.CDRM_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
                         break;
                     default:
@@ -621,18 +623,18 @@ public class MicrophoneFragment extends BaseFragment {
                             surroundings.setEnabled(true);
                             play_pause.setText(R.string.pause);
                             Bundle bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Streaming ON");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Streaming ON");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_STREAMING_ON);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_STREAMING_ON);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
                             Log.i(TAG, "ACTION GATT:STREAMING ENABLE");
                         } else {
                             streamingStatus = StreamingStatus.Disable;
                             cdrmDevice.setStreamingStatus(StreamingStatus.Disable);
                             Bundle bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Streaming OFF");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Streaming OFF");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_STREAMING_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_STREAMING_OFF);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
                             room.setEnabled(false);
                             surroundings.setEnabled(false);
@@ -707,27 +709,27 @@ public class MicrophoneFragment extends BaseFragment {
 
                             case High:
                                     Bundle bundle = new Bundle();
-                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Microphone Gain HIGH");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Microphone Gain HIGH");
+                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_HIGH_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_HIGH_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
 
                                 break;
 
                             case Medium:
                                     Bundle bundle1 = new Bundle();
-                                    bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_ID,"Microphone Gain MEDIUM");
-                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Microphone Gain MEDIUM");
+                                    bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_MEDIUM_GAIN);
+                                    bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_MEDIUM_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle1);
 
                                 break;
 
                             case Low:
                                     Bundle bundle2 = new Bundle();
-                                    bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"MICROPHONE");
-                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_ID,"Microphone Gain LOW");
-                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME,"Selected Microphone Gain LOW");
+                                    bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_LOW_GAIN);
+                                    bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_LOW_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle2);
                                 break;
 

@@ -1,5 +1,6 @@
 package com.dornevia.comdex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 
 import java.util.StringTokenizer;
 
@@ -52,9 +54,9 @@ public class NeedHelpDialogFragment extends DialogFragment {
         });
 
         TextView switch_android_txt = (TextView) rootView.findViewById(R.id.switch_android_txt);
-        SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // An unset mode id reads as 0. Modes other than GREEN and BLUE keep the layout's text.
-        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(settings.getInt("connection_mode_id", 0));
+        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(settings.getInt(Constants.CONNECTION_MODE_ID, 0));
 
         if (ConnectionMode.GREEN == connectionMode) {
             switch_android_txt.setText(R.string.switch_device_2);
@@ -63,7 +65,7 @@ public class NeedHelpDialogFragment extends DialogFragment {
         }
         Bundle bundle = getArguments();
         //scroll down to change mode layout
-        if(bundle != null && bundle.getBoolean("change_mode", false)) {
+        if(bundle != null && bundle.getBoolean(Constants.EXTRA_CHANGE_MODE, false)) {
             ScrollView connection_guide_scroll = (ScrollView) rootView.findViewById(R.id.connection_guide_scroll);
             LinearLayout connection_guide_layout = (LinearLayout) rootView.findViewById(R.id.connection_guide_layout);
             LinearLayout change_mode_layout = (LinearLayout) rootView.findViewById(R.id.change_mode_layout);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -32,6 +33,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.IComDexButtonActionHandler;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.ui.custom.ComDexButtonView;
@@ -62,9 +64,9 @@ public class ProgramFragment extends BaseFragment {
             clearBackStack();
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             updateActionBar(activity);
-            SharedPreferences settings = getActivity().getSharedPreferences( "comdex_prefs_file", Context.MODE_PRIVATE);
-            boolean keep_help_text = settings.getBoolean( "keep_help_text", true);
-            boolean show_zen_text = settings.getBoolean( "zen_program", false);
+            SharedPreferences settings = getActivity().getSharedPreferences( Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            boolean keep_help_text = settings.getBoolean( Constants.KEEP_HELP_TEXT, true);
+            boolean show_zen_text = settings.getBoolean( Constants.ZEN_PROGRAM, false);
 
             // The hold text is enabled only when keep_help_text (default true) and zen_program
             // (default false) are both true. The next-program text follows keep_help_text alone.
@@ -93,10 +95,10 @@ public class ProgramFragment extends BaseFragment {
             RelativeLayout wave_and_statusinfo_layout = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
             wave_and_statusinfo_layout.setVisibility(View.VISIBLE);
             // update actionbar width
-            Intent intent = new Intent( "com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+            Intent intent = new Intent( ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The cast selects the Parcelable overload of putExtra, so the receiver must read the
             // extra as a Parcelable.
-            intent.putExtra( "com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            intent.putExtra( ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             activity.sendBroadcast(intent);
         }
     }
@@ -144,10 +146,10 @@ public class ProgramFragment extends BaseFragment {
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.CHANGE_PROGRAM_MODE);
                         // FIREBASE ANALYTICS
                         Bundle bundle = new Bundle();
-                        bundle.putString("content_type", "PROGRAM");
-                        bundle.putString("item_id", "Change NORMAL/ZEN");
-                        bundle.putString("item_name", "Change program mode NORMAL/ZEN");
-                        mFirebaseAnalytics.logEvent("select_content", bundle);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.PROGRAM);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CHANGE_PROGRAM_MODE);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.CHANGE_PROGRAM_NORMAL_ZEN);
+                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
                 }
             }
@@ -161,10 +163,10 @@ public class ProgramFragment extends BaseFragment {
                     BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
                     // FIREBASE ANALYTICS
                     Bundle bundle = new Bundle();
-                    bundle.putString("content_type", "PROGRAM");
-                    bundle.putString("item_id", "Next Program");
-                    bundle.putString("item_name", "Selected Next Program");
-                    mFirebaseAnalytics.logEvent("select_content", bundle);
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.PROGRAM);
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEXT_PROGRAM);
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEXT_PROGRAM);
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
             }
         };
@@ -189,9 +191,9 @@ public class ProgramFragment extends BaseFragment {
             }
         });
 
-        SharedPreferences settings = getActivity().getSharedPreferences( "comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean keep_help_text = settings.getBoolean( "keep_help_text", true);
-        boolean show_zen_text = settings.getBoolean( "zen_program", false);
+        SharedPreferences settings = getActivity().getSharedPreferences( Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean keep_help_text = settings.getBoolean( Constants.KEEP_HELP_TEXT, true);
+        boolean show_zen_text = settings.getBoolean( Constants.ZEN_PROGRAM, false);
 
         // This applies the same rules as setUserVisibleHint, so the text state is right even if
         // the visibility hint was delivered before the view existed.
@@ -305,21 +307,21 @@ public class ProgramFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ( "com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            if ( ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // ComDex battery level
-                int value = intent.getIntExtra( "com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int value = intent.getIntExtra( GattManagerCallbacks.EXTRA_DATA, 0);
                 // A missing EXTRA_DATA reads as 0, which the thresholds show as the lowest battery
                 // image with the status click enabled.
                 CDRMDevice cdrmDevice = CDRMManager.getConnectedCdrmDevice();
                 updateBatteryInfoStatus(value, cdrmDevice!=null? cdrmDevice.getBatteryLevel():null);
-            } else if ( "com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)){
+            } else if ( CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)){
                 // CDRM battery level
-                int value = intent.getIntExtra( "com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int value = intent.getIntExtra( GattManagerCallbacks.EXTRA_DATA, 0);
                 ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
                 // The other device's level comes from its manager. Null means no device is
                 // connected, so only this broadcast's value counts.
                 updateBatteryInfoStatus(comDexDevice!=null? comDexDevice.getBatteryLevel():null, value);
-            } else if ( "com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            } else if ( ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 updateGui();
             }
         }
@@ -356,7 +358,7 @@ public class ProgramFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
-                batteryInfoIntent.putExtra("StatusFragment", true);
+                batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
                 Log.i(TAG, "StatusFragment");
             }
@@ -369,11 +371,11 @@ public class ProgramFragment extends BaseFragment {
      */
     private static IntentFilter makeGattProgramFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
 
         return intentFilter;
     }

@@ -16,11 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -30,6 +30,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.IComDexButtonActionHandler;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
@@ -65,14 +66,14 @@ public class RemoteFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                 checkAppState();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(action)) {
                 checkAppState();
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 // comdex battery status
                 int comdex_battery_level =
-                        intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                        intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // The intent carries only the comdex level, so the CDRM level comes from the
                 // connected device, or null if none is connected. A missing extra reads as 0,
                 // which falls in the lowest band.
@@ -82,9 +83,9 @@ public class RemoteFragment extends BaseFragment {
 
                 updateBatteryInfoStatus(comdex_battery_level, cdrm_battery_level);
 
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (CDRMManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 int cdrm_battery_level =
-                        intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                        intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // Mirror of the branch above: the intent gives the CDRM level and the comdex level
                 // comes from the manager.
                 ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
@@ -93,7 +94,7 @@ public class RemoteFragment extends BaseFragment {
 
                 updateBatteryInfoStatus(comdex_battery_level, cdrm_battery_level);
 
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (ComDexManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkAppState();
             }
         }
@@ -104,13 +105,13 @@ public class RemoteFragment extends BaseFragment {
      */
     private static IntentFilter makeGattRemoteFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_BATTERY_LEVEL");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_STREAM_STATUS");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CURRENT_PROFILE);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_MICROPHONE_STATUS);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_BATTERY_LEVEL);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_STREAM_STATUS);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_MICROPHONE_GAIN);
         return intentFilter;
     }
 
@@ -124,11 +125,11 @@ public class RemoteFragment extends BaseFragment {
             clearBackStack();
             View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             ((TextView) v.findViewById(R.id.title)).setText(R.string.empty);
-            ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.VISIBLE);
-            Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+            v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.VISIBLE);
+            Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
             // The enum is cast to Parcelable to select the putExtra overload that takes a
             // Parcelable.
-            intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(intent);
         }
 
@@ -181,8 +182,8 @@ public class RemoteFragment extends BaseFragment {
 
         // Help texts default to visible when the preference has never been written.
         SharedPreferences pref = getActivity().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean keep_help_text = pref.getBoolean("keep_help_text", true);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean keep_help_text = pref.getBoolean(Constants.KEEP_HELP_TEXT, true);
         if (!keep_help_text) {
             more_sound.setVisibility(View.GONE);
             less_sound.setVisibility(View.GONE);
@@ -220,9 +221,9 @@ public class RemoteFragment extends BaseFragment {
             clearBackStack();
             View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             ((TextView) v.findViewById(R.id.title)).setText(R.string.empty);
-            ((RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout)).setVisibility(View.VISIBLE);
-            Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-            intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+            v.findViewById(R.id.wave_and_statusinfo_layout).setVisibility(View.VISIBLE);
+            Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+            intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
             getActivity().sendBroadcast(intent);
         }
 
@@ -405,9 +406,9 @@ public class RemoteFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent batteryInfoIntent = new Intent(getContext(), MainActivity.class);
-                batteryInfoIntent.putExtra("StatusFragment", true);
+                batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
                 startActivity(batteryInfoIntent);
-                Log.i("RemoteFragment", "StatusFragment");
+                Log.i(TAG, "StatusFragment");
             }
         });
     }
@@ -440,9 +441,9 @@ public class RemoteFragment extends BaseFragment {
                                 setStreamSilent(AudioManager.STREAM_MUSIC);
 
                                 Bundle bundleA2DP = new Bundle();
-                                bundleA2DP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute PHONE AUDIO volume");
-                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute PHONE AUDIO volume");
+                                bundleA2DP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_PHONE_AUDIO_VOLUME);
+                                bundleA2DP.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_PHONE_AUDIO_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleA2DP);
 
                                 break;
@@ -460,9 +461,9 @@ public class RemoteFragment extends BaseFragment {
                                 setStreamSilent(STREAM_BLUETOOTH_SCO);
 
                                 Bundle bundleHFP = new Bundle();
-                                bundleHFP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute PHONE CALL volume");
-                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute PHONE CALL volume");
+                                bundleHFP.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_PHONE_CALL_VOLUME);
+                                bundleHFP.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_PHONE_CALL_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleHFP);
 
                                 break;
@@ -483,9 +484,9 @@ public class RemoteFragment extends BaseFragment {
                                 BluetoothHelper.getInstance().invokeMuteCommands();
 
                                 Bundle bundleHa = new Bundle();
-                                bundleHa.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute HA volume");
-                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute HA volume");
+                                bundleHa.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_HA_VOLUME);
+                                bundleHa.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_HA_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleHa);
 
                                 break;
@@ -518,9 +519,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle plusParamsA2Dp = new Bundle();
-                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE AUDIO volume");
-                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE AUDIO volume");
+                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_AUDIO_VOLUME);
+                                plusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_AUDIO_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, plusParamsA2Dp);
 
                                 break;
@@ -529,9 +530,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle minusParamsA2Dp = new Bundle();
-                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE AUDIO volume");
-                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE AUDIO volume");
+                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_AUDIO_VOLUME);
+                                minusParamsA2Dp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_AUDIO_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, minusParamsA2Dp);
 
                                 break;
@@ -547,9 +548,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager2.adjustStreamVolume(STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle plusParamsHfp = new Bundle();
-                                plusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE CALL volume");
-                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE CALL volume");
+                                plusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_CALL_VOLUME);
+                                plusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_CALL_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, plusParamsHfp);
 
                                 break;
@@ -558,9 +559,9 @@ public class RemoteFragment extends BaseFragment {
                                 audioManager2.adjustStreamVolume(STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
                                 Bundle minusParamsHfp = new Bundle();
-                                minusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE CALL volume");
-                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE CALL volume");
+                                minusParamsHfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_CALL_VOLUME);
+                                minusParamsHfp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_CALL_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, minusParamsHfp);
 
                                 break;
@@ -577,9 +578,9 @@ public class RemoteFragment extends BaseFragment {
                                 // characteristic. The device applies the step.
                                 BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_UP_CMD);
                                 Bundle params = new Bundle();
-                                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase HA volume");
-                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase HA volume");
+                                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_HA_VOLUME);
+                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_HA_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                                 break;
 
@@ -587,9 +588,9 @@ public class RemoteFragment extends BaseFragment {
                                 Log.d(TAG, "VOLUME DOWN");
                                 BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_DW_CMD);
                                 Bundle minus_params = new Bundle();
-                                minus_params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                                minus_params.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease HA volume");
-                                minus_params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease HA volume");
+                                minus_params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                                minus_params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_HA_VOLUME);
+                                minus_params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_HA_VOLUME);
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, minus_params);
                                 break;
                         }
@@ -639,19 +640,19 @@ public class RemoteFragment extends BaseFragment {
                             // later checkAppState shows the same toggle state.
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Disable);
                             microphoneStatus = MicrophoneStatus.Disable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPONE DISABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPONE DISABLE");
                         } else {
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Enable);
                             microphoneStatus = MicrophoneStatus.Enable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPHONE ENABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPHONE ENABLE");
                         }
                         // The enum value is written to MICROPHONE_CONTROL. A2DP and HFP differ
                         // only in the analytics labels.
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatus.getValue());
                         Bundle params = new Bundle();
-                        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                        params.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Audio)");
-                        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Audio)");
+                        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                        params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.A2DP_ROOM_ON_OFF);
+                        params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.A2DP_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                         break;
 
@@ -661,17 +662,17 @@ public class RemoteFragment extends BaseFragment {
                         if (isChecked) {
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Disable);
                             microphoneStatusHfp = MicrophoneStatus.Disable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPONE DISABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPONE DISABLE");
                         } else {
                             connectedDevice.setMicrophoneStatus(MicrophoneStatus.Enable);
                             microphoneStatusHfp = MicrophoneStatus.Enable;
-                            Log.i("RemoteFragment", "ACTION GATT:MICROPHONE ENABLE");
+                            Log.i(TAG, "ACTION GATT:MICROPHONE ENABLE");
                         }
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatusHfp.getValue());
                         Bundle params_hfp = new Bundle();
-                        params_hfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SOUND");
-                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Call)");
-                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Call)");
+                        params_hfp.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.SOUND);
+                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.HFP_ROOM_ON_OFF);
+                        params_hfp.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.HFP_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params_hfp);
                         break;
                 }
@@ -685,8 +686,8 @@ public class RemoteFragment extends BaseFragment {
      */
     private void enablePlusMinusLayout(boolean enable) {
         SharedPreferences pref = getActivity().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE);
-        boolean helpTexts = pref.getBoolean("keep_help_text", true);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean helpTexts = pref.getBoolean(Constants.KEEP_HELP_TEXT, true);
         plus.setEnabled(enable);
         minus.setEnabled(enable);
         // Reads the same preference and default as onCreateView, so the two stay consistent.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
@@ -30,6 +31,7 @@ import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.BoostMediaGain;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.model.ZenPlusStatus;
 
@@ -86,18 +88,18 @@ public class SettingsFragment extends BaseFragment {
 
                 BluetoothHelper.getInstance().disconnect();
 
-                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("device_address", new String());
-                editor.putString("device_name", new String());
+                editor.putString(Constants.DEVICE_ADDRESS, new String());
+                editor.putString(Constants.DEVICE_NAME, new String());
                 // commit writes synchronously, so the cleared address and name are stored before
                 // this handler returns.
                 editor.commit();
 
                 Bundle params = new Bundle();
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DISCONNECT DEVICE");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "DISCONNECT DEVICE");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Select Disconnect Device");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.DISCONNECT_DEVICE);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DISCONNECT_DEVICE);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DISCONNECT_DEVICE);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
             }
@@ -116,7 +118,7 @@ public class SettingsFragment extends BaseFragment {
 
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
-                transaction.replace(R.id.content_frame, (Fragment) fragment);
+                transaction.replace(R.id.content_frame, fragment);
                 transaction.commit();
 
                 ((MainActivity) getActivity()).addBackContentFragment(SettingsFragment.this);
@@ -125,10 +127,10 @@ public class SettingsFragment extends BaseFragment {
 
         Switch have_zen_switch = (Switch) rootView.findViewById(R.id.have_zen_switch);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
         // Defaults to false until the user enables the switch.
-        boolean zen_program = settings.getBoolean("zen_program", false);
+        boolean zen_program = settings.getBoolean(Constants.ZEN_PROGRAM, false);
 
         // The stored value is applied before the listener is attached, so showing the screen does
         // not rewrite the preference or send the broadcast.
@@ -143,23 +145,23 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
-                Intent intent = new Intent("com.dornevia.comdex.application.HAVE_ZEN_PLUS_CHANGE");
+                Intent intent = new Intent(ZenPlusStatus.HAVE_ZEN_PLUS_CHANGE);
 
                 if (true == isChecked) {
-                    editor.putBoolean("zen_program", true);
+                    editor.putBoolean(Constants.ZEN_PROGRAM, true);
 
                     // The new status travels in the intent, so receivers need not read the
                     // preference.
-                    intent.putExtra("com.dornevia.comdex.application.HAVE_ZEN_PLUS_EXTRA", (Parcelable) ZenPlusStatus.HAVE_ZEN_PLUS);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "YES");
+                    intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.HAVE_ZEN_PLUS);
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.HAVE_ZEN_PLUS, Constants.YES);
                 } else {
-                    editor.putBoolean("zen_program", false);
+                    editor.putBoolean(Constants.ZEN_PROGRAM, false);
 
-                    intent.putExtra("com.dornevia.comdex.application.HAVE_ZEN_PLUS_EXTRA", (Parcelable) ZenPlusStatus.NOT_HAVE_ZEN_PLUS);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Have_ZEN", "NO");
+                    intent.putExtra(ZenPlusStatus.HAVE_ZEN_PLUS_EXTRA, (Parcelable) ZenPlusStatus.NOT_HAVE_ZEN_PLUS);
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.HAVE_ZEN_PLUS, Constants.NO);
                 }
 
                 getActivity().sendBroadcast(intent);
@@ -188,7 +190,7 @@ public class SettingsFragment extends BaseFragment {
         Switch keep_help_text_switch = (Switch) rootView.findViewById(R.id.keep_help_text_switch);
 
         // Defaults to true, so help text is kept unless the user has turned it off.
-        boolean keep_help_text = settings.getBoolean("keep_help_text", true);
+        boolean keep_help_text = settings.getBoolean(Constants.KEEP_HELP_TEXT, true);
 
         if (true == keep_help_text) {
             keep_help_text_switch.setChecked(true);
@@ -201,15 +203,15 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("comdex_prefs_file", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 if (true == isChecked) {
-                    editor.putBoolean("keep_help_text", true);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Keep_Help_Test_APP", "YES");
+                    editor.putBoolean(Constants.KEEP_HELP_TEXT, true);
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.KEEP_TEXT_HELP, Constants.YES);
                 } else {
-                    editor.putBoolean("keep_help_text", false);
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("Keep_Help_Test_APP", "NO");
+                    editor.putBoolean(Constants.KEEP_HELP_TEXT, false);
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.KEEP_TEXT_HELP, Constants.NO);
                 }
 
                 editor.apply();
@@ -279,7 +281,7 @@ public class SettingsFragment extends BaseFragment {
 
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
-                transaction.replace(R.id.content_frame, (Fragment) fragment);
+                transaction.replace(R.id.content_frame, fragment);
                 transaction.commit();
 
                 ((MainActivity) getActivity()).addBackContentFragment(SettingsFragment.this);
@@ -297,8 +299,8 @@ public class SettingsFragment extends BaseFragment {
         r.setVisibility(View.GONE);
 
         // Tells listeners that the action bar should not take the full width on this screen.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -368,16 +370,16 @@ public class SettingsFragment extends BaseFragment {
 
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DEVICE_READY".equals(action)) {
+            if (ComDexManager.ACTION_GATT_DEVICE_READY.equals(action)) {
                 checkCDState();
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (ComDexManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkCDState();
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY".equals(action)) {
+            else if (CDRMManager.ACTION_GATT_DEVICE_READY.equals(action)) {
                 checkCDState();
             }
-            else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (CDRMManager.ACTION_GATT_DISCONNECTED.equals(action)) {
                 checkCDState();
             }
         }
@@ -385,10 +387,10 @@ public class SettingsFragment extends BaseFragment {
 
     private static IntentFilter makeGattCDConnectionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DEVICE_READY");
-        intentFilter.addAction("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DEVICE_READY");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DEVICE_READY);
+        intentFilter.addAction(CDRMManager.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DEVICE_READY);
+        intentFilter.addAction(ComDexManager.ACTION_GATT_DISCONNECTED);
 
         return intentFilter;
     }
@@ -402,9 +404,9 @@ public class SettingsFragment extends BaseFragment {
     private void sendAppStatusBroadcast(
             ApplicationState application_state) {
 
-        Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
 
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) application_state);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) application_state);
         getActivity().sendBroadcast(intent);
     }
 
@@ -446,7 +448,7 @@ public class SettingsFragment extends BaseFragment {
 
     private static IntentFilter makeGattBoostMediaVolumeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BOOST_MEDIA_VOLUME");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_BOOST_MEDIA_VOLUME);
 
         return intentFilter;
     }
@@ -457,9 +459,9 @@ public class SettingsFragment extends BaseFragment {
 
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BOOST_MEDIA_VOLUME".equals(action)) {
+            if (ComDexManager.ACTION_GATT_BOOST_MEDIA_VOLUME.equals(action)) {
 
-                int boost_media_volume_status_number = intent.getIntExtra("com.dornevia.comdex.bluetooth.gatt.EXTRA_DATA", 0);
+                int boost_media_volume_status_number = intent.getIntExtra(GattManagerCallbacks.EXTRA_DATA, 0);
                 // A value with no matching BoostMediaGain yields null and the broadcast is
                 // ignored; a missing extra is read as 0.
                 BoostMediaGain boost_media_volume_status = BoostMediaGain.getStatusByValue(boost_media_volume_status_number);
@@ -537,14 +539,14 @@ public class SettingsFragment extends BaseFragment {
                                     ComDexCharacteristicAttributes.BOOST_MEDIA_VOLUME,
                                     BoostMediaGain.Enable.getValue());
 
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("BOOST_MEDIA_VOLUME", "YES");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.BOOST_MEDIA_VOLUME, Constants.YES);
                 } else {
                     BluetoothHelper.getInstance().
                             invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX,
                                     ComDexCharacteristicAttributes.BOOST_MEDIA_VOLUME,
                                     BoostMediaGain.Disable.getValue());
 
-                    FirebaseAnalytics.getInstance(getContext()).setUserProperty("BOOST_MEDIA_VOLUME", "NO");
+                    FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.BOOST_MEDIA_VOLUME, Constants.NO);
                 }
 
                 // After the write, the same characteristic is invoked again without a value.

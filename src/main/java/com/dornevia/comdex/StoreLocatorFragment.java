@@ -45,10 +45,10 @@ public class StoreLocatorFragment extends BaseFragment {
         if(haveNetworkConnection()){
             openWebView();
         } else {
-            openPopUpNot();
+            openPopUpNotInternet();
         }
 
-        // onReceive may call openWebView or openPopUpNot again right after this. Both methods
+        // onReceive may call openWebView or openPopUpNotInternet again right after this. Both methods
         // ignore repeated calls.
         ComDexApplication.getAppContext().registerReceiver(mInternetConnectionReceiver, makeInternetConnectionFilter());
     }
@@ -68,7 +68,7 @@ public class StoreLocatorFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = (View) inflater.inflate(R.layout.store_locator, container, false);
+        View rootView = inflater.inflate(R.layout.store_locator, container, false);
 
         View v = ((AppCompatActivity)getActivity()).getSupportActionBar().getCustomView();
         TextView title = (TextView)v.findViewById(R.id.title);
@@ -79,8 +79,8 @@ public class StoreLocatorFragment extends BaseFragment {
         webView = (WebView)rootView.findViewById(R.id.webView);
 
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
         return rootView;
     }
@@ -89,7 +89,7 @@ public class StoreLocatorFragment extends BaseFragment {
      * A non-null dialog means the popup is already showing, so further calls do nothing. The
      * WebView is hidden behind it.
      */
-    private void openPopUpNot() {
+    private void openPopUpNotInternet() {
         if(dialog == null) {
 
             webView.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class StoreLocatorFragment extends BaseFragment {
                 if (isConnected) {  // if there is a connection
                     openWebView();
                 } else {
-                    openPopUpNot();
+                    openPopUpNotInternet();
                 }
             }
         }

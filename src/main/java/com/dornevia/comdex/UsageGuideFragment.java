@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.model.ActionBarStatus;
+import com.dornevia.comdex.model.Constants;
 
 /**
  * Shows the app usage guide, logs its opening to Firebase Analytics and collapses the wave and
@@ -35,9 +36,9 @@ public class UsageGuideFragment extends BaseFragment {
         // Logged from onCreate, so each fragment instance reports once even if its view is created
         // again.
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "GUIDES");
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, "User Guide");
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open User Guide");
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.GUIDES);
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.USER_GUIDE);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.OPEN_USER_GUIDE);
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 
@@ -55,10 +56,10 @@ public class UsageGuideFragment extends BaseFragment {
         layout.setVisibility(View.GONE);
 
         // Notify change action bar wave
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // Cast to Parcelable to pick that putExtra overload; the receiving side reads it back as a
         // Parcelable.
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA",
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA,
                 (Parcelable) ActionBarStatus.WIDTH_NOT_FULL);
         getActivity().sendBroadcast(intent);
 
