@@ -22,14 +22,17 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.MainActivity;
 import com.dornevia.comdex.R;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexValues;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
+import com.dornevia.comdex.model.ZenPlusStatus;
 
 public class WidgetHorizontalProvider extends AppWidgetProvider
 {
@@ -46,14 +49,14 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
     public void onEnabled(Context context) {
         super.onEnabled(context);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.setUserProperty("Have_HORIZONTAl_WIDGET", "YES");
+        mFirebaseAnalytics.setUserProperty(Constants.HAVE_HORIZONTAL_WIDGET, Constants.YES);
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.setUserProperty("Have_HORIZONTAl_WIDGET", "NO");
+        mFirebaseAnalytics.setUserProperty(Constants.HAVE_HORIZONTAL_WIDGET, Constants.NO);
     }
 
     @Override
@@ -110,7 +113,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         break;
                 }
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(actionType))
+            else if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(actionType))
             {
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
@@ -118,7 +121,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
                 appWidgetManager1.updateAppWidget(itemName, views);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(actionType))
+            else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(actionType))
             {
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
@@ -126,9 +129,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
                 appWidgetManager1.updateAppWidget(itemName, views);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC".equals(actionType))
+            else if (ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(actionType))
             {
-                String charUUID = intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID");
+                String charUUID = intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID);
                 if (ComDexCharacteristicAttributes.MICROPHONE_CONTROL.equals(charUUID))
                 {
                     RemoteViews views = getRemoteViews(context);
@@ -138,7 +141,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                     appWidgetManager1.updateAppWidget(itemName, views);
                 }
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(actionType))
+            else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(actionType))
             {
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
@@ -146,9 +149,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
                 appWidgetManager1.updateAppWidget(itemName, views);
             }
-            else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(actionType))
+            else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(actionType))
             {
-                ApplicationState applicationState = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+                ApplicationState applicationState = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 if (applicationState == null)
                 {
                     super.onReceive(context, intent);
@@ -180,7 +183,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 }
 
             }
-            else if("com.dornevia.comdex.application.HAVE_ZEN_PLUS_CHANGE".equals(actionType))
+            else if(ZenPlusStatus.HAVE_ZEN_PLUS_CHANGE.equals(actionType))
             {
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
@@ -236,9 +239,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
 
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE CALL volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE CALL volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_CALL_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_CALL_VOLUME);
                             break;
                         }
                         case VOLUME_DOWN:
@@ -246,9 +249,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             audioManager.adjustStreamVolume(STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE CALL volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE CALL volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_CALL_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_CALL_VOLUME);
                             break;
                         }
                         case ROOM_OF_ON:
@@ -260,9 +263,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
 
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Call)");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Call)");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.HFP_ROOM_ON_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.HFP_SELECT_ROOM_ON_OFF);
 
                             //Update UI
                             RemoteViews views = getRemoteViews(context);
@@ -285,9 +288,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE AUDIO volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE AUDIO volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_AUDIO_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_AUDIO_VOLUME);
                             break;
                         }
                         case VOLUME_DOWN:
@@ -295,9 +298,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE AUDIO volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE AUDIO volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_AUDIO_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_AUDIO_VOLUME);
                             break;
                         }
                         case ROOM_OF_ON:
@@ -309,9 +312,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
 
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Audio)");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Audio)");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.A2DP_ROOM_ON_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.A2DP_SELECT_ROOM_ON_OFF);
 
                             //Update UI
                             RemoteViews views = getRemoteViews(context);
@@ -334,9 +337,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_UP_CMD);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase HA volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase HA volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_HA_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_HA_VOLUME);
                             break;
                         }
                         case VOLUME_DOWN:
@@ -344,9 +347,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_DW_CMD);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease HA volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease HA volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_HA_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_HA_VOLUME);
                             break;
                         }
                         case ROOM_OF_ON:
@@ -354,9 +357,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             (BluetoothHelper.getInstance()).invokeMuteCommands();
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute HA volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute HA volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_HA_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_HA_VOLUME);
                             break;
                         }
                         case CHANGE_PROGRAM_MODE:
@@ -364,9 +367,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.CHANGE_PROGRAM_MODE);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Change NORMAL/ZEN");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Change program mode NORMAL/ZEN");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CHANGE_PROGRAM_MODE);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.CHANGE_PROGRAM_NORMAL_ZEN);
                             break;
                         }
                         case NEXT_PROGRAM_UP:
@@ -374,9 +377,9 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
                             //add firebase
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HORIZONTAL WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Next Program");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Next Program");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEXT_PROGRAM);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEXT_PROGRAM);
                             break;
                         }
                         case NEXT_PROGRAM_DOWN:
@@ -400,8 +403,8 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
 
     private void setViewsVisibility(Context context, RemoteViews views) {
         // have zen support
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("comdex_prefs_file", 0); // 0 - for private mode
-        boolean isHaveZenPlus = pref.getBoolean("zen_program", false);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean isHaveZenPlus = pref.getBoolean(Constants.ZEN_PROGRAM, false);
         if(isHaveZenPlus)
         {
             views.setViewVisibility(R.id.widget_change_program_mode_layout, View.VISIBLE);
@@ -588,7 +591,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
         views.setOnClickPendingIntent(R.id.widget_title_layout, configPendingIntent);
 
         Intent batteryInfoIntent = new Intent(context, MainActivity.class);
-        batteryInfoIntent.putExtra("StatusFragment", true);
+        batteryInfoIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
         PendingIntent batteryInfoPendingIntent = PendingIntent.getActivity(context, 1, batteryInfoIntent, 0);
 
         views.setOnClickPendingIntent(R.id.widget_battery_info_layout, batteryInfoPendingIntent);
