@@ -102,8 +102,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         RemoteViews views = getRemoteViews(context);
                         setViewsVisibility(context, views);
                         ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                        AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                        appWidgetManager1.updateAppWidget(itemName, views);
+                        appWidgetManager.updateAppWidget(itemName, views);
                         break;
                     }
                     case BluetoothAdapter.STATE_ON:
@@ -118,16 +117,14 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                appWidgetManager1.updateAppWidget(itemName, views);
+                appWidgetManager.updateAppWidget(itemName, views);
             }
             else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(actionType))
             {
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                appWidgetManager1.updateAppWidget(itemName, views);
+                appWidgetManager.updateAppWidget(itemName, views);
             }
             else if (ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(actionType))
             {
@@ -137,8 +134,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                     RemoteViews views = getRemoteViews(context);
                     setViewsVisibility(context, views);
                     ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                    AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                    appWidgetManager1.updateAppWidget(itemName, views);
+                    appWidgetManager.updateAppWidget(itemName, views);
                 }
             }
             else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(actionType))
@@ -146,8 +142,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                appWidgetManager1.updateAppWidget(itemName, views);
+                appWidgetManager.updateAppWidget(itemName, views);
             }
             else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(actionType))
             {
@@ -165,8 +160,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         RemoteViews views = getRemoteViews(context);
                         setViewsVisibility(context, views);
                         ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                        AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                        appWidgetManager1.updateAppWidget(itemName, views);
+                        appWidgetManager.updateAppWidget(itemName, views);
                         break;
                     }
                     case REEDY_TO_USE:
@@ -174,8 +168,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         RemoteViews views = getRemoteViews(context);
                         setViewsVisibility(context, views);
                         ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                        AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                        appWidgetManager1.updateAppWidget(itemName, views);
+                        appWidgetManager.updateAppWidget(itemName, views);
                         break;
                     }
                     default:
@@ -188,8 +181,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName itemName = new ComponentName(context, WidgetHorizontalProvider.class);
-                AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                appWidgetManager1.updateAppWidget(itemName, views);
+                appWidgetManager.updateAppWidget(itemName, views);
             }
         }
 
@@ -219,7 +211,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    public void onClick(Context context, ButtonType buttonTypeType)
+    public void onClick(Context context, ButtonType buttonType)
     {
         final ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
         if (comDexDevice != null && comDexDevice.getCurrentProfile() != null)
@@ -231,7 +223,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 case HFP:
                 {
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    switch (buttonTypeType)
+                    switch (buttonType)
                     {
                         case VOLUME_UP:
                         {
@@ -259,7 +251,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             MicrophoneStatus microphoneStatus = comDexDevice.getMicrophoneStatus();
                             MicrophoneStatus value = (microphoneStatus == MicrophoneStatus.Enable) ? MicrophoneStatus.Disable : MicrophoneStatus.Enable;
                             comDexDevice.setMicrophoneStatus(value);
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, value.getValue());
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, value.getValue());
 
                             //add firebase
                             bundle = new Bundle();
@@ -281,7 +273,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 case A2DP:
                 {
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    switch (buttonTypeType)
+                    switch (buttonType)
                     {
                         case VOLUME_UP:
                         {
@@ -308,7 +300,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                             MicrophoneStatus microphoneStatus = comDexDevice.getMicrophoneStatus();
                             MicrophoneStatus value = (microphoneStatus == MicrophoneStatus.Enable) ? MicrophoneStatus.Disable : MicrophoneStatus.Enable;
                             comDexDevice.setMicrophoneStatus(value);
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, value.getValue());
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, value.getValue());
 
                             //add firebase
                             bundle = new Bundle();
@@ -330,11 +322,11 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                 case Idle:
                 case CDRM_Idle:
                 {
-                    switch (buttonTypeType)
+                    switch (buttonType)
                     {
                         case VOLUME_UP:
                         {
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_UP_CMD);
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_UP_CMD);
                             //add firebase
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
@@ -344,7 +336,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         }
                         case VOLUME_DOWN:
                         {
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_DW_CMD);
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.VOL_DW_CMD);
                             //add firebase
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
@@ -354,7 +346,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         }
                         case ROOM_OF_ON:
                         {
-                            (BluetoothHelper.getInstance()).invokeMuteCommands();
+                            BluetoothHelper.getInstance().invokeMuteCommands();
                             //add firebase
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
@@ -364,7 +356,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         }
                         case CHANGE_PROGRAM_MODE:
                         {
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.CHANGE_PROGRAM_MODE);
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.CHANGE_PROGRAM_MODE);
                             //add firebase
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
@@ -374,7 +366,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         }
                         case NEXT_PROGRAM_UP:
                         {
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
                             //add firebase
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.HORIZONTAL_WIDGET);
@@ -384,7 +376,7 @@ public class WidgetHorizontalProvider extends AppWidgetProvider
                         }
                         case NEXT_PROGRAM_DOWN:
                         {
-                            (BluetoothHelper.getInstance()).invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
+                            BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.PI_COMMAND, ComDexValues.NEXT_PROGRAM);
                             break;
                         }
                     }
