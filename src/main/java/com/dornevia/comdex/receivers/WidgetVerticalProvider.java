@@ -21,14 +21,17 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.MainActivity;
 import com.dornevia.comdex.R;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.gatt.comdex.ComDexValues;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
+import com.dornevia.comdex.model.ZenPlusStatus;
 
 public class WidgetVerticalProvider extends AppWidgetProvider {
 
@@ -55,13 +58,13 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserProperty("Have_VERTICAL_WIDGET", "YES");
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserProperty(Constants.HAVE_VERTICAL_WIDGET, Constants.YES);
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserProperty("Have_VERTICAL_WIDGET", "NO");
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserProperty(Constants.HAVE_VERTICAL_WIDGET, Constants.NO);
     }
 
     @Override
@@ -92,35 +95,35 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                 WidgetVerticalProvider.class);
                         appWidgetManager.updateAppWidget(thisWidget, views);
                     }
-                } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(action)) {
+                } else if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(action)) {
                     final RemoteViews views = getRemoteViews(context);
                     setViewsVisibility(context, views);
                     final ComponentName thisWidget = new ComponentName(context,
                             WidgetVerticalProvider.class);
                     appWidgetManager.updateAppWidget(thisWidget, views);
-                } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(action)) {
+                } else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(action)) {
                     final RemoteViews views = getRemoteViews(context);
                     setViewsVisibility(context, views);
                     final ComponentName thisWidget = new ComponentName(context,
                             WidgetVerticalProvider.class);
                     appWidgetManager.updateAppWidget(thisWidget, views);
-                } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC".equals(action)) {
-                    if(ComDexCharacteristicAttributes.MICROPHONE_CONTROL.equals(intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID"))) {
+                } else if (ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(action)) {
+                    if(ComDexCharacteristicAttributes.MICROPHONE_CONTROL.equals(intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID))) {
                         final RemoteViews views = getRemoteViews(context);
                         setViewsVisibility(context, views);
                         final ComponentName thisWidget = new ComponentName(context,
                                 WidgetVerticalProvider.class);
                         appWidgetManager.updateAppWidget(thisWidget, views);
                     }
-                } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+                } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                     final RemoteViews views = getRemoteViews(context);
                     setViewsVisibility(context, views);
                     final ComponentName thisWidget = new ComponentName(context,
                             WidgetVerticalProvider.class);
                     appWidgetManager.updateAppWidget(thisWidget, views);
-                } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+                } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
                     final ApplicationState applicationState =
-                            intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+                            intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                     switch (applicationState) {
                         case ALLOW_ONLY_STATUS:
                         case CONNECTION_CLOSED: {
@@ -140,7 +143,7 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                             break;
                         }
                     }
-                } else if ("com.dornevia.comdex.application.HAVE_ZEN_PLUS_CHANGE".equals(action)) {
+                } else if (ZenPlusStatus.HAVE_ZEN_PLUS_CHANGE.equals(action)) {
                     final RemoteViews views = getRemoteViews(context);
                     setViewsVisibility(context, views);
                     final ComponentName thisWidget = new ComponentName(context,
@@ -194,18 +197,18 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                     AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE AUDIO volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE AUDIO volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_AUDIO_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_AUDIO_VOLUME);
                             break;
                         }
                         case VOLUME_UP: {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                     AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE AUDIO volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE AUDIO volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_AUDIO_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_AUDIO_VOLUME);
                             break;
                         }
                         case ROOM_OF_ON: {
@@ -224,9 +227,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                     microphoneStatus.getValue());
 
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Audio)");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Audio)");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.A2DP_ROOM_ON_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.A2DP_SELECT_ROOM_ON_OFF);
 
                             final RemoteViews views = getRemoteViews(context);
                             setViewsVisibility(context, views);
@@ -249,18 +252,18 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                             audioManager.adjustStreamVolume(STREAM_BLUETOOTH_SCO,
                                     AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease PHONE CALL volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease PHONE CALL volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_PHONE_CALL_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_PHONE_CALL_VOLUME);
                             break;
                         }
                         case VOLUME_UP: {
                             audioManager.adjustStreamVolume(STREAM_BLUETOOTH_SCO,
                                     AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase PHONE CALL volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase PHONE CALL volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_PHONE_CALL_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_PHONE_CALL_VOLUME);
                             break;
                         }
                         case ROOM_OF_ON: {
@@ -278,9 +281,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                     ComDexCharacteristicAttributes.MICROPHONE_CONTROL,
                                     microphoneStatus.getValue());
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Call)");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Call)");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.HFP_ROOM_ON_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.HFP_SELECT_ROOM_ON_OFF);
                             final RemoteViews views = getRemoteViews(context);
                             setViewsVisibility(context, views);
                             final ComponentName thisWidget = new ComponentName(context,
@@ -300,9 +303,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                         case ROOM_OF_ON:
                             BluetoothHelper.getInstance().invokeMuteCommands();
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Mute HA volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Mute HA volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.MUTE_HA_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_MUTE_HA_VOLUME);
                             break;
                         case VOLUME_DOWN:
                             BluetoothHelper.getInstance().invokeCharacteristic(
@@ -310,9 +313,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                     ComDexCharacteristicAttributes.PI_COMMAND,
                                     ComDexValues.VOL_DW_CMD);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Decrease HA volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected decrease HA volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.DECREASE_HA_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_DECREASE_HA_VOLUME);
                             break;
                         case VOLUME_UP:
                             BluetoothHelper.getInstance().invokeCharacteristic(
@@ -320,9 +323,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                     ComDexCharacteristicAttributes.PI_COMMAND,
                                     ComDexValues.VOL_UP_CMD);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Increase HA volume");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected increase HA volume");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.INCREASE_HA_VOLUME);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_INCREASE_HA_VOLUME);
                             break;
                         case CHANGE_PROGRAM_MODE:
                             BluetoothHelper.getInstance().invokeCharacteristic(
@@ -330,9 +333,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                     ComDexCharacteristicAttributes.PI_COMMAND,
                                     ComDexValues.CHANGE_PROGRAM_MODE);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Change NORMAL/ZEN");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Change program mode NORMAL/ZEN");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CHANGE_PROGRAM_MODE);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.CHANGE_PROGRAM_NORMAL_ZEN);
                             break;
                         case NEXT_PROGRAM_UP: {
                             BluetoothHelper.getInstance().invokeCharacteristic(
@@ -340,9 +343,9 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                                     ComDexCharacteristicAttributes.PI_COMMAND,
                                     ComDexValues.NEXT_PROGRAM);
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "VERTICAL_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Next Program");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Next Program");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.VERTICAL_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEXT_PROGRAM);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEXT_PROGRAM);
                             break;
                         }
                         case NEXT_PROGRAM_DOWN: {
@@ -364,15 +367,15 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                 }
             }
             if(bundle != null) {
-                com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).logEvent("select_content", bundle);
+                com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         }
     }
 
     private void setViewsVisibility(Context context, RemoteViews views) {
         boolean isHaveZenPlus = context.getApplicationContext().getSharedPreferences(
-                "comdex_prefs_file", Context.MODE_PRIVATE)
-                .getBoolean("zen_program", false);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(Constants.ZEN_PROGRAM, false);
         if (isHaveZenPlus) {
             views.setViewVisibility(R.id.widget_change_program_mode_layout, View.VISIBLE);
         } else {
@@ -520,7 +523,7 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_title_layout, configPendingIntent);
         // open MainActivity on the status screen
         Intent batteryInfoConfigIntent = new Intent(context, MainActivity.class);
-        batteryInfoConfigIntent.putExtra("StatusFragment", true);
+        batteryInfoConfigIntent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
         PendingIntent batteryInfoConfigPendingIntent = PendingIntent.getActivity(context, 1,
                 batteryInfoConfigIntent, 0);
         views.setOnClickPendingIntent(R.id.widget_battery_info_layout, batteryInfoConfigPendingIntent);
