@@ -58,13 +58,13 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserProperty(Constants.HAVE_VERTICAL_WIDGET, Constants.YES);
+        FirebaseAnalytics.getInstance(context).setUserProperty(Constants.HAVE_VERTICAL_WIDGET, Constants.YES);
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserProperty(Constants.HAVE_VERTICAL_WIDGET, Constants.NO);
+        FirebaseAnalytics.getInstance(context).setUserProperty(Constants.HAVE_VERTICAL_WIDGET, Constants.NO);
     }
 
     @Override
@@ -169,8 +169,7 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
         for (int i=0; i<appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
 
-            RemoteViews views;
-            views = getRemoteViews(context);
+            RemoteViews views = getRemoteViews(context);
             setViewsVisibility(context, views);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
@@ -367,7 +366,7 @@ public class WidgetVerticalProvider extends AppWidgetProvider {
                 }
             }
             if(bundle != null) {
-                com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         }
     }
