@@ -20,6 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.MainActivity;
 import com.dornevia.comdex.R;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.cdrm.CDRMCharacteristicAttributes;
 import com.dornevia.comdex.gatt.cdrm.CDRMManager;
 import com.dornevia.comdex.gatt.cdrm.CDRMServiceAttributes;
@@ -29,10 +30,12 @@ import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.CDRMDevice;
 import com.dornevia.comdex.model.ComDexDevice;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.MicrophoneGain;
 import com.dornevia.comdex.model.MicrophoneStatus;
 import com.dornevia.comdex.model.ProfileStatus;
 import com.dornevia.comdex.model.StreamingStatus;
+import com.dornevia.comdex.model.ZenPlusStatus;
 
 public class WidgetCdrmProvider extends AppWidgetProvider {
     private static final String ACTION_ROOM_CLICK = "com.dornevia.comdex.receivers.widget.ACTION_ROOM_CLICK";
@@ -44,14 +47,14 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.setUserProperty("Have_CDRM_WIDGET", "YES");
+        firebaseAnalytics.setUserProperty(Constants.HAVE_CDRM_WIDGET, Constants.YES);
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.setUserProperty("Have_CDRM_WIDGET", "NO");
+        firebaseAnalytics.setUserProperty(Constants.HAVE_CDRM_WIDGET, Constants.NO);
     }
 
     @Override
@@ -81,40 +84,40 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                         AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
                         break;
                 }
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CURRENT_PROFILE".equals(intent.getAction())) {
+            } else if (ComDexManager.ACTION_GATT_CURRENT_PROFILE.equals(intent.getAction())) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_MICROPHONE_STATUS".equals(intent.getAction())) {
+            } else if (ComDexManager.ACTION_GATT_MICROPHONE_STATUS.equals(intent.getAction())) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_MICROPHONE_GAIN".equals(intent.getAction())) {
+            } else if (CDRMManager.ACTION_GATT_MICROPHONE_GAIN.equals(intent.getAction())) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC".equals(intent.getAction()) &&
-                    ComDexCharacteristicAttributes.MICROPHONE_CONTROL.equals(intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID"))) {
+            } else if (ComDexManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(intent.getAction()) &&
+                    ComDexCharacteristicAttributes.MICROPHONE_CONTROL.equals(intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID))) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
-            } else if ("com.dornevia.comdex.gatt.cdrm.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC".equals(intent.getAction()) &&
-                    CDRMCharacteristicAttributes.MICROPHONE_GAIN.equals(intent.getStringExtra("com.dornevia.comdex.gatt.EXTRA_CHARACTERISTIC_UUID"))) {
+            } else if (CDRMManager.ACTION_GATT_WRITE_VALUE_CHARACTERISTIC.equals(intent.getAction()) &&
+                    CDRMCharacteristicAttributes.MICROPHONE_GAIN.equals(intent.getStringExtra(GattManagerCallbacks.EXTRA_CHARACTERISTIC_UUID))) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_BATTERY_LEVEL".equals(intent.getAction())) {
+            } else if (ComDexManager.ACTION_GATT_BATTERY_LEVEL.equals(intent.getAction())) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(intent.getAction())) {
-                ApplicationState applicationState = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(intent.getAction())) {
+                ApplicationState applicationState = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 switch (applicationState) {
                     case REEDY_TO_USE:
                         final RemoteViews views = getRemoteViews(context);
@@ -130,7 +133,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                         AppWidgetManager.getInstance(context).updateAppWidget(watch, viewsAllowOnlyStatus);
                         break;
                 }
-            } else if ("com.dornevia.comdex.application.HAVE_ZEN_PLUS_CHANGE".equals(intent.getAction())) {
+            } else if (ZenPlusStatus.HAVE_ZEN_PLUS_CHANGE.equals(intent.getAction())) {
                 final RemoteViews views = getRemoteViews(context);
                 setViewsVisibility(context, views);
                 ComponentName watchWidget = new ComponentName(context, WidgetCdrmProvider.class);
@@ -199,9 +202,9 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                                     microphoneStatus.getValue());
 
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Room ON/OFF(Audio)");
-                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Room ON/OFF(Audio)");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.A2DP_ROOM_ON_OFF);
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.A2DP_SELECT_ROOM_ON_OFF);
 
                             RemoteViews views = getRemoteViews(context);
                             setViewsVisibility(context, views);
@@ -212,17 +215,17 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                         case STREAMING_OFF_ON:
                             StreamingStatus streamingStatus = cdrmDevice.getStreamingStatus();
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
                             if (StreamingStatus.Enable == streamingStatus) {
                                 streamingStatus = StreamingStatus.Disable;
                                 cdrmDevice.setStreamingStatus(streamingStatus);
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Streaming OFF");
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Streaming OFF");
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_STREAMING_OFF);
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_STREAMING_OFF);
                             } else {
                                 streamingStatus = StreamingStatus.Enable;
                                 cdrmDevice.setStreamingStatus(streamingStatus);
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Streaming ON");
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Streaming ON");
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_STREAMING_ON);
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_STREAMING_ON);
                             }
 
                             BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM,
@@ -239,25 +242,25 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                             MicrophoneGain microphoneGain1 = cdrmDevice.getMicrophoneGain();
                             MicrophoneGain microphoneGain = null;
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
                             if (microphoneGain1 != null) switch (microphoneGain1) {
                                 case Low:
                                     microphoneGain = MicrophoneGain.Medium;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Microphone Gain HIGH");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Microphone Gain HIGH");
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_HIGH_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_HIGH_GAIN);
                                     break;
                                 case Medium:
                                     microphoneGain = MicrophoneGain.High;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Microphone Gain MEDIUM");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Microphone Gain MEDIUM");
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_MEDIUM_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_MEDIUM_GAIN);
                                     break;
                                 case High:
                                     microphoneGain = MicrophoneGain.Low;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Microphone Gain LOW");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Microphone Gain LOW");
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_LOW_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_LOW_GAIN);
                                     break;
                             }
 
@@ -286,17 +289,17 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                         case STREAMING_OFF_ON:
                             StreamingStatus streamingStatus = cdrmDevice.getStreamingStatus();
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
                             if (StreamingStatus.Enable == streamingStatus) {
                                 streamingStatus = StreamingStatus.Disable;
                                 cdrmDevice.setStreamingStatus(streamingStatus);
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Streaming OFF");
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Streaming OFF");
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_STREAMING_OFF);
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_STREAMING_OFF);
                             } else {
                                 streamingStatus = StreamingStatus.Enable;
                                 cdrmDevice.setStreamingStatus(streamingStatus);
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Streaming ON");
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Streaming ON");
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_STREAMING_ON);
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_STREAMING_ON);
                             }
 
                             BluetoothHelper.getInstance().invokeCDRMCharacteristic(CDRMServiceAttributes.DORNEVIA_CDRM,
@@ -313,25 +316,25 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
                             MicrophoneGain microphoneGain1 = cdrmDevice.getMicrophoneGain();
                             MicrophoneGain microphoneGain = null;
                             bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CDRM_WIDGET");
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
                             if (microphoneGain1 != null) switch (microphoneGain1) {
                                 case Low:
                                     microphoneGain = MicrophoneGain.Medium;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Microphone Gain HIGH");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Microphone Gain HIGH");
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_HIGH_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_HIGH_GAIN);
                                     break;
                                 case Medium:
                                     microphoneGain = MicrophoneGain.High;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Microphone Gain MEDIUM");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Microphone Gain MEDIUM");
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_MEDIUM_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_MEDIUM_GAIN);
                                     break;
                                 case High:
                                     microphoneGain = MicrophoneGain.Low;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Microphone Gain LOW");
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Microphone Gain LOW");
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.CDRM_LOW_GAIN);
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_CDRM_LOW_GAIN);
                                     break;
                             }
 
@@ -569,7 +572,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_title_layout, configPendingIntent);
 
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("StatusFragment", true);
+        intent.putExtra(MainActivity.EXTRA_STATUS_FRAGMENT, true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, 0);
         views.setOnClickPendingIntent(R.id.widget_battery_info_layout, pendingIntent);
     }
