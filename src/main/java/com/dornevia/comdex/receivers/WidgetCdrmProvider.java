@@ -169,7 +169,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    public void onClick(Context context, ButtonType buttoType) {
+    public void onClick(Context context, ButtonType buttonType) {
         ComDexDevice comDexDevice = ComDexManager.getConnectedComDexDevice();
         Bundle bundle = null;
 
@@ -186,7 +186,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
 
                 case CDRM_STREAMING:
 
-                    switch (buttoType) {
+                    switch (buttonType) {
                         case ROOM_OFF_ON:
                             MicrophoneStatus microphoneStatus = comDexDevice.getMicrophoneStatus();
                             if (MicrophoneStatus.Enable == microphoneStatus) {
@@ -239,11 +239,11 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
 
                             break;
                         case MICROPHONE_GAIN:
-                            MicrophoneGain microphoneGain1 = cdrmDevice.getMicrophoneGain();
+                            MicrophoneGain currentMicrophoneGain = cdrmDevice.getMicrophoneGain();
                             MicrophoneGain microphoneGain = null;
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
-                            if (microphoneGain1 != null) switch (microphoneGain1) {
+                            if (currentMicrophoneGain != null) switch (currentMicrophoneGain) {
                                 case Low:
                                     microphoneGain = MicrophoneGain.Medium;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
@@ -282,7 +282,7 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
 
                     break;
                 case CDRM_Idle:
-                    switch (buttoType) {
+                    switch (buttonType) {
                         case ROOM_OFF_ON:
 
                             break;
@@ -313,11 +313,11 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
 
                             break;
                         case MICROPHONE_GAIN:
-                            MicrophoneGain microphoneGain1 = cdrmDevice.getMicrophoneGain();
+                            MicrophoneGain currentMicrophoneGain = cdrmDevice.getMicrophoneGain();
                             MicrophoneGain microphoneGain = null;
                             bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.CDRM_WIDGET);
-                            if (microphoneGain1 != null) switch (microphoneGain1) {
+                            if (currentMicrophoneGain != null) switch (currentMicrophoneGain) {
                                 case Low:
                                     microphoneGain = MicrophoneGain.Medium;
                                     cdrmDevice.setMicrophoneGain(microphoneGain);
@@ -535,15 +535,15 @@ public class WidgetCdrmProvider extends AppWidgetProvider {
         }
 
         // Battery warning: level 1 when a device is at or below 20%, level 2 when at or below 5%
-        int batteryLevelCdrmComDex = comDexDevice.getBatteryLevel();
+        int batteryLevelComDex = comDexDevice.getBatteryLevel();
         int batteryLevelCdrm = cdrmDevice.getBatteryLevel();
-        if (!(((batteryLevelCdrmComDex <= 20) || (batteryLevelCdrm <= 20)) && ApplicationState.REEDY_TO_USE == ComDexManager.getApplicationState())) {
+        if (!(((batteryLevelComDex <= 20) || (batteryLevelCdrm <= 20)) && ApplicationState.REEDY_TO_USE == ComDexManager.getApplicationState())) {
             views.setViewVisibility(R.id.widget_battery_info_layout, View.GONE);
         } else {
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.battery_cdrm_notification_widget_levels);
-            if ((batteryLevelCdrmComDex <= 5) || (batteryLevelCdrm <= 5)) {
+            if ((batteryLevelComDex <= 5) || (batteryLevelCdrm <= 5)) {
                 drawable.setLevel(2);
-            } else if (((batteryLevelCdrmComDex <= 20) && (batteryLevelCdrmComDex > 5)) || ((batteryLevelCdrm <= 20) && (batteryLevelCdrm > 5))) {
+            } else if (((batteryLevelComDex <= 20) && (batteryLevelComDex > 5)) || ((batteryLevelCdrm <= 20) && (batteryLevelCdrm > 5))) {
                 drawable.setLevel(1);
             }
             Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
