@@ -15,7 +15,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexCharacteristicAttributes;
 
 import org.junit.Test;
 
-/** The CDRM widget (job 27) with the app connected to the stand-in COM-DEX and its CDRM. */
+/** The CDRM widget with the app connected to the stand-in COM-DEX and its CDRM. */
 public class WidgetCdrmProviderTest extends WidgetTestBase {
 
     private StandInCdrm cdrm() {

@@ -15,7 +15,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexValues;
 
 import org.junit.Test;
 
-/** The horizontal widget (job 25) with the app connected to the stand-in COM-DEX. */
+/** The horizontal widget with the app connected to the stand-in COM-DEX. */
 public class WidgetHorizontalProviderTest extends WidgetTestBase {
 
     @Test

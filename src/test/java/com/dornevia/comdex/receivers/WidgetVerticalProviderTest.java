@@ -15,7 +15,7 @@ import com.dornevia.comdex.gatt.comdex.ComDexValues;
 
 import org.junit.Test;
 
-/** The vertical widget (job 26) with the app connected to the stand-in COM-DEX. */
+/** The vertical widget with the app connected to the stand-in COM-DEX. */
 public class WidgetVerticalProviderTest extends WidgetTestBase {
 
     @Test
