@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dornevia.comdex.R;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.ThemeStatus;
 
 /**
@@ -60,9 +61,9 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
         SharedPreferences prefs;
         // Same file and key as the click handler below; they must stay in step or the highlight
         // will not follow the saved choice.
-        prefs = context.getSharedPreferences("comdex_prefs_file", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // With nothing saved yet, id 0 is looked up.
-        int selected_theme_id = prefs.getInt("selected_theme", 0);
+        int selected_theme_id = prefs.getInt(Constants.SELECTED_THEME, 0);
         final ThemeStatus selected_theme;
         selected_theme = ThemeStatus.findThemeById(selected_theme_id);
 
@@ -119,44 +120,44 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
             public void onClick(View v) {
                 // Persist the selection
                 SharedPreferences prefs;
-                prefs = context.getSharedPreferences("comdex_prefs_file", context.MODE_PRIVATE);
+                prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("selected_theme", theme.getId());
+                editor.putInt(Constants.SELECTED_THEME, theme.getId());
                 // apply() updates the in-memory preferences at once, so the rebind below already
                 // reads the new id while the disk write happens later.
                 editor.apply();
 
                 // For analytics
-                String theme_selected = "Theme MASTER";
+                String theme_selected = Constants.THEME_MASTER;
                 // Any theme without a case here is reported under the default label.
                 switch (theme) {
                     case Default:
-                        theme_selected = "Theme MASTER";
+                        theme_selected = Constants.THEME_MASTER;
                         break;
                     case emerald_green:
-                        theme_selected = "Theme EMERALD GREEN";
+                        theme_selected = Constants.THEME_EMERALD_GREEN;
                         break;
                     case grey_steel:
-                        theme_selected = "Theme GREY STEEL";
+                        theme_selected = Constants.THEME_GREY_STEEL;
                         break;
                     case champagne_blue:
-                        theme_selected = "Theme CHAMPAGNE BLUE";
+                        theme_selected = Constants.THEME_CHAMPAGNE_BLUE;
                         break;
                     case champagne_magenta:
-                        theme_selected = "Theme CHAMPAGNE MAGENTA";
+                        theme_selected = Constants.THEME_CHAMPAGNE_MAGENTA;
                         break;
                     case ice_blue:
-                        theme_selected = "Theme ICE BLUE";
+                        theme_selected = Constants.THEME_ICE_BLUE;
                         break;
                 }
 
                 // Firebase Analytics
-                FirebaseAnalytics.getInstance(context).setUserProperty("THEME_SELECTED", theme_selected);
+                FirebaseAnalytics.getInstance(context).setUserProperty(Constants.THEME_SELECTED, theme_selected);
 
                 // Broadcast the theme change
-                Intent intent = new Intent("com.dornevia.newyork.application.ACTION_THEME_CHANGE");
+                Intent intent = new Intent(ThemeStatus.ACTION_THEME_CHANGE);
                 // Receivers of this action read the theme under this extra key as a Parcelable.
-                intent.putExtra("com.dornevia.newyork.application.ACTION_THEME_EXTRA", (Parcelable) theme);
+                intent.putExtra(ThemeStatus.ACTION_THEME_EXTRA, (Parcelable) theme);
                 context.sendBroadcast(intent);
 
                 // Notify data changed
