@@ -48,9 +48,8 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
     @Override
     public ThemeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the item view itself.
-        View v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.theme_recycler_item, viewGroup, false);
-        ThemeViewHolder viewHolder = new ThemeViewHolder(v1);
-        return viewHolder;
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.theme_recycler_item, viewGroup, false);
+        return new ThemeViewHolder(itemView);
     }
 
     @Override
@@ -58,45 +57,43 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
         final ThemeStatus theme = themes[position];
 
         // Get the current theme selected
-        SharedPreferences prefs;
         // Same file and key as the click handler below; they must stay in step or the highlight
         // will not follow the saved choice.
-        prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // With nothing saved yet, id 0 is looked up.
         int selected_theme_id = prefs.getInt(Constants.SELECTED_THEME, 0);
-        final ThemeStatus selected_theme;
-        selected_theme = ThemeStatus.findThemeById(selected_theme_id);
+        final ThemeStatus selected_theme = ThemeStatus.findThemeById(selected_theme_id);
 
 
-        Drawable drawableOnOff;
+        Drawable thumbnail;
         /* Theme thumbnail */
         LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.thumb_default_border);
         // The thumbnail goes into the image_thumb layer of the border layer-list; a theme without
         // a case keeps that layer as the resource defines it.
         switch (theme) {
             case Default:
-                drawableOnOff = ContextCompat.getDrawable(context, R.drawable.ny_master_tumb);
-                layerDrawable.setDrawableByLayerId(R.id.image_thumb, drawableOnOff);
+                thumbnail = ContextCompat.getDrawable(context, R.drawable.ny_master_tumb);
+                layerDrawable.setDrawableByLayerId(R.id.image_thumb, thumbnail);
                 break;
             case emerald_green:
-                drawableOnOff = ContextCompat.getDrawable(context, R.drawable.ny_emerald_green_tumb);
-                layerDrawable.setDrawableByLayerId(R.id.image_thumb, drawableOnOff);
+                thumbnail = ContextCompat.getDrawable(context, R.drawable.ny_emerald_green_tumb);
+                layerDrawable.setDrawableByLayerId(R.id.image_thumb, thumbnail);
                 break;
             case grey_steel:
-                drawableOnOff = ContextCompat.getDrawable(context, R.drawable.ny_grey_steel_tumb);
-                layerDrawable.setDrawableByLayerId(R.id.image_thumb, drawableOnOff);
+                thumbnail = ContextCompat.getDrawable(context, R.drawable.ny_grey_steel_tumb);
+                layerDrawable.setDrawableByLayerId(R.id.image_thumb, thumbnail);
                 break;
             case champagne_blue:
-                drawableOnOff = ContextCompat.getDrawable(context, R.drawable.ny_champagne_blue_tumb);
-                layerDrawable.setDrawableByLayerId(R.id.image_thumb, drawableOnOff);
+                thumbnail = ContextCompat.getDrawable(context, R.drawable.ny_champagne_blue_tumb);
+                layerDrawable.setDrawableByLayerId(R.id.image_thumb, thumbnail);
                 break;
             case champagne_magenta:
-                drawableOnOff = ContextCompat.getDrawable(context, R.drawable.ny_champagne_magenta_tumb);
-                layerDrawable.setDrawableByLayerId(R.id.image_thumb, drawableOnOff);
+                thumbnail = ContextCompat.getDrawable(context, R.drawable.ny_champagne_magenta_tumb);
+                layerDrawable.setDrawableByLayerId(R.id.image_thumb, thumbnail);
                 break;
             case ice_blue:
-                drawableOnOff = ContextCompat.getDrawable(context, R.drawable.ny_ice_blue_tumb);
-                layerDrawable.setDrawableByLayerId(R.id.image_thumb, drawableOnOff);
+                thumbnail = ContextCompat.getDrawable(context, R.drawable.ny_ice_blue_tumb);
+                layerDrawable.setDrawableByLayerId(R.id.image_thumb, thumbnail);
                 break;
         }
 
@@ -119,8 +116,7 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
             @Override
             public void onClick(View v) {
                 // Persist the selection
-                SharedPreferences prefs;
-                prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt(Constants.SELECTED_THEME, theme.getId());
                 // apply() updates the in-memory preferences at once, so the rebind below already
@@ -173,7 +169,7 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
         public ThemeViewHolder(View itemView) {
             super(itemView);
 
-            thumb_layout = (LinearLayout) itemView.findViewById(R.id.thumb_layout);
+            thumb_layout = itemView.findViewById(R.id.thumb_layout);
         }
     }
 
