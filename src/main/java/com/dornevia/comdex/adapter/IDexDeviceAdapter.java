@@ -58,10 +58,10 @@ public class IDexDeviceAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.device_item, parent, false);
         rowView.setEnabled(false);
         ComDexDevice device = mLeDevices.get(position);
-        TextView titleView = (TextView) rowView.findViewById(R.id.item_title);
+        TextView titleView = rowView.findViewById(R.id.item_title);
         titleView.setText(device.getName());
         rowView.setEnabled(true);
-        ImageView selectedBtn = (ImageView) rowView.findViewById(R.id.selected_btn);
+        ImageView selectedBtn = rowView.findViewById(R.id.selected_btn);
         selectedBtn.setEnabled(false);
 
         return rowView;
