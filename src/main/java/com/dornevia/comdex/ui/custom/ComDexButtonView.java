@@ -84,11 +84,11 @@ public class ComDexButtonView extends FrameLayout implements View.OnLongClickLis
      * Long-press variant: supplies the shadow and alt images that the long-click animation fades,
      * and turns long-click on.
      */
-    public void setResources(int comdex_btn_active, int comdex__long_btn_alt, int comdex__long_btn,  int comdex__icons) {
-        ivComdexButtonActive.setImageResource(comdex_btn_active);
-        ivComdexButtonAlt.setImageResource(comdex__long_btn_alt);
-        ivComdexButtonShadow.setImageResource(comdex__long_btn);
-        ivComdexButton.setImageResource(comdex__icons);
+    public void setResources(int activeResId, int altResId, int shadowResId,  int iconResId) {
+        ivComdexButtonActive.setImageResource(activeResId);
+        ivComdexButtonAlt.setImageResource(altResId);
+        ivComdexButtonShadow.setImageResource(shadowResId);
+        ivComdexButton.setImageResource(iconResId);
         setLongClickable(true);
     }
 
@@ -96,9 +96,9 @@ public class ComDexButtonView extends FrameLayout implements View.OnLongClickLis
      * Short variant: the shadow and alt images keep whatever they had, and long-click is turned
      * off.
      */
-    public void setResources(int comdex__btn_active, int comdex_icons) {
-        ivComdexButtonActive.setImageResource(comdex__btn_active);
-        ivComdexButton.setImageResource(comdex_icons);
+    public void setResources(int activeResId, int iconResId) {
+        ivComdexButtonActive.setImageResource(activeResId);
+        ivComdexButton.setImageResource(iconResId);
         setLongClickable(false);
     }
 
