@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +55,7 @@ public class ComDexButtonView extends FrameLayout implements View.OnLongClickLis
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ComDexButtonView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -84,11 +85,11 @@ public class ComDexButtonView extends FrameLayout implements View.OnLongClickLis
      * Long-press variant: supplies the shadow and alt images that the long-click animation fades,
      * and turns long-click on.
      */
-    public void setResources(int comdex_btn_active, int comdex__long_btn_alt, int comdex__long_btn,  int comdex__icons) {
-        ivComdexButtonActive.setImageResource(comdex_btn_active);
-        ivComdexButtonAlt.setImageResource(comdex__long_btn_alt);
-        ivComdexButtonShadow.setImageResource(comdex__long_btn);
-        ivComdexButton.setImageResource(comdex__icons);
+    public void setResources(int activeResId, int altResId, int shadowResId,  int iconResId) {
+        ivComdexButtonActive.setImageResource(activeResId);
+        ivComdexButtonAlt.setImageResource(altResId);
+        ivComdexButtonShadow.setImageResource(shadowResId);
+        ivComdexButton.setImageResource(iconResId);
         setLongClickable(true);
     }
 
@@ -96,9 +97,9 @@ public class ComDexButtonView extends FrameLayout implements View.OnLongClickLis
      * Short variant: the shadow and alt images keep whatever they had, and long-click is turned
      * off.
      */
-    public void setResources(int comdex__btn_active, int comdex_icons) {
-        ivComdexButtonActive.setImageResource(comdex__btn_active);
-        ivComdexButton.setImageResource(comdex_icons);
+    public void setResources(int activeResId, int iconResId) {
+        ivComdexButtonActive.setImageResource(activeResId);
+        ivComdexButton.setImageResource(iconResId);
         setLongClickable(false);
     }
 
