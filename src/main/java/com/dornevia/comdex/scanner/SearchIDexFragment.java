@@ -378,9 +378,9 @@ public class SearchIDexFragment extends BaseFragment  {
 						((MainActivity)getActivity()).getProgressDialog().show();
 						startDisconnectedTimer();
 
-						BluetoothDevice mBluetoothCurrentDevice = mBluetoothAdapter.getRemoteDevice(selectedDevice.getAddress());
+						BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(selectedDevice.getAddress());
 						DeviceConnectionModeHandler.changeDeviceMode(ComDexApplication.getAppContext(),
-								mBluetoothCurrentDevice, DeviceModeRequest.BR_EDR_Reb);
+								device, DeviceModeRequest.BR_EDR_Reb);
 					} else {
 						BluetoothHelper.getInstance().connectMultipleTimes(selectedDevice);
 					}

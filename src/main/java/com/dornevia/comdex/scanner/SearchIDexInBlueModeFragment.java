@@ -497,9 +497,9 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	 */
 	private void openNeedHelpDialog(boolean unableConnection)
 	{
-		Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+		Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
 
-		if (need_help_dialog_tag == null)
+		if (needHelpDialog == null)
 		{
 			if (mIsRunning)
 			{
@@ -901,7 +901,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				public void run()
 				{
 
-					boolean openHeedHelpDialog = false;
+					boolean shouldOpenNeedHelpDialog = false;
 					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 					if (pairedDevices.size() > 0)
 					{
@@ -909,12 +909,12 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 						{
 							if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress()))
 							{
-								openHeedHelpDialog = true;
+								shouldOpenNeedHelpDialog = true;
 							}
 						}
 					}
 
-					if (openHeedHelpDialog)
+					if (shouldOpenNeedHelpDialog)
 					{
 						openNeedHelpDialog(true);
 					}
@@ -941,10 +941,10 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 
 		if (getHostFragmentManager() != null)
 		{
-			Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
-			if (need_help_dialog_tag != null)
+			Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+			if (needHelpDialog != null)
 			{
-				DialogFragment df = (DialogFragment) need_help_dialog_tag;
+				DialogFragment df = (DialogFragment) needHelpDialog;
 				df.dismiss();
 			}
 		}

@@ -1050,17 +1050,17 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 public void run() {
                     if (isAvailableNeedHelpDialog) {
 
-                        boolean openHeedHelpDialog = false;
+                        boolean shouldOpenNeedHelpDialog = false;
                         final Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                         if (pairedDevices.size() > 0) {
                             for (BluetoothDevice device : pairedDevices) {
                                 if(BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())){
-                                    openHeedHelpDialog = true;
+                                    shouldOpenNeedHelpDialog = true;
                                 }
                             }
                         }
 
-                        if(openHeedHelpDialog){
+                        if(shouldOpenNeedHelpDialog){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1113,13 +1113,13 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         return out;
         }
 
-    private void openNeedHelpDialog(boolean makeConnectionUnable) {
+    private void openNeedHelpDialog(boolean unableConnection) {
         Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
         if (needHelpDialog == null) {
             if(mIsRunning) {
                 DialogFragment dialog = new NeedHelpDialogFragment();
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("change_mode", makeConnectionUnable);
+                bundle.putBoolean("change_mode", unableConnection);
                 dialog.setArguments(bundle);
                 dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
             }

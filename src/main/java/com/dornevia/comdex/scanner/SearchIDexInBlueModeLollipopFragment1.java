@@ -464,8 +464,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         TextView title_txt = (TextView) v.findViewById(R.id.title);
         title_txt.setText(R.string.empty);
-        RelativeLayout parent = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
-        parent.setVisibility(View.VISIBLE);
+        RelativeLayout wave_and_status = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
+        wave_and_status.setVisibility(View.VISIBLE);
 
         need_help_txt= (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -936,9 +936,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      * The tag lookup keeps a second rationale dialog from opening over one already shown.
      */
     private void showPermissionRationaleFragment(int stringResourceId, int PERMISSION_TYPE) {
-        Fragment need_help_dialog_tag =
+        Fragment rationaleDialog =
                 ((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
-        if (need_help_dialog_tag == null) {
+        if (rationaleDialog == null) {
             PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(stringResourceId, PERMISSION_TYPE);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity) mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
@@ -979,8 +979,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private boolean isBleEnabled() {
         // Reads the default adapter rather than the field, so it also works before onCreateView
         // runs.
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return (adapter != null && adapter.isEnabled());
     }
 
     /**
