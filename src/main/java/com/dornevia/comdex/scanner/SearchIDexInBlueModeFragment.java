@@ -68,10 +68,6 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 {
 	private static final String TAG = "SearchBlueModeFragment";
 	private static final String COM_DEX = "COM-DEX";
-	/**
-	 * Same value as Activity.RESULT_OK.
-	 */
-	private static final int RESULT_OK = -1;
 
 	private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
 	private static final String NEED_HELP_DIALOG_TAG = "NEED_HELP_DIALOG";
@@ -741,7 +737,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		{
 			isOpenBluetoothRequestDialog = false;
 			ApplicationState applicationState = ComDexManager.getApplicationState();
-			if (resultCode == RESULT_OK)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				mBluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
 				if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))

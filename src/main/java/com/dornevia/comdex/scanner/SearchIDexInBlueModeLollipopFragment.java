@@ -95,11 +95,6 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     private static final String COM_DEX = "COM-DEX";
     private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
     private static final String NEED_HELP_DIALOG_TAG = "NEED_HELP_DIALOG";
-    /**
-     * Same value as Activity.RESULT_OK. Request codes used here are 209 (enable Bluetooth), 211
-     * (location settings) and 212 (coarse location permission).
-     */
-    private static final int RESULT_OK = -1;
     private Activity mActivity;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mBluetoothLeScanner;
@@ -405,7 +400,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         switch (requestCode) {
             case 209:
                 isOpenBluetoothRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 } else {
@@ -418,7 +413,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 break;
             case 211:
                 isOpenLocationRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }

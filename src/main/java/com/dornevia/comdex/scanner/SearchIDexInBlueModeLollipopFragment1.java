@@ -106,11 +106,6 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
     private static final String COM_DEX = "COM-DEX";
 
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
-
     private final Handler handler = new Handler();
 
     private Activity mActivity;
@@ -721,7 +716,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
                 isOpenBluetoothRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 } else {
@@ -737,7 +732,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
                 isOpenLocationRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
