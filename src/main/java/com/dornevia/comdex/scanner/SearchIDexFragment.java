@@ -50,6 +50,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -489,7 +490,7 @@ public class SearchIDexFragment extends BaseFragment  {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 209 is the request code used by openBluetoothRequestDialog. The flag is reset whatever
 		// the result, so a later STATE_OFF can ask again.
-		if (requestCode == 209) {
+		if (requestCode == Constants.REQUEST_ENABLE_BT) {
 			isOpenBluetoothRequestDialog = false;
 		}
 	}
@@ -520,7 +521,7 @@ public class SearchIDexFragment extends BaseFragment  {
 		// from stacking on the first.
 		if (!isOpenBluetoothRequestDialog) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent, 209);
+			startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
 			isOpenBluetoothRequestDialog = true;
 		}
 	}

@@ -50,6 +50,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
@@ -733,7 +734,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// 209 is the request code used by openBluetoothRequestDialog.
-		if (requestCode == 209)
+		if (requestCode == Constants.REQUEST_ENABLE_BT)
 		{
 			isOpenBluetoothRequestDialog = false;
 			ApplicationState applicationState = ComDexManager.getApplicationState();
@@ -830,7 +831,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		if (!isOpenBluetoothRequestDialog)
 		{
 			Intent bluetoothEnable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(bluetoothEnable, 209);
+			startActivityForResult(bluetoothEnable, Constants.REQUEST_ENABLE_BT);
 			isOpenBluetoothRequestDialog = true;
 		}
 	}

@@ -79,6 +79,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 
 import java.util.ArrayList;
@@ -398,7 +399,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
                 isOpenBluetoothRequestDialog = false;
                 if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -411,7 +412,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     }
                 }
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 isOpenLocationRequestDialog = false;
                 if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
@@ -423,7 +424,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                         // The rationale is shown with code 211, and agreeing to it leads through
                         // onRequestPermission back to connectToGoogleApiClient. So the settings
                         // check repeats until location is on or the rationale is declined.
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else {
                         if (!mScanning) {
                             checkForLocationPermissionsAndScan();
@@ -438,14 +439,14 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkForLocationPermissionsAndScan();
                 } else {
                     // A denial shows a Snackbar with a shortcut to this app's settings page.
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
                 break;
         }
@@ -607,7 +608,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                                 // The result arrives in onActivityResult with code 211. The flag
                                 // is set only after the dialog has started, so a failed start
                                 // leaves it false.
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 isOpenLocationRequestDialog = true;
                             } catch (IntentSender.SendIntentException e) {
                                 isOpenLocationRequestDialog = false;
@@ -616,7 +617,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             isOpenLocationRequestDialog = false;
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
                     }
                 }
@@ -664,9 +665,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             }
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                showPermissionRationaleFragment(R.string.ble_scan_permission, 212);
+                showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_ACCESS_COARSE_LOCATION);
             } else {//Request the permission (flow continues at the onRequestPermissionsResult(..) method after the user chooses if to approve or reject).
-                onRequestPermission(212);
+                onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
             }
         }
     }
@@ -676,7 +677,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         // Prevents stacking enable requests. The flag is cleared when result 209 arrives.
         if (!isOpenBluetoothRequestDialog) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 209);
+            startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -972,7 +973,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     private void showError(int permissionType, boolean shouldShowAction) {
         Snackbar snackbar;
         switch (permissionType) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
                 if (shouldShowAction) {
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color))
@@ -991,7 +992,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 textView.setTextSize(13);
                 snackbar.show();
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
                 if (shouldShowAction) {
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color))
@@ -1018,10 +1019,10 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     @Override
     public void onRequestPermission(int permissionType) {
         switch (permissionType) {
-            case 212:
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
         }

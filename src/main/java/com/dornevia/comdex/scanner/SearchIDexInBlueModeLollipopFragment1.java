@@ -79,6 +79,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -712,7 +713,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         // resolution, 212 the location permission, and 210 marks location settings that cannot be
         // changed.
         switch (requestCode) {
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
 
                 isOpenBluetoothRequestDialog = false;
 
@@ -728,7 +729,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                     }
                 }
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
 
                 isOpenLocationRequestDialog = false;
 
@@ -740,7 +741,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                     // If location is still off after a cancel, the rationale is shown again, and
                     // its retry goes back through the Google API client.
                     if (!isLocationEnabled()) {
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
@@ -754,13 +755,13 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // An empty result means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkForLocationPermissionsAndScan();
                 } else {
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
                 break;
         }
@@ -888,7 +889,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                             break;
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 // The flag is set only after the dialog has really started.
                                 // onStart and the location receiver check it so the dialog is not
                                 // opened twice, and onActivityResult(211) clears it.
@@ -902,7 +903,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                             isOpenLocationRequestDialog = false;
                             // Code 210 has no case in showError or onRequestPermission, so both
                             // buttons of this rationale only close it.
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
                     }
                 }
@@ -952,9 +953,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 scanLeDevice(true);
             }
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            showPermissionRationaleFragment(R.string.ble_scan_permission, 212);
+            showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_ACCESS_COARSE_LOCATION);
         } else {
-            onRequestPermission(212);
+            onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -966,7 +967,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private void openBluetoothRequestDialog() {
         if (!isOpenBluetoothRequestDialog) {
             final Intent bluetooth_enable_intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetooth_enable_intent, 209);
+            startActivityForResult(bluetooth_enable_intent, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -1039,7 +1040,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         Snackbar snackbar;
 
         switch (PERMISSION_TYPE) {
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
 
                 if (isClickable)
@@ -1056,7 +1057,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 snack_text.setTextSize(13);
                 snackbar.show();
                 break;
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
                 if (isClickable)
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color)).setAction(R.string.settings, new View.OnClickListener() {
@@ -1085,11 +1086,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     @Override
     public void onRequestPermission(int PERMISSION_TYPE) {
         switch (PERMISSION_TYPE) {
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
-            case 212:
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
         }
     }
