@@ -120,9 +120,9 @@ public class SearchIDexFragment extends BaseFragment  {
 			}
 
 			// Toggles the connection mode stored in the SharedPreferences object for this app.
-			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", 0);
+			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 			// A missing key reads as id 0.
-			int connection_mode_id = settings.getInt("connection_mode_id", 0);
+			int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 			ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
 			if(ConnectionMode.BLUE == connectionMode){
@@ -162,7 +162,7 @@ public class SearchIDexFragment extends BaseFragment  {
 			SharedPreferences.Editor edit = settings.edit();
 			// connectionMode must be non-null here, since getId() is called on it. A mode that is
 			// neither BLUE nor GREEN is written back unchanged.
-			edit.putInt("connection_mode_id", connectionMode.getId());
+			edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
 			// apply() updates the in-memory preferences at once. The replacement fragment is
 			// created only when the transaction runs, so it already reads the new mode.
 			edit.apply();
@@ -305,8 +305,8 @@ public class SearchIDexFragment extends BaseFragment  {
 		need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
 		// Restores the connection mode preference from the SharedPreferences object for this app.
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", 0);
-		int connection_mode_id = settings.getInt("connection_mode_id", 0);
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 		ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
 		if(ConnectionMode.BLUE == connectionMode){
@@ -555,10 +555,10 @@ public class SearchIDexFragment extends BaseFragment  {
 	 * @return true if already known device
 	 */
 	private boolean isLatestSavedDevice(ComDexDevice eDevice) {
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", 0);		
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);		
 		// Returns false when no address has been stored.
-		if (settings.contains("device_address")) {
-			String mac = settings.getString("device_address", new String());
+		if (settings.contains(Constants.DEVICE_ADDRESS)) {
+			String mac = settings.getString(Constants.DEVICE_ADDRESS, new String());
 			if (null != mac && mac.equals(eDevice.getAddress())) {
 				return true;
 			}

@@ -133,8 +133,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			{
 				((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
 			}
-			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-			int connection_mode_id = settings.getInt("connection_mode_id", 0);
+			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+			int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 			ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 			// Toggles BLUE and GREEN, stores the new id, and replaces this screen with the
 			// matching search fragment. Any other stored mode is written back unchanged and no
@@ -186,7 +186,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 						"Connection_APP_MODE", "BLUE MODE");
 			}
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putInt("connection_mode_id", connectionMode.getId());
+			edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
 			edit.apply();
 
 		}
@@ -540,8 +540,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
 		need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-		int connection_mode_id = settings.getInt("connection_mode_id", 0);
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 		ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 		if (ConnectionMode.BLUE == connectionMode)
 		{
@@ -849,10 +849,10 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	private boolean isLatestSavedDevice(ComDexDevice eDevice)
 	{
 		boolean result = false;
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-		if (settings.contains("device_address"))
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		if (settings.contains(Constants.DEVICE_ADDRESS))
 		{
-			String address = settings.getString("device_address", new String());
+			String address = settings.getString(Constants.DEVICE_ADDRESS, new String());
 			if (address != null)
 			{
 				if (address.equals(eDevice.getAddress()))

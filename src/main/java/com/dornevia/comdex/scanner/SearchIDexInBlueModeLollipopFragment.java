@@ -156,9 +156,8 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             }
 
             // Same prefs file and key as onCreateView. 0 is read when nothing has been stored yet.
-            Context app = ComDexApplication.getAppContext();
-            SharedPreferences settings = app.getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
             if(ConnectionMode.BLUE == connectionMode){
@@ -209,7 +208,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
             // Written after the fragment swap. apply() saves asynchronously.
             SharedPreferences.Editor edit = settings.edit();
-            edit.putInt("connection_mode_id", connectionMode.getId());
+            edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             edit.apply();
         }
     };
@@ -233,11 +232,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        String COMDEX_PREFS = "comdex_prefs_file";
-        Context app = ComDexApplication.getAppContext();
-        SharedPreferences settings = app.getSharedPreferences(COMDEX_PREFS,0);
-        int connection_mode_key = settings.getInt("connection_mode_id", 0);
-        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_key);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
+        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if(ConnectionMode.BLUE == connectionMode){
             need_help_txt.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.text_colors_need_help_blue));
         }else if(ConnectionMode.GREEN == connectionMode){
@@ -908,9 +905,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
     //Checks whether the device address matches the last saved device address.
     private boolean isLatestSavedDevice(ComDexDevice comDexDevice) {
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        if (settings.contains("device_address")) {
-            String address = settings.getString("device_address", "");
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            String address = settings.getString(Constants.DEVICE_ADDRESS, "");
             return address != null && address.equals(comDexDevice.getAddress());
         }
         return false;

@@ -179,9 +179,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             }
 
             ConnectionMode connectionMode;
-            SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key reads as id 0.
-            int connection_mode_id = prefs.getInt("connection_mode_id", 0);
+            int connection_mode_id = prefs.getInt(Constants.CONNECTION_MODE_ID, 0);
             connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
             if (ConnectionMode.BLUE == connectionMode) {
@@ -223,7 +223,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("connection_mode_id", connectionMode.getId());
+            editor.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             editor.apply();
         }
     };
@@ -466,8 +466,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         need_help_txt= (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = prefs.getInt("connection_mode_id", 0);
+        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = prefs.getInt(Constants.CONNECTION_MODE_ID, 0);
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
         if (ConnectionMode.BLUE == connectionMode) {
@@ -618,10 +618,10 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
-        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("device_address", device.getAddress());
-        editor.putString("device_name", device.getName());
+        editor.putString(Constants.DEVICE_ADDRESS, device.getAddress());
+        editor.putString(Constants.DEVICE_NAME, device.getName());
 
         // commit writes synchronously, so isLatestSavedDevice sees this address on the very next
         // list update.
@@ -1000,11 +1000,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
         boolean isLatest = false;
 
-        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (prefs.contains("device_address")) {
+        if (prefs.contains(Constants.DEVICE_ADDRESS)) {
 
-            String address = prefs.getString("device_address", new String());
+            String address = prefs.getString(Constants.DEVICE_ADDRESS, new String());
             if (address != null && address.equals(eDevice.getAddress())) {
                 isLatest = true;
             }
