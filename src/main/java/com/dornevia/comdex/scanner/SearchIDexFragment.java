@@ -1,6 +1,7 @@
 package com.dornevia.comdex.scanner;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -45,6 +46,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
@@ -198,15 +200,15 @@ public class SearchIDexFragment extends BaseFragment  {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+			if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
 				// A GATT connect stops the 10 s fallback that would report CONNECTION_CLOSED.
 				cancelDisconnectedTimer();
-			} else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+			} else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 				// A closed connection ends the attempt, so short presses open the help again.
-				if (ApplicationState.CONNECTION_CLOSED == intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE")) {
+				if (ApplicationState.CONNECTION_CLOSED == intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE)) {
 					mIsRunning = true;
 				}
-			} else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+			} else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 				// A missing state extra reads as -1, matches no case and is ignored.
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 
@@ -273,10 +275,10 @@ public class SearchIDexFragment extends BaseFragment  {
 
 	private static IntentFilter makeDeviceConnectionStateFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-		intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_ERROR");
+		intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+		intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+		intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+		intentFilter.addAction(ComDexManager.ACTION_GATT_ERROR);
 		return intentFilter;
 	}
 
@@ -412,9 +414,9 @@ public class SearchIDexFragment extends BaseFragment  {
 			}
 		});
 
-		Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+		Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
 		// Asks listeners to give the action bar its full width while this screen is shown.
-		intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+		intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
 		getActivity().sendBroadcast(intent);
 	    
 		return rootView;
@@ -533,7 +535,7 @@ public class SearchIDexFragment extends BaseFragment  {
 		if (null == needHelpDialogFragment && mIsRunning) {
 			needHelpDialogFragment = new NeedHelpDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("change_mode", unableConnection);
+			bundle.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
 			needHelpDialogFragment.setArguments(bundle);
 			((NeedHelpDialogFragment) needHelpDialogFragment).show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
 		}
@@ -543,8 +545,8 @@ public class SearchIDexFragment extends BaseFragment  {
 	 * Sends a broadcast to notify other components of the application status.
 	 */
 	private void sendAppStatusBroadcast(ApplicationState applicationState) {
-		final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-		intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) applicationState);
+		final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+		intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) applicationState);
 		getActivity().sendBroadcast(intent);
 	}
 	

@@ -45,6 +45,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
@@ -323,13 +324,13 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			final String action = intent.getAction();
 
 			// Scanning stops while a GATT connection is being made.
-			if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action))
+			if (ComDexManager.ACTION_GATT_CONNECT.equals(action))
 			{
 				scanLeDevice(false);
 			}
-			else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action))
+			else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action))
 			{
-				final ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+				final ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
 				switch (state)
 				{
@@ -470,8 +471,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	private static IntentFilter makeDeviceConnectionStateFilter()
 	{
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+		intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+		intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		return intentFilter;
 	}
@@ -502,7 +503,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			{
 				DialogFragment dialog = new NeedHelpDialogFragment();
 				Bundle args = new Bundle();
-				args.putBoolean("change_mode", unableConnection);
+				args.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
 				dialog.setArguments(args);
 				dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
 			}
@@ -652,8 +653,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		});
 
 		// Asks the activity to show the action bar at full width on this screen.
-		Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-		intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+		Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+		intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
 		getActivity().sendBroadcast(intent);
 
 		return rootView;
@@ -838,8 +839,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 
 	private void sendAppStatusBroadcast(final ApplicationState state)
 	{
-		final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-		intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) state);
+		final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+		intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) state);
 		getActivity().sendBroadcast(intent);
 	}
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -73,6 +74,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ActionBarStatus;
@@ -329,8 +331,8 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             }
         });
         // Asks the host to show the action bar at full width.
-        Intent markerIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        markerIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        Intent markerIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        markerIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(markerIntent);
         return rootView;
     }
@@ -755,11 +757,11 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 // A GATT connection attempt stops scanning.
                 scanLeDevice(false);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                final ApplicationState appState = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                final ApplicationState appState = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 switch (appState) {
                     case START_CONNECTING:
                         Log.i(TAG, "DEVICE:START_CONNECTING");
@@ -790,7 +792,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                         break;
                     }
                 }
-            } else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+            } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                 switch (state) {
                     case BluetoothProfile.STATE_CONNECTED:
@@ -881,9 +883,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -898,8 +900,8 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
     //Broadcasts the given application state.
     private void sendAppStatusBroadcast(ApplicationState appState) {
-        final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) appState);
+        final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) appState);
         getActivity().sendBroadcast(intent);
     }
 
@@ -1112,7 +1114,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             if(mIsRunning) {
                 DialogFragment dialog = new NeedHelpDialogFragment();
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("change_mode", unableConnection);
+                bundle.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
                 dialog.setArguments(bundle);
                 dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
             }

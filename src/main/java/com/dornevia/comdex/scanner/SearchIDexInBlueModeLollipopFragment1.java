@@ -72,6 +72,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.logger.Log;
@@ -323,7 +324,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
 
                 // A connection has arrived, so the 120-second fallback from changeModeToBlue must
                 // not fire.
@@ -331,9 +332,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
                 scanLeDevice(false);
 
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 
-                ApplicationState state = (ApplicationState) intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+                ApplicationState state = (ApplicationState) intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
                 switch (state) {
                     case CONNECTION_CLOSED:
@@ -396,8 +397,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -597,8 +598,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         });
 
         // Tells the host to show the action bar at full width on this screen.
-        final Intent width_intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        width_intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        final Intent width_intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        width_intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(width_intent);
 
         return rootView;
@@ -989,8 +990,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
     private void sendAppStatusBroadcast(ApplicationState applicationState) {
 
-        final Intent app_state_intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        app_state_intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) applicationState);
+        final Intent app_state_intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        app_state_intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) applicationState);
         getActivity().sendBroadcast(app_state_intent);
     }
 
