@@ -98,9 +98,9 @@ public class SearchIDexFragment extends BaseFragment  {
 		public void run(){
 			if(null!=mActivity){
 				Bundle params = new Bundle();
-				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
 				FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
 				DialogFragment needHelpDialogFragment = new NeedHelpConnectionDialogFragment();
@@ -139,7 +139,7 @@ public class SearchIDexFragment extends BaseFragment  {
 				transaction.replace(R.id.search_content_frame, newFragment);
 				transaction.commit();
 
-				FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+				FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 			}
 			else if(ConnectionMode.GREEN == connectionMode){
 				connectionMode = ConnectionMode.BLUE;
@@ -158,7 +158,7 @@ public class SearchIDexFragment extends BaseFragment  {
 				transaction.replace(R.id.search_content_frame, newFragment);
 				transaction.commit();
 
-				FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+				FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
 			}
 			// Writes the updated connection mode to the SharedPreferences object for this app.
 			SharedPreferences.Editor edit = settings.edit();

@@ -112,9 +112,9 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			if (mActivity != null)
 			{
 				Bundle params = new Bundle();
-				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
 				FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
 				DialogFragment dialog = new NeedHelpConnectionDialogFragment();
@@ -162,7 +162,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				transaction.replace(R.id.search_content_frame, searchIDexFragment);
 				transaction.commit();
 				FirebaseAnalytics.getInstance(getContext()).setUserProperty(
-						"Connection_APP_MODE", "GREEN MODE");
+						Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 			}
 			else if (ConnectionMode.GREEN == connectionMode)
 			{
@@ -184,7 +184,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				transaction.replace(R.id.search_content_frame, searchIDexFragment);
 				transaction.commit();
 				FirebaseAnalytics.getInstance(getContext()).setUserProperty(
-						"Connection_APP_MODE", "BLUE MODE");
+						Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
 			}
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());

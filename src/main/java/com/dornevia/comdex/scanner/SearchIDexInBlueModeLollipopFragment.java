@@ -130,9 +130,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
             if(mActivity != null){
                 Bundle params = new Bundle();
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
                 DialogFragment dialogNeedHelpConnection = new NeedHelpConnectionDialogFragment();
@@ -182,7 +182,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     transaction.commit();
                 }
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             }else if(ConnectionMode.GREEN == connectionMode){
                 connectionMode = ConnectionMode.BLUE;
@@ -205,7 +205,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     transaction.commit();
                 }
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
 
             // Written after the fragment swap. apply() saves asynchronously.

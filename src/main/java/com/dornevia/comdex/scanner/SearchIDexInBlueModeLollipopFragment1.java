@@ -152,9 +152,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             if (mActivity != null) {
 
                 Bundle bundle = new Bundle();
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 android.support.v4.app.DialogFragment dialog = new NeedHelpConnectionDialogFragment();
@@ -200,7 +200,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 ft.replace(R.id.search_content_frame, searchIDexFragment);
                 ft.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             } else if (ConnectionMode.GREEN == connectionMode) {
                 connectionMode = ConnectionMode.BLUE;
@@ -219,7 +219,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 ft.replace(R.id.search_content_frame, searchIDexFragment);
                 ft.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
 
             }
 
