@@ -1060,8 +1060,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					if (mBluetoothLeScanner != null)
 					{
 						Log.d(TAG, "START SCANNING");
-						// scan mode 2: low latency
-						mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(2)
+						mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
 								.build(), mScanCallback);
 						if (mIsRunning)
 						{

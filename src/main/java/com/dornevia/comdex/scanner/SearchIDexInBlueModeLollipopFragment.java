@@ -91,7 +91,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implements PermissionRationaleFragment.PermissionDialogListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = "SearchBlueModeFragmentL";
     private static final String PERMISSION_RATIONALE_DIALOG_TAG = "PERMISSION_RATIONALE_DIALOG";
@@ -170,7 +170,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 Fragment searchIDexFragment = null;
                 FragmentTransaction transaction;
                 // On API 21 and up the Lollipop variant is used, otherwise the older one.
-                if(android.os.Build.VERSION.SDK_INT>=21){
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     transaction = ((FragmentActivity)mActivity).getSupportFragmentManager().beginTransaction();
                     searchIDexFragment = new SearchIDexInGreenModeLollipopFragment1();
                     transaction.replace(R.id.search_content_frame,searchIDexFragment);
@@ -191,7 +191,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
                 FragmentTransaction transaction;
                 Fragment searchIDexFragment = null;
-                if(android.os.Build.VERSION.SDK_INT >= 21){
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     transaction = ((FragmentActivity)mActivity).getSupportFragmentManager().beginTransaction();
                     // A new instance of this class replaces the current one, so blue-mode search
                     // starts over with its own lifecycle.
@@ -244,7 +244,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         }
 
         // Sizes are in scaled pixels, the default unit of setTextSize.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             need_help_txt.setTextSize(30);
         }else{
             need_help_txt.setTextSize(20);
@@ -630,7 +630,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
      */
     public boolean isLocationEnabled() {
         if (checkIfVersionIsMarshmallowOrAbove()) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) { }

@@ -919,7 +919,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     public boolean isLocationEnabled() {
         boolean isLocationEnabled = true;
         if (checkIfVersionIsMarshmallowOrAbove()) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = android.provider.Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (android.provider.Settings.SettingNotFoundException e) {
