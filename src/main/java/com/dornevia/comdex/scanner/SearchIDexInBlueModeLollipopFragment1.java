@@ -334,7 +334,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
             } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 
-                ApplicationState state = (ApplicationState) intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
+                ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
                 switch (state) {
                     case CONNECTION_CLOSED:
