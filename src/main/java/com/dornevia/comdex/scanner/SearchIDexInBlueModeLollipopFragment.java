@@ -739,8 +739,6 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 }
             }
         }
-
-        ;
     };
 
     private static IntentFilter makeBluetoothConnectionStateFilter() {
