@@ -932,11 +932,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     /**
      * The tag lookup keeps a second rationale dialog from opening over one already shown.
      */
-    private void showPermissionRationaleFragment(int stringResourceId, int PERMISSION_TYPE) {
+    private void showPermissionRationaleFragment(int stringResourceId, int permissionType) {
         Fragment rationaleDialog =
                 ((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
         if (rationaleDialog == null) {
-            PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(stringResourceId, PERMISSION_TYPE);
+            PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(stringResourceId, permissionType);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity) mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
         }
@@ -1037,10 +1037,10 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      * Only 211 and 212 show a message; any other code does nothing. The action opens location
      * settings for 211 and this app's details page for 212.
      */
-    private void showError(int PERMISSION_TYPE, boolean isClickable) {
+    private void showError(int permissionType, boolean isClickable) {
         Snackbar snackbar;
 
-        switch (PERMISSION_TYPE) {
+        switch (permissionType) {
             case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
 
@@ -1085,8 +1085,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      */
 
     @Override
-    public void onRequestPermission(int PERMISSION_TYPE) {
-        switch (PERMISSION_TYPE) {
+    public void onRequestPermission(int permissionType) {
+        switch (permissionType) {
             case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
@@ -1102,8 +1102,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      */
 
     @Override
-    public void onCancelRequestPermission(int PERMISSION_TYPE) {
-        showError(PERMISSION_TYPE, true);
+    public void onCancelRequestPermission(int permissionType) {
+        showError(permissionType, true);
     }
 
     /**
