@@ -1,6 +1,7 @@
 package com.dornevia.comdex.scanner;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -45,11 +46,13 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -95,9 +98,9 @@ public class SearchIDexFragment extends BaseFragment  {
 		public void run(){
 			if(null!=mActivity){
 				Bundle params = new Bundle();
-				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
 				FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
 				DialogFragment needHelpDialogFragment = new NeedHelpConnectionDialogFragment();
@@ -119,9 +122,9 @@ public class SearchIDexFragment extends BaseFragment  {
 			}
 
 			// Toggles the connection mode stored in the SharedPreferences object for this app.
-			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", 0);
+			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 			// A missing key reads as id 0.
-			int connection_mode_id = settings.getInt("connection_mode_id", 0);
+			int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 			ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
 			if(ConnectionMode.BLUE == connectionMode){
@@ -136,7 +139,7 @@ public class SearchIDexFragment extends BaseFragment  {
 				transaction.replace(R.id.search_content_frame, newFragment);
 				transaction.commit();
 
-				FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+				FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 			}
 			else if(ConnectionMode.GREEN == connectionMode){
 				connectionMode = ConnectionMode.BLUE;
@@ -155,13 +158,13 @@ public class SearchIDexFragment extends BaseFragment  {
 				transaction.replace(R.id.search_content_frame, newFragment);
 				transaction.commit();
 
-				FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+				FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
 			}
 			// Writes the updated connection mode to the SharedPreferences object for this app.
 			SharedPreferences.Editor edit = settings.edit();
 			// connectionMode must be non-null here, since getId() is called on it. A mode that is
 			// neither BLUE nor GREEN is written back unchanged.
-			edit.putInt("connection_mode_id", connectionMode.getId());
+			edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
 			// apply() updates the in-memory preferences at once. The replacement fragment is
 			// created only when the transaction runs, so it already reads the new mode.
 			edit.apply();
@@ -197,15 +200,15 @@ public class SearchIDexFragment extends BaseFragment  {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+			if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
 				// A GATT connect stops the 10 s fallback that would report CONNECTION_CLOSED.
 				cancelDisconnectedTimer();
-			} else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+			} else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 				// A closed connection ends the attempt, so short presses open the help again.
-				if (ApplicationState.CONNECTION_CLOSED == intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE")) {
+				if (ApplicationState.CONNECTION_CLOSED == intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE)) {
 					mIsRunning = true;
 				}
-			} else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+			} else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 				// A missing state extra reads as -1, matches no case and is ignored.
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 
@@ -272,10 +275,10 @@ public class SearchIDexFragment extends BaseFragment  {
 
 	private static IntentFilter makeDeviceConnectionStateFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-		intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_ERROR");
+		intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+		intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+		intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+		intentFilter.addAction(ComDexManager.ACTION_GATT_ERROR);
 		return intentFilter;
 	}
 
@@ -304,8 +307,8 @@ public class SearchIDexFragment extends BaseFragment  {
 		need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
 		// Restores the connection mode preference from the SharedPreferences object for this app.
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", 0);
-		int connection_mode_id = settings.getInt("connection_mode_id", 0);
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 		ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
 		if(ConnectionMode.BLUE == connectionMode){
@@ -378,9 +381,9 @@ public class SearchIDexFragment extends BaseFragment  {
 						((MainActivity)getActivity()).getProgressDialog().show();
 						startDisconnectedTimer();
 
-						BluetoothDevice mBluetoothCurrentDevice = mBluetoothAdapter.getRemoteDevice(selectedDevice.getAddress());
+						BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(selectedDevice.getAddress());
 						DeviceConnectionModeHandler.changeDeviceMode(ComDexApplication.getAppContext(),
-								mBluetoothCurrentDevice, DeviceModeRequest.BR_EDR_Reb);
+								device, DeviceModeRequest.BR_EDR_Reb);
 					} else {
 						BluetoothHelper.getInstance().connectMultipleTimes(selectedDevice);
 					}
@@ -411,9 +414,9 @@ public class SearchIDexFragment extends BaseFragment  {
 			}
 		});
 
-		Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+		Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
 		// Asks listeners to give the action bar its full width while this screen is shown.
-		intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+		intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
 		getActivity().sendBroadcast(intent);
 	    
 		return rootView;
@@ -489,7 +492,7 @@ public class SearchIDexFragment extends BaseFragment  {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 209 is the request code used by openBluetoothRequestDialog. The flag is reset whatever
 		// the result, so a later STATE_OFF can ask again.
-		if (requestCode == 209) {
+		if (requestCode == Constants.REQUEST_ENABLE_BT) {
 			isOpenBluetoothRequestDialog = false;
 		}
 	}
@@ -520,7 +523,7 @@ public class SearchIDexFragment extends BaseFragment  {
 		// from stacking on the first.
 		if (!isOpenBluetoothRequestDialog) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent, 209);
+			startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
 			isOpenBluetoothRequestDialog = true;
 		}
 	}
@@ -532,7 +535,7 @@ public class SearchIDexFragment extends BaseFragment  {
 		if (null == needHelpDialogFragment && mIsRunning) {
 			needHelpDialogFragment = new NeedHelpDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("change_mode", unableConnection);
+			bundle.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
 			needHelpDialogFragment.setArguments(bundle);
 			((NeedHelpDialogFragment) needHelpDialogFragment).show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
 		}
@@ -542,8 +545,8 @@ public class SearchIDexFragment extends BaseFragment  {
 	 * Sends a broadcast to notify other components of the application status.
 	 */
 	private void sendAppStatusBroadcast(ApplicationState applicationState) {
-		final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-		intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) applicationState);
+		final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+		intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) applicationState);
 		getActivity().sendBroadcast(intent);
 	}
 	
@@ -554,10 +557,10 @@ public class SearchIDexFragment extends BaseFragment  {
 	 * @return true if already known device
 	 */
 	private boolean isLatestSavedDevice(ComDexDevice eDevice) {
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", 0);		
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);		
 		// Returns false when no address has been stored.
-		if (settings.contains("device_address")) {
-			String mac = settings.getString("device_address", new String());
+		if (settings.contains(Constants.DEVICE_ADDRESS)) {
+			String mac = settings.getString(Constants.DEVICE_ADDRESS, new String());
 			if (null != mac && mac.equals(eDevice.getAddress())) {
 				return true;
 			}

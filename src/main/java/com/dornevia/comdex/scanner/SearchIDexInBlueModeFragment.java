@@ -45,11 +45,13 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
@@ -68,10 +70,6 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 {
 	private static final String TAG = "SearchBlueModeFragment";
 	private static final String COM_DEX = "COM-DEX";
-	/**
-	 * Same value as Activity.RESULT_OK.
-	 */
-	private static final int RESULT_OK = -1;
 
 	private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
 	private static final String NEED_HELP_DIALOG_TAG = "NEED_HELP_DIALOG";
@@ -114,9 +112,9 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			if (mActivity != null)
 			{
 				Bundle params = new Bundle();
-				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-				params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+				params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+				params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
 				FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
 				DialogFragment dialog = new NeedHelpConnectionDialogFragment();
@@ -136,8 +134,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			{
 				((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
 			}
-			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-			int connection_mode_id = settings.getInt("connection_mode_id", 0);
+			SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+			int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 			ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 			// Toggles BLUE and GREEN, stores the new id, and replaces this screen with the
 			// matching search fragment. Any other stored mode is written back unchanged and no
@@ -164,7 +162,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				transaction.replace(R.id.search_content_frame, searchIDexFragment);
 				transaction.commit();
 				FirebaseAnalytics.getInstance(getContext()).setUserProperty(
-						"Connection_APP_MODE", "GREEN MODE");
+						Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 			}
 			else if (ConnectionMode.GREEN == connectionMode)
 			{
@@ -186,10 +184,10 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				transaction.replace(R.id.search_content_frame, searchIDexFragment);
 				transaction.commit();
 				FirebaseAnalytics.getInstance(getContext()).setUserProperty(
-						"Connection_APP_MODE", "BLUE MODE");
+						Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
 			}
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putInt("connection_mode_id", connectionMode.getId());
+			edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
 			edit.apply();
 
 		}
@@ -326,13 +324,13 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 			final String action = intent.getAction();
 
 			// Scanning stops while a GATT connection is being made.
-			if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action))
+			if (ComDexManager.ACTION_GATT_CONNECT.equals(action))
 			{
 				scanLeDevice(false);
 			}
-			else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action))
+			else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action))
 			{
-				final ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+				final ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
 				switch (state)
 				{
@@ -473,8 +471,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	private static IntentFilter makeDeviceConnectionStateFilter()
 	{
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-		intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+		intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+		intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		return intentFilter;
 	}
@@ -497,15 +495,15 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	 */
 	private void openNeedHelpDialog(boolean unableConnection)
 	{
-		Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+		Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
 
-		if (need_help_dialog_tag == null)
+		if (needHelpDialog == null)
 		{
 			if (mIsRunning)
 			{
 				DialogFragment dialog = new NeedHelpDialogFragment();
 				Bundle args = new Bundle();
-				args.putBoolean("change_mode", unableConnection);
+				args.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
 				dialog.setArguments(args);
 				dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
 			}
@@ -543,8 +541,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
 		need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-		int connection_mode_id = settings.getInt("connection_mode_id", 0);
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 		ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 		if (ConnectionMode.BLUE == connectionMode)
 		{
@@ -655,8 +653,8 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		});
 
 		// Asks the activity to show the action bar at full width on this screen.
-		Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-		intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+		Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+		intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
 		getActivity().sendBroadcast(intent);
 
 		return rootView;
@@ -737,11 +735,11 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// 209 is the request code used by openBluetoothRequestDialog.
-		if (requestCode == 209)
+		if (requestCode == Constants.REQUEST_ENABLE_BT)
 		{
 			isOpenBluetoothRequestDialog = false;
 			ApplicationState applicationState = ComDexManager.getApplicationState();
-			if (resultCode == RESULT_OK)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				mBluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
 				if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
@@ -834,15 +832,15 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 		if (!isOpenBluetoothRequestDialog)
 		{
 			Intent bluetoothEnable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(bluetoothEnable, 209);
+			startActivityForResult(bluetoothEnable, Constants.REQUEST_ENABLE_BT);
 			isOpenBluetoothRequestDialog = true;
 		}
 	}
 
 	private void sendAppStatusBroadcast(final ApplicationState state)
 	{
-		final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-		intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) state);
+		final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+		intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) state);
 		getActivity().sendBroadcast(intent);
 	}
 
@@ -852,10 +850,10 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 	private boolean isLatestSavedDevice(ComDexDevice eDevice)
 	{
 		boolean result = false;
-		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-		if (settings.contains("device_address"))
+		SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		if (settings.contains(Constants.DEVICE_ADDRESS))
 		{
-			String address = settings.getString("device_address", new String());
+			String address = settings.getString(Constants.DEVICE_ADDRESS, new String());
 			if (address != null)
 			{
 				if (address.equals(eDevice.getAddress()))
@@ -901,7 +899,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 				public void run()
 				{
 
-					boolean openHeedHelpDialog = false;
+					boolean shouldOpenNeedHelpDialog = false;
 					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 					if (pairedDevices.size() > 0)
 					{
@@ -909,12 +907,12 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 						{
 							if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress()))
 							{
-								openHeedHelpDialog = true;
+								shouldOpenNeedHelpDialog = true;
 							}
 						}
 					}
 
-					if (openHeedHelpDialog)
+					if (shouldOpenNeedHelpDialog)
 					{
 						openNeedHelpDialog(true);
 					}
@@ -941,10 +939,10 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 
 		if (getHostFragmentManager() != null)
 		{
-			Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
-			if (need_help_dialog_tag != null)
+			Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+			if (needHelpDialog != null)
 			{
-				DialogFragment df = (DialogFragment) need_help_dialog_tag;
+				DialogFragment df = (DialogFragment) needHelpDialog;
 				df.dismiss();
 			}
 		}
@@ -1062,8 +1060,7 @@ public class SearchIDexInBlueModeFragment extends BaseFragment
 					if (mBluetoothLeScanner != null)
 					{
 						Log.d(TAG, "START SCANNING");
-						// scan mode 2: low latency
-						mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(2)
+						mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
 								.build(), mScanCallback);
 						if (mIsRunning)
 						{

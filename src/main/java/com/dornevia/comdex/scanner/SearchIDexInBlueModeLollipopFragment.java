@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -73,12 +74,14 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 
 import java.util.ArrayList;
@@ -88,18 +91,13 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implements PermissionRationaleFragment.PermissionDialogListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = "SearchBlueModeFragmentL";
     private static final String PERMISSION_RATIONALE_DIALOG_TAG = "PERMISSION_RATIONALE_DIALOG";
     private static final String COM_DEX = "COM-DEX";
     private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
     private static final String NEED_HELP_DIALOG_TAG = "NEED_HELP_DIALOG";
-    /**
-     * Same value as Activity.RESULT_OK. Request codes used here are 209 (enable Bluetooth), 211
-     * (location settings) and 212 (coarse location permission).
-     */
-    private static final int RESULT_OK = -1;
     private Activity mActivity;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mBluetoothLeScanner;
@@ -132,9 +130,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
             if(mActivity != null){
                 Bundle params = new Bundle();
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
                 DialogFragment dialogNeedHelpConnection = new NeedHelpConnectionDialogFragment();
@@ -160,9 +158,8 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             }
 
             // Same prefs file and key as onCreateView. 0 is read when nothing has been stored yet.
-            Context app = ComDexApplication.getAppContext();
-            SharedPreferences settings = app.getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
             if(ConnectionMode.BLUE == connectionMode){
@@ -173,7 +170,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 Fragment searchIDexFragment = null;
                 FragmentTransaction transaction;
                 // On API 21 and up the Lollipop variant is used, otherwise the older one.
-                if(android.os.Build.VERSION.SDK_INT>=21){
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     transaction = ((FragmentActivity)mActivity).getSupportFragmentManager().beginTransaction();
                     searchIDexFragment = new SearchIDexInGreenModeLollipopFragment1();
                     transaction.replace(R.id.search_content_frame,searchIDexFragment);
@@ -185,7 +182,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     transaction.commit();
                 }
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             }else if(ConnectionMode.GREEN == connectionMode){
                 connectionMode = ConnectionMode.BLUE;
@@ -194,7 +191,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
                 FragmentTransaction transaction;
                 Fragment searchIDexFragment = null;
-                if(android.os.Build.VERSION.SDK_INT >= 21){
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     transaction = ((FragmentActivity)mActivity).getSupportFragmentManager().beginTransaction();
                     // A new instance of this class replaces the current one, so blue-mode search
                     // starts over with its own lifecycle.
@@ -208,12 +205,12 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     transaction.commit();
                 }
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
 
             // Written after the fragment swap. apply() saves asynchronously.
             SharedPreferences.Editor edit = settings.edit();
-            edit.putInt("connection_mode_id", connectionMode.getId());
+            edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             edit.apply();
         }
     };
@@ -237,11 +234,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        String COMDEX_PREFS = "comdex_prefs_file";
-        Context app = ComDexApplication.getAppContext();
-        SharedPreferences settings = app.getSharedPreferences(COMDEX_PREFS,0);
-        int connection_mode_key = settings.getInt("connection_mode_id", 0);
-        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_key);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
+        ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if(ConnectionMode.BLUE == connectionMode){
             need_help_txt.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.text_colors_need_help_blue));
         }else if(ConnectionMode.GREEN == connectionMode){
@@ -249,7 +244,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         }
 
         // Sizes are in scaled pixels, the default unit of setTextSize.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             need_help_txt.setTextSize(30);
         }else{
             need_help_txt.setTextSize(20);
@@ -336,8 +331,8 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             }
         });
         // Asks the host to show the action bar at full width.
-        Intent markerIntent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        markerIntent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        Intent markerIntent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        markerIntent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(markerIntent);
         return rootView;
     }
@@ -403,9 +398,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
                 isOpenBluetoothRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 } else {
@@ -416,9 +411,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                     }
                 }
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 isOpenLocationRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
@@ -428,7 +423,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                         // The rationale is shown with code 211, and agreeing to it leads through
                         // onRequestPermission back to connectToGoogleApiClient. So the settings
                         // check repeats until location is on or the rationale is declined.
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else {
                         if (!mScanning) {
                             checkForLocationPermissionsAndScan();
@@ -443,14 +438,14 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkForLocationPermissionsAndScan();
                 } else {
                     // A denial shows a Snackbar with a shortcut to this app's settings page.
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
                 break;
         }
@@ -612,7 +607,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                                 // The result arrives in onActivityResult with code 211. The flag
                                 // is set only after the dialog has started, so a failed start
                                 // leaves it false.
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 isOpenLocationRequestDialog = true;
                             } catch (IntentSender.SendIntentException e) {
                                 isOpenLocationRequestDialog = false;
@@ -621,7 +616,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             isOpenLocationRequestDialog = false;
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
                     }
                 }
@@ -635,7 +630,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
      */
     public boolean isLocationEnabled() {
         if (checkIfVersionIsMarshmallowOrAbove()) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) { }
@@ -669,9 +664,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
             }
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                showPermissionRationaleFragment(R.string.ble_scan_permission, 212);
+                showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_ACCESS_COARSE_LOCATION);
             } else {//Request the permission (flow continues at the onRequestPermissionsResult(..) method after the user chooses if to approve or reject).
-                onRequestPermission(212);
+                onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
             }
         }
     }
@@ -681,7 +676,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         // Prevents stacking enable requests. The flag is cleared when result 209 arrives.
         if (!isOpenBluetoothRequestDialog) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 209);
+            startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -744,8 +739,6 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 }
             }
         }
-
-        ;
     };
 
     private static IntentFilter makeBluetoothConnectionStateFilter() {
@@ -762,11 +755,11 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 // A GATT connection attempt stops scanning.
                 scanLeDevice(false);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                final ApplicationState appState = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                final ApplicationState appState = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 switch (appState) {
                     case START_CONNECTING:
                         Log.i(TAG, "DEVICE:START_CONNECTING");
@@ -797,7 +790,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                         break;
                     }
                 }
-            } else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+            } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                 switch (state) {
                     case BluetoothProfile.STATE_CONNECTED:
@@ -888,9 +881,9 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -905,16 +898,16 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
 
     //Broadcasts the given application state.
     private void sendAppStatusBroadcast(ApplicationState appState) {
-        final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) appState);
+        final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) appState);
         getActivity().sendBroadcast(intent);
     }
 
     //Checks whether the device address matches the last saved device address.
     private boolean isLatestSavedDevice(ComDexDevice comDexDevice) {
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        if (settings.contains("device_address")) {
-            String address = settings.getString("device_address", "");
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            String address = settings.getString(Constants.DEVICE_ADDRESS, "");
             return address != null && address.equals(comDexDevice.getAddress());
         }
         return false;
@@ -977,7 +970,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     private void showError(int permissionType, boolean shouldShowAction) {
         Snackbar snackbar;
         switch (permissionType) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
                 if (shouldShowAction) {
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color))
@@ -996,7 +989,7 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 textView.setTextSize(13);
                 snackbar.show();
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
                 if (shouldShowAction) {
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color))
@@ -1023,10 +1016,10 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
     @Override
     public void onRequestPermission(int permissionType) {
         switch (permissionType) {
-            case 212:
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
         }
@@ -1050,17 +1043,17 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
                 public void run() {
                     if (isAvailableNeedHelpDialog) {
 
-                        boolean openHeedHelpDialog = false;
+                        boolean shouldOpenNeedHelpDialog = false;
                         final Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                         if (pairedDevices.size() > 0) {
                             for (BluetoothDevice device : pairedDevices) {
                                 if(BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())){
-                                    openHeedHelpDialog = true;
+                                    shouldOpenNeedHelpDialog = true;
                                 }
                             }
                         }
 
-                        if(openHeedHelpDialog){
+                        if(shouldOpenNeedHelpDialog){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1113,13 +1106,13 @@ public class SearchIDexInBlueModeLollipopFragment extends BaseFragment implement
         return out;
         }
 
-    private void openNeedHelpDialog(boolean makeConnectionUnable) {
+    private void openNeedHelpDialog(boolean unableConnection) {
         Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
         if (needHelpDialog == null) {
             if(mIsRunning) {
                 DialogFragment dialog = new NeedHelpDialogFragment();
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("change_mode", makeConnectionUnable);
+                bundle.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
                 dialog.setArguments(bundle);
                 dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
             }

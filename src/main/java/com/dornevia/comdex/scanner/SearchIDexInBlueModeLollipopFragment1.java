@@ -72,6 +72,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.logger.Log;
@@ -79,6 +80,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -105,11 +107,6 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
 
     private static final String COM_DEX = "COM-DEX";
-
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
 
     private final Handler handler = new Handler();
 
@@ -155,9 +152,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             if (mActivity != null) {
 
                 Bundle bundle = new Bundle();
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 android.support.v4.app.DialogFragment dialog = new NeedHelpConnectionDialogFragment();
@@ -183,9 +180,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
             }
 
             ConnectionMode connectionMode;
-            SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key reads as id 0.
-            int connection_mode_id = prefs.getInt("connection_mode_id", 0);
+            int connection_mode_id = prefs.getInt(Constants.CONNECTION_MODE_ID, 0);
             connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
             if (ConnectionMode.BLUE == connectionMode) {
@@ -203,7 +200,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 ft.replace(R.id.search_content_frame, searchIDexFragment);
                 ft.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             } else if (ConnectionMode.GREEN == connectionMode) {
                 connectionMode = ConnectionMode.BLUE;
@@ -222,12 +219,12 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 ft.replace(R.id.search_content_frame, searchIDexFragment);
                 ft.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
 
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("connection_mode_id", connectionMode.getId());
+            editor.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             editor.apply();
         }
     };
@@ -327,7 +324,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
 
                 // A connection has arrived, so the 120-second fallback from changeModeToBlue must
                 // not fire.
@@ -335,9 +332,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
                 scanLeDevice(false);
 
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 
-                ApplicationState state = (ApplicationState) intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+                ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
                 switch (state) {
                     case CONNECTION_CLOSED:
@@ -400,8 +397,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -464,14 +461,14 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         View v = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         TextView title_txt = (TextView) v.findViewById(R.id.title);
         title_txt.setText(R.string.empty);
-        RelativeLayout parent = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
-        parent.setVisibility(View.VISIBLE);
+        RelativeLayout wave_and_status = (RelativeLayout) v.findViewById(R.id.wave_and_statusinfo_layout);
+        wave_and_status.setVisibility(View.VISIBLE);
 
         need_help_txt= (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = prefs.getInt("connection_mode_id", 0);
+        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = prefs.getInt(Constants.CONNECTION_MODE_ID, 0);
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
         if (ConnectionMode.BLUE == connectionMode) {
@@ -601,8 +598,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         });
 
         // Tells the host to show the action bar at full width on this screen.
-        final Intent width_intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        width_intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        final Intent width_intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        width_intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(width_intent);
 
         return rootView;
@@ -622,10 +619,10 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
-        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("device_address", device.getAddress());
-        editor.putString("device_name", device.getName());
+        editor.putString(Constants.DEVICE_ADDRESS, device.getAddress());
+        editor.putString(Constants.DEVICE_NAME, device.getName());
 
         // commit writes synchronously, so isLatestSavedDevice sees this address on the very next
         // list update.
@@ -717,11 +714,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
         // resolution, 212 the location permission, and 210 marks location settings that cannot be
         // changed.
         switch (requestCode) {
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
 
                 isOpenBluetoothRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 } else {
@@ -733,11 +730,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                     }
                 }
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
 
                 isOpenLocationRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
@@ -745,7 +742,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                     // If location is still off after a cancel, the rationale is shown again, and
                     // its retry goes back through the Google API client.
                     if (!isLocationEnabled()) {
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
@@ -759,13 +756,13 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // An empty result means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkForLocationPermissionsAndScan();
                 } else {
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
                 break;
         }
@@ -893,7 +890,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                             break;
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 // The flag is set only after the dialog has really started.
                                 // onStart and the location receiver check it so the dialog is not
                                 // opened twice, and onActivityResult(211) clears it.
@@ -907,7 +904,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                             isOpenLocationRequestDialog = false;
                             // Code 210 has no case in showError or onRequestPermission, so both
                             // buttons of this rationale only close it.
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
                     }
                 }
@@ -922,7 +919,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     public boolean isLocationEnabled() {
         boolean isLocationEnabled = true;
         if (checkIfVersionIsMarshmallowOrAbove()) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = android.provider.Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (android.provider.Settings.SettingNotFoundException e) {
@@ -935,11 +932,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     /**
      * The tag lookup keeps a second rationale dialog from opening over one already shown.
      */
-    private void showPermissionRationaleFragment(int stringResourceId, int PERMISSION_TYPE) {
-        Fragment need_help_dialog_tag =
+    private void showPermissionRationaleFragment(int stringResourceId, int permissionType) {
+        Fragment rationaleDialog =
                 ((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
-        if (need_help_dialog_tag == null) {
-            PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(stringResourceId, PERMISSION_TYPE);
+        if (rationaleDialog == null) {
+            PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(stringResourceId, permissionType);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity) mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
         }
@@ -957,9 +954,9 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 scanLeDevice(true);
             }
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            showPermissionRationaleFragment(R.string.ble_scan_permission, 212);
+            showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_ACCESS_COARSE_LOCATION);
         } else {
-            onRequestPermission(212);
+            onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -971,7 +968,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private void openBluetoothRequestDialog() {
         if (!isOpenBluetoothRequestDialog) {
             final Intent bluetooth_enable_intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetooth_enable_intent, 209);
+            startActivityForResult(bluetooth_enable_intent, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -979,8 +976,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private boolean isBleEnabled() {
         // Reads the default adapter rather than the field, so it also works before onCreateView
         // runs.
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return (adapter != null && adapter.isEnabled());
     }
 
     /**
@@ -993,8 +990,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
 
     private void sendAppStatusBroadcast(ApplicationState applicationState) {
 
-        final Intent app_state_intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        app_state_intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) applicationState);
+        final Intent app_state_intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        app_state_intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) applicationState);
         getActivity().sendBroadcast(app_state_intent);
     }
 
@@ -1004,11 +1001,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
         boolean isLatest = false;
 
-        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (prefs.contains("device_address")) {
+        if (prefs.contains(Constants.DEVICE_ADDRESS)) {
 
-            String address = prefs.getString("device_address", new String());
+            String address = prefs.getString(Constants.DEVICE_ADDRESS, new String());
             if (address != null && address.equals(eDevice.getAddress())) {
                 isLatest = true;
             }
@@ -1040,11 +1037,11 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      * Only 211 and 212 show a message; any other code does nothing. The action opens location
      * settings for 211 and this app's details page for 212.
      */
-    private void showError(int PERMISSION_TYPE, boolean isClickable) {
+    private void showError(int permissionType, boolean isClickable) {
         Snackbar snackbar;
 
-        switch (PERMISSION_TYPE) {
-            case 211:
+        switch (permissionType) {
+            case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
 
                 if (isClickable)
@@ -1061,7 +1058,7 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
                 snack_text.setTextSize(13);
                 snackbar.show();
                 break;
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
                 if (isClickable)
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color)).setAction(R.string.settings, new View.OnClickListener() {
@@ -1088,13 +1085,13 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      */
 
     @Override
-    public void onRequestPermission(int PERMISSION_TYPE) {
-        switch (PERMISSION_TYPE) {
-            case 211:
+    public void onRequestPermission(int permissionType) {
+        switch (permissionType) {
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
-            case 212:
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
         }
     }
@@ -1105,8 +1102,8 @@ public class SearchIDexInBlueModeLollipopFragment1 extends BaseFragment implemen
      */
 
     @Override
-    public void onCancelRequestPermission(int PERMISSION_TYPE) {
-        showError(PERMISSION_TYPE, true);
+    public void onCancelRequestPermission(int permissionType) {
+        showError(permissionType, true);
     }
 
     /**
