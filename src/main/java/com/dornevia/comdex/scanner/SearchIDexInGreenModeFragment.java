@@ -75,10 +75,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class SearchIDexInGreenModeFragment extends BaseFragment {
 
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
     private static final String TAG = "SearchGreenModeFragment";
     private static final String COM_DEX = "COM-DEX";
     private static final String NEED_HELP_DIALOG_TAG = "NEED_HELP_DIALOG";
@@ -653,7 +649,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 // Clearing the flag lets a later STATE_OFF ask again.
                 isOpenBluetoothRequestDialog = false;
                 final ApplicationState applicationState = ComDexManager.getApplicationState();
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
                     if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                         if (applicationState == ApplicationState.CONNECTION_CLOSED) {

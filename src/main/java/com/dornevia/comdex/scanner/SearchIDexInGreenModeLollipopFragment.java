@@ -144,11 +144,6 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
     private boolean isOpenBluetoothRequestDialog = false;
 
     /**
-     * Same value as Activity.RESULT_OK, compared against in onActivityResult.
-     */
-    private static final int RESULT_OK = -1;
-
-    /**
      * Posted 100 ms after a short tap on Need Help. Logs the selection and opens the help dialog.
      */
     private Runnable mShortPressed = new Runnable() {
@@ -729,7 +724,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 // Cleared first so a later enable prompt can open.
                 isOpenBluetoothRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 }
@@ -750,7 +745,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                 isOpenLocationRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
 
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();

@@ -103,11 +103,6 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
     private static final String PERMISSION_RATIONALE_DIALOG_TAG = "PERMISSION_RATIONALE_DIALOG";
 
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
-
     private final Handler handler = new Handler();
 
     private Activity mActivity;
@@ -729,7 +724,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             // if the adapter is on.
             case 209:
                 isOpenBluetoothRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 } else {
@@ -743,7 +738,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             // location is on; otherwise the rationale with code 211 offers to run the check again.
             case 211:
                 isOpenLocationRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
