@@ -685,7 +685,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
      */
     private void scanLeDevice(final boolean enable) {
         if (mBluetoothLeScanner != null) {
-            if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 if (enable) {
                     Log.d(TAG, "SCAN ENABLE");
                     startScanningTimer();
@@ -925,7 +925,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                         Log.d(TAG, "START SCANNING");
                         // The callback only collects names into the adapter's temporary list. The
                         // update timer is what turns them into rows.
-                        mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(2).build(), mScanCallback);
+                        mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
                         scanningTimer = null;
                         if (mIsRunning) {
                             startUpdateIDexListTimer();
