@@ -53,6 +53,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -645,7 +646,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 209 is the request code passed in openBluetoothRequestDialog.
         switch (requestCode) {
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
                 // Clearing the flag lets a later STATE_OFF ask again.
                 isOpenBluetoothRequestDialog = false;
                 final ApplicationState applicationState = ComDexManager.getApplicationState();
@@ -729,7 +730,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         if (isOpenBluetoothRequestDialog == false) {
             Intent bluetoothEnable = new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetoothEnable, 209);
+            startActivityForResult(bluetoothEnable, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }

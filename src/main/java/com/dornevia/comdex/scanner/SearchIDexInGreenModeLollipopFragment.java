@@ -80,6 +80,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -719,7 +720,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         switch (requestCode) {
 
             // 209 is the request code used by openBluetoothRequestDialog.
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
 
                 // Cleared first so a later enable prompt can open.
                 isOpenBluetoothRequestDialog = false;
@@ -741,7 +742,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 break;
 
             // 211 is the resolution dialog started in createLocationRequestForResult.
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
 
                 isOpenLocationRequestDialog = false;
 
@@ -756,7 +757,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     // Location is still off, so the rationale is shown again. Proceeding from it
                     // reruns the settings check through onRequestPermission(211).
                     if (!isLocationEnabled()) {
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else {
 
                         if (!mScanning) {
@@ -775,7 +776,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
         switch (requestCode) {
 
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
 
                 // An empty result means the request was interrupted, and it is treated as a
                 // denial.
@@ -783,7 +784,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     checkForLocationPermissionsAndScan();
                 } else {
                     // The snackbar offers a shortcut to this app's settings page.
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
 
                 break;
@@ -927,7 +928,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                             try {
                                 // Show the dialog by calling startResolutionForResult(), and check the result in onActivityResult().
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 // Set only once the dialog has started. It keeps onStart and the
                                 // location receiver from starting a second check while the dialog
                                 // is open.
@@ -941,7 +942,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             isOpenLocationRequestDialog = false;
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
 
                     }
@@ -1005,11 +1006,11 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         }
 
         else if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            showPermissionRationaleFragment(R.string.ble_scan_permission, 212);
+            showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_ACCESS_COARSE_LOCATION);
         }
 
         else {
-            onRequestPermission(212);
+            onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -1019,7 +1020,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         // Cleared in onActivityResult.
         if (!isOpenBluetoothRequestDialog) {
             Intent bluetoothEnable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetoothEnable, 209);
+            startActivityForResult(bluetoothEnable, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -1092,7 +1093,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         // Codes other than 211 and 212 show nothing.
         switch (permissionType) {
 
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
 
                 // 7000 is a custom snackbar duration in milliseconds.
                 Snackbar snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
@@ -1116,7 +1117,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                 break;
 
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
 
                 if (showAction) {
@@ -1150,14 +1151,14 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
         switch (permissionType) {
 
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
 
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // The fragment's requestPermissions delivers the result to this fragment's
                 // onRequestPermissionsResult.
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
         }
     }

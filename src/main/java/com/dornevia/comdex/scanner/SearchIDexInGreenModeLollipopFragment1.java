@@ -77,6 +77,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -722,7 +723,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         switch (requestCode) {
             // 209 is the Bluetooth enable request. Even without a success result, scanning starts
             // if the adapter is on.
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
                 isOpenBluetoothRequestDialog = false;
                 if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -736,7 +737,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 break;
             // 211 is the location settings resolution. A cancelled dialog still proceeds when
             // location is on; otherwise the rationale with code 211 offers to run the check again.
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 isOpenLocationRequestDialog = false;
                 if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
@@ -744,7 +745,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                     }
                 } else {
                     if (!isLocationEnabled()) {
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
@@ -758,12 +759,12 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // 212 is the coarse location permission request. An empty result counts as a denial.
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkForLocationPermissionsAndScan();
                 } else {
                     // A denial shows the snackbar with a shortcut to this app's settings page.
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
                 break;
 
@@ -885,7 +886,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                             try {
                                 // The flag stops onStart and the location receiver from opening
                                 // the dialog again. onActivityResult with code 211 clears it.
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 isOpenLocationRequestDialog = true;
                             } catch (IntentSender.SendIntentException e) {
                                 isOpenLocationRequestDialog = false;
@@ -895,7 +896,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                             isOpenLocationRequestDialog = false;
                             // Code 210 has no case in onRequestPermission or showError, so either
                             // answer to this rationale does nothing further.
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
                     }
                 }
@@ -947,9 +948,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             // requested directly with code 212.
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showPermissionRationaleFragment(R.string.ble_scan_permission,
-                        212);
+                        Constants.REQUEST_ACCESS_COARSE_LOCATION);
             } else {
-                onRequestPermission(212);
+                onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
             }
         }
     }
@@ -962,7 +963,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         // onStart from stacking enable requests.
         if (!isOpenBluetoothRequestDialog) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 209);
+            startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -1020,7 +1021,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     private void showError(int requestCode, boolean permanentDenied) {
         Snackbar snackbar;
         switch (requestCode) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // 7000 is passed as a duration in milliseconds.
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
                 if (permanentDenied) {
@@ -1039,7 +1040,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 textView.setTextSize(13);
                 snackbar.show();
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
                 if (permanentDenied) {
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color)).setAction(R.string.settings, new View.OnClickListener() {
@@ -1065,11 +1066,11 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         // 211 runs the location settings check again and 212 requests coarse location. Other codes
         // do nothing.
         switch (requestCode) {
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
-            case 212:
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
         }
     }
