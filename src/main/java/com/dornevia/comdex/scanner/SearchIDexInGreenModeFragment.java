@@ -131,8 +131,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 vibrator.vibrate(100);
             }
 
-            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
             Fragment searchIDexFragment;
@@ -176,7 +176,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 // If the stored mode is neither BLUE nor GREEN, no fragment is swapped and the
                 // same id is written back.
                 SharedPreferences.Editor edit = settings.edit();
-                edit.putInt("connection_mode_id", connectionMode.getId());
+                edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
                 edit.apply();
 
         }
@@ -423,7 +423,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
             DialogFragment need_help_dialog = new NeedHelpDialogFragment();
 
             Bundle args = new Bundle();
-            args.putBoolean("change_mode", unableConnection);
+            args.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
             need_help_dialog.setArguments(args);
 
             need_help_dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
@@ -463,8 +463,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
 
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
@@ -742,10 +742,10 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
     }
 
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         String address = null;
-        if (settings.contains("device_address")) {
-            address = settings.getString("device_address", new String());
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            address = settings.getString(Constants.DEVICE_ADDRESS, new String());
             if ((address != null) && (address.equals(eDevice.getAddress()))) {
                 return true;
             }

@@ -184,9 +184,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 vibrator.vibrate(100);
             }
 
-            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key defaults to id 0.
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
             FragmentTransaction fragmentTransaction;
@@ -237,7 +237,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             // in-memory preferences at once. So the new fragment reads the new mode in its
             // onCreateView.
             SharedPreferences.Editor edit = settings.edit();
-            edit.putInt("connection_mode_id", connectionMode.getId());
+            edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             edit.apply();
         }
     };
@@ -512,8 +512,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
@@ -1054,10 +1054,10 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
         boolean isSameDevice = false;
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (settings.contains("device_address")) {
-            final String address = settings.getString("device_address", new String());
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            final String address = settings.getString(Constants.DEVICE_ADDRESS, new String());
             if (address != null && address.equals(eDevice.getAddress())) {
                 isSameDevice = true;
             }

@@ -174,9 +174,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 Vibrator vibratorService = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibratorService.vibrate(100);
             }
-            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // When no id is stored, 0 is used and ConnectionMode maps it.
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
             // BLUE and GREEN swap, and the search fragment for the new mode replaces this one. The
             // id written below is the toggled one, or the unchanged one for any other mode.
@@ -215,7 +215,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 mFirebaseAnalytics.setUserProperty("Connection_APP_MODE", "BLUE MODE");
             }
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("connection_mode_id", connectionMode.getId());
+            editor.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             editor.apply();
         }
     };
@@ -445,9 +445,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file",
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME,
                 Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if (ConnectionMode.BLUE == connectionMode) {
             need_help_txt.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.text_colors_need_help_blue));
@@ -638,11 +638,11 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 idexDeviceAdapter.getTemporaryDevices().clear();
                 Log.i(TAG, "ENABLE COM-DEX CLASSIC PROFILES");
 
-                SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file",
+                SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME,
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("device_address", device.getAddress());
-                editor.putString("device_name", device.getName());
+                editor.putString(Constants.DEVICE_ADDRESS, device.getAddress());
+                editor.putString(Constants.DEVICE_NAME, device.getName());
                 editor.commit();
 
                 BluetoothProfileHelper.getInstance().enableComDexProfiles(device);
@@ -991,10 +991,10 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     }
 
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file",
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME,
                 Context.MODE_PRIVATE);
-        if (settings.contains("device_address")) {
-            String deviceAddress = settings.getString("device_address", new String());
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            String deviceAddress = settings.getString(Constants.DEVICE_ADDRESS, new String());
             if (deviceAddress != null && deviceAddress.equals(eDevice.getAddress())) {
                 return true;
             }
