@@ -48,6 +48,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
@@ -184,8 +185,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -310,12 +311,12 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 // A GATT connection ends the mode-change wait and the scanning.
                 cancelDisconnectedTimer();
                 scanLeDevice(false);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                ApplicationState applicationState = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                ApplicationState applicationState = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 switch (applicationState) {
                     case CONNECTION_CLOSED:
                         Log.i(TAG, "DEVICE:CONNECTION_CLOSED");
@@ -580,8 +581,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         });
 
         // Asks the host to show the action bar at full width while this list is visible.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -736,8 +737,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
     }
 
     private void sendAppStatusBroadcast(ApplicationState applicationState) {
-        Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) applicationState);
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) applicationState);
         getActivity().sendBroadcast(intent);
     }
 

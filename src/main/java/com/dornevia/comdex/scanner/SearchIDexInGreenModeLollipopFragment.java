@@ -74,6 +74,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ActionBarStatus;
@@ -352,8 +353,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -364,13 +365,13 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             final String action = intent.getAction();
 
             // A GATT connection makes the 10 s fallback unnecessary, and scanning stops.
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 cancelDisconnectedTimer();
                 scanLeDevice(false);
 
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 
-                final ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+                final ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
                 switch (state) {
 
@@ -645,9 +646,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             }
         });
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // The cast selects the Parcelable overload of putExtra.
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -1045,10 +1046,10 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
     private void sendAppStatusBroadcast(ApplicationState state) {
 
-        Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         // Sent as a Parcelable because the receiver in this class reads the state with
         // getParcelableExtra.
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) state);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) state);
         getActivity().sendBroadcast(intent);
     }
 

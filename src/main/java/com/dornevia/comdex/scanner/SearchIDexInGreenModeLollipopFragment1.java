@@ -70,6 +70,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.logger.Log;
@@ -308,8 +309,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
      */
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -318,13 +319,13 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 // A GATT connection ends the 120 s fallback started by changeModeToGreen and stops
                 // scanning.
                 cancelDisconnectedTimer();
                 scanLeDevice(false);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 // CONNECTION_CLOSED restarts scanning and the refresh. START_CONNECTING stops the
                 // scan only when the manager still reports CONNECTION_CLOSED and Bluetooth is on.
                 switch (state) {
@@ -590,8 +591,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             }
         });
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -985,8 +986,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     }
 
     private void sendAppStatusBroadcast(ApplicationState state) {
-        final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) state);
+        final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) state);
         getActivity().sendBroadcast(intent);
     }
 
