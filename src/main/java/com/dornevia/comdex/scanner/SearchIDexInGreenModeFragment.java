@@ -107,9 +107,9 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
             // Posted 100 ms ahead, so the fragment may have been detached by then.
             if (mActivity != null && isAdded()) {
                 Bundle params = new Bundle();
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                 DialogFragment need_help_connection_dialog = new NeedHelpConnectionDialogFragment();
                 need_help_connection_dialog.show(getHostFragmentManager(), NEED_HELP_CONNECTION_DIALOG_TAG);
@@ -155,7 +155,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 transaction.replace(R.id.search_content_frame, searchIDexFragment);
                 transaction.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             }else if(ConnectionMode.GREEN == connectionMode){
                 connectionMode = ConnectionMode.BLUE;
@@ -171,7 +171,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 transaction.replace(R.id.search_content_frame, searchIDexFragment);
                 transaction.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
 
                 // If the stored mode is neither BLUE nor GREEN, no fragment is swapped and the

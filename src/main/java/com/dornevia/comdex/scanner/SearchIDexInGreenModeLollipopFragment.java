@@ -157,9 +157,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             if (mActivity != null && isAdded()) {
                 Bundle params = new Bundle();
 
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
 
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
@@ -211,7 +211,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 //Replace content fragment
                 fragmentTransaction.replace(R.id.search_content_frame, searchIDexFragment);
                 fragmentTransaction.commit();
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
             }
 
             else if (ConnectionMode.GREEN == connectionMode) {
@@ -231,7 +231,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 //Replace content fragment
                 fragmentTransaction.replace(R.id.search_content_frame, searchIDexFragment);
                 fragmentTransaction.commit();
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
 
             // The transaction commit runs later on the main thread, while apply() updates the

@@ -156,9 +156,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             // This runs 100 ms after the release, so the fragment may have been detached by then.
             if (mActivity != null && isAdded()) {
                 Bundle eventParams = new Bundle();
-                eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
 
@@ -196,7 +196,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 transaction.commit();
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                mFirebaseAnalytics.setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                mFirebaseAnalytics.setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             } else if (ConnectionMode.GREEN == connectionMode) {
                 connectionMode = ConnectionMode.BLUE;
@@ -213,7 +213,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 transaction.commit();
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                mFirebaseAnalytics.setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                mFirebaseAnalytics.setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
