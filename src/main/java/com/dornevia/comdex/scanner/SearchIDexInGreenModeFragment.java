@@ -327,10 +327,10 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     case START_CONNECTING:
                         Log.i(TAG, "DEVICE:START_CONNECTING");
                         ComDexDevice connectedComDexDevice = ComDexManager.getConnectedComDexDevice();
-                        ApplicationState applicationState1 = ComDexManager.getApplicationState();
+                        ApplicationState managerState = ComDexManager.getApplicationState();
                         // Scanning is stopped only if the manager still reports the connection as
                         // closed.
-                        if (applicationState1 == ApplicationState.CONNECTION_CLOSED && mBluetoothAdapter.isEnabled()) {
+                        if (managerState == ApplicationState.CONNECTION_CLOSED && mBluetoothAdapter.isEnabled()) {
                             scanLeDevice(false);
                         }
                         if (connectedComDexDevice != null) {
@@ -418,16 +418,16 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
      */
     private void openNeedHelpDialog(boolean unableConnection) {
 
-        Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+        Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
 
-        if (need_help_dialog_tag == null && mIsRunning) {
-            DialogFragment need_help_dialog = new NeedHelpDialogFragment();
+        if (needHelpDialog == null && mIsRunning) {
+            DialogFragment dialog = new NeedHelpDialogFragment();
 
             Bundle args = new Bundle();
             args.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
-            need_help_dialog.setArguments(args);
+            dialog.setArguments(args);
 
-            need_help_dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
+            dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
         }
     }
 
@@ -786,15 +786,15 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 @Override
                 public void run() {
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-                    boolean openHeedHelpDialog = false;
+                    boolean shouldOpenNeedHelpDialog = false;
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
                             if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
-                                openHeedHelpDialog = true;
+                                shouldOpenNeedHelpDialog = true;
                             }
                         }
                     }
-                    if (openHeedHelpDialog) {
+                    if (shouldOpenNeedHelpDialog) {
                         // Fragment transactions belong on the main thread.
                         handler.post(new Runnable() {
                             @Override
@@ -827,9 +827,9 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         }
 
         if (getHostFragmentManager() != null) {
-            Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
-            if (need_help_dialog_tag != null) {
-                DialogFragment df = (DialogFragment) need_help_dialog_tag;
+            Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+            if (needHelpDialog != null) {
+                DialogFragment df = (DialogFragment) needHelpDialog;
                 df.dismiss();
             }
         }
