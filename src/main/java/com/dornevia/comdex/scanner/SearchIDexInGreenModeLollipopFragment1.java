@@ -351,8 +351,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                             String name = device.getName();
                             String address = device.getAddress();
                             if (isComdexDevice(device)) {
-                                ComDexDevice edxDevice = new ComDexDevice(name, address);
-                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, edxDevice));
+                                ComDexDevice bluetoothComDexDevice = new ComDexDevice(name, address);
+                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, bluetoothComDexDevice));
                             }
                         } catch (Exception e) {
                             // Any failure while reading the disconnected device clears the whole
@@ -907,7 +907,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
 
     public boolean isLocationEnabled() {
         // Before M this always returns true. A missing LOCATION_MODE setting counts as off.
-        boolean locationMode = true;
+        boolean isLocationEnabled = true;
         if (checkIfVersionIsMarshmallowOrAbove()) {
             int mode;
             try {
@@ -916,17 +916,17 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 mode = Settings.Secure.LOCATION_MODE_OFF;
             }
             if (mode == Settings.Secure.LOCATION_MODE_OFF) {
-                locationMode = false;
+                isLocationEnabled = false;
             }
         }
-        return locationMode;
+        return isLocationEnabled;
     }
 
     private void showPermissionRationaleFragment(int resourceId, int requestCode) {
-        Fragment need_help_dialog_tag = ((FragmentActivity) mActivity).
+        Fragment rationaleDialog = ((FragmentActivity) mActivity).
                 getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
         // Only one rationale dialog is shown at a time, found by its tag.
-        if (need_help_dialog_tag == null) {
+        if (rationaleDialog == null) {
             PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(resourceId, requestCode);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity) mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
