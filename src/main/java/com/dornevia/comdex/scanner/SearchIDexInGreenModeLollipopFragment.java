@@ -423,12 +423,12 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     case BluetoothProfile.STATE_DISCONNECTED:
                         Log.i(TAG, "HEADSET PROFILE:STATE DISCONNECTING");
                         try {
-                            final BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                            final String name = device2.getName();
-                            final String address = device2.getAddress();
-                            if (isComdexDevice(device2)) {
-                                ComDexDevice bluetoothComDexDevice1 = new ComDexDevice(name, address);
-                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, bluetoothComDexDevice1));
+                            final BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            final String name = disconnectedDevice.getName();
+                            final String address = disconnectedDevice.getAddress();
+                            if (isComdexDevice(disconnectedDevice)) {
+                                ComDexDevice bluetoothComDexDevice = new ComDexDevice(name, address);
+                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, bluetoothComDexDevice));
                             }
                         } catch (Exception e) {
                             Log.i(TAG, "Device information are not acceptable");
@@ -982,9 +982,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
      */
     private void showPermissionRationaleFragment(int resId, int permissionType) {
 
-        Fragment need_help_dialog_tag = (Fragment) ((FragmentActivity)mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
+        Fragment rationaleDialog = ((FragmentActivity)mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
 
-        if (need_help_dialog_tag == null) {
+        if (rationaleDialog == null) {
             PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(resId, permissionType);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity)mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
