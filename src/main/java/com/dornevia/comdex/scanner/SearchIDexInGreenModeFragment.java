@@ -48,11 +48,13 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -75,10 +77,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class SearchIDexInGreenModeFragment extends BaseFragment {
 
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
     private static final String TAG = "SearchGreenModeFragment";
     private static final String COM_DEX = "COM-DEX";
     private static final String NEED_HELP_DIALOG_TAG = "NEED_HELP_DIALOG";
@@ -109,9 +107,9 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
             // Posted 100 ms ahead, so the fragment may have been detached by then.
             if (mActivity != null && isAdded()) {
                 Bundle params = new Bundle();
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                 DialogFragment need_help_connection_dialog = new NeedHelpConnectionDialogFragment();
                 need_help_connection_dialog.show(getHostFragmentManager(), NEED_HELP_CONNECTION_DIALOG_TAG);
@@ -134,8 +132,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 vibrator.vibrate(100);
             }
 
-            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
             Fragment searchIDexFragment;
@@ -157,7 +155,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 transaction.replace(R.id.search_content_frame, searchIDexFragment);
                 transaction.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             }else if(ConnectionMode.GREEN == connectionMode){
                 connectionMode = ConnectionMode.BLUE;
@@ -173,13 +171,13 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 transaction.replace(R.id.search_content_frame, searchIDexFragment);
                 transaction.commit();
 
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
 
                 // If the stored mode is neither BLUE nor GREEN, no fragment is swapped and the
                 // same id is written back.
                 SharedPreferences.Editor edit = settings.edit();
-                edit.putInt("connection_mode_id", connectionMode.getId());
+                edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
                 edit.apply();
 
         }
@@ -187,8 +185,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -313,12 +311,12 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 // A GATT connection ends the mode-change wait and the scanning.
                 cancelDisconnectedTimer();
                 scanLeDevice(false);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                ApplicationState applicationState = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                ApplicationState applicationState = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 switch (applicationState) {
                     case CONNECTION_CLOSED:
                         Log.i(TAG, "DEVICE:CONNECTION_CLOSED");
@@ -329,10 +327,10 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                     case START_CONNECTING:
                         Log.i(TAG, "DEVICE:START_CONNECTING");
                         ComDexDevice connectedComDexDevice = ComDexManager.getConnectedComDexDevice();
-                        ApplicationState applicationState1 = ComDexManager.getApplicationState();
+                        ApplicationState managerState = ComDexManager.getApplicationState();
                         // Scanning is stopped only if the manager still reports the connection as
                         // closed.
-                        if (applicationState1 == ApplicationState.CONNECTION_CLOSED && mBluetoothAdapter.isEnabled()) {
+                        if (managerState == ApplicationState.CONNECTION_CLOSED && mBluetoothAdapter.isEnabled()) {
                             scanLeDevice(false);
                         }
                         if (connectedComDexDevice != null) {
@@ -420,16 +418,16 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
      */
     private void openNeedHelpDialog(boolean unableConnection) {
 
-        Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+        Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
 
-        if (need_help_dialog_tag == null && mIsRunning) {
-            DialogFragment need_help_dialog = new NeedHelpDialogFragment();
+        if (needHelpDialog == null && mIsRunning) {
+            DialogFragment dialog = new NeedHelpDialogFragment();
 
             Bundle args = new Bundle();
-            args.putBoolean("change_mode", unableConnection);
-            need_help_dialog.setArguments(args);
+            args.putBoolean(Constants.EXTRA_CHANGE_MODE, unableConnection);
+            dialog.setArguments(args);
 
-            need_help_dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
+            dialog.show(getHostFragmentManager(), NEED_HELP_DIALOG_TAG);
         }
     }
 
@@ -466,8 +464,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
 
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
@@ -583,8 +581,8 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         });
 
         // Asks the host to show the action bar at full width while this list is visible.
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -649,11 +647,11 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 209 is the request code passed in openBluetoothRequestDialog.
         switch (requestCode) {
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
                 // Clearing the flag lets a later STATE_OFF ask again.
                 isOpenBluetoothRequestDialog = false;
                 final ApplicationState applicationState = ComDexManager.getApplicationState();
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
                     if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                         if (applicationState == ApplicationState.CONNECTION_CLOSED) {
@@ -689,7 +687,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
      */
     private void scanLeDevice(final boolean enable) {
         if (mBluetoothLeScanner != null) {
-            if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 if (enable) {
                     Log.d(TAG, "SCAN ENABLE");
                     startScanningTimer();
@@ -733,22 +731,22 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         if (isOpenBluetoothRequestDialog == false) {
             Intent bluetoothEnable = new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetoothEnable, 209);
+            startActivityForResult(bluetoothEnable, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
 
     private void sendAppStatusBroadcast(ApplicationState applicationState) {
-        Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) applicationState);
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) applicationState);
         getActivity().sendBroadcast(intent);
     }
 
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         String address = null;
-        if (settings.contains("device_address")) {
-            address = settings.getString("device_address", new String());
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            address = settings.getString(Constants.DEVICE_ADDRESS, new String());
             if ((address != null) && (address.equals(eDevice.getAddress()))) {
                 return true;
             }
@@ -788,15 +786,15 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                 @Override
                 public void run() {
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-                    boolean openHeedHelpDialog = false;
+                    boolean shouldOpenNeedHelpDialog = false;
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
                             if (BluetoothProfileHelper.getInstance().isDeviceClassicConnected(device.getAddress())) {
-                                openHeedHelpDialog = true;
+                                shouldOpenNeedHelpDialog = true;
                             }
                         }
                     }
-                    if (openHeedHelpDialog) {
+                    if (shouldOpenNeedHelpDialog) {
                         // Fragment transactions belong on the main thread.
                         handler.post(new Runnable() {
                             @Override
@@ -829,9 +827,9 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
         }
 
         if (getHostFragmentManager() != null) {
-            Fragment need_help_dialog_tag = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
-            if (need_help_dialog_tag != null) {
-                DialogFragment df = (DialogFragment) need_help_dialog_tag;
+            Fragment needHelpDialog = getHostFragmentManager().findFragmentByTag(NEED_HELP_DIALOG_TAG);
+            if (needHelpDialog != null) {
+                DialogFragment df = (DialogFragment) needHelpDialog;
                 df.dismiss();
             }
         }
@@ -929,7 +927,7 @@ public class SearchIDexInGreenModeFragment extends BaseFragment {
                         Log.d(TAG, "START SCANNING");
                         // The callback only collects names into the adapter's temporary list. The
                         // update timer is what turns them into rows.
-                        mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(2).build(), mScanCallback);
+                        mBluetoothLeScanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
                         scanningTimer = null;
                         if (mIsRunning) {
                             startUpdateIDexListTimer();

@@ -74,12 +74,14 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -144,11 +146,6 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
     private boolean isOpenBluetoothRequestDialog = false;
 
     /**
-     * Same value as Activity.RESULT_OK, compared against in onActivityResult.
-     */
-    private static final int RESULT_OK = -1;
-
-    /**
      * Posted 100 ms after a short tap on Need Help. Logs the selection and opens the help dialog.
      */
     private Runnable mShortPressed = new Runnable() {
@@ -160,9 +157,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             if (mActivity != null && isAdded()) {
                 Bundle params = new Bundle();
 
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
 
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
@@ -188,9 +185,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 vibrator.vibrate(100);
             }
 
-            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key defaults to id 0.
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
             FragmentTransaction fragmentTransaction;
@@ -214,7 +211,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 //Replace content fragment
                 fragmentTransaction.replace(R.id.search_content_frame, searchIDexFragment);
                 fragmentTransaction.commit();
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
             }
 
             else if (ConnectionMode.GREEN == connectionMode) {
@@ -234,14 +231,14 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 //Replace content fragment
                 fragmentTransaction.replace(R.id.search_content_frame, searchIDexFragment);
                 fragmentTransaction.commit();
-                FirebaseAnalytics.getInstance(getContext()).setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
 
             // The transaction commit runs later on the main thread, while apply() updates the
             // in-memory preferences at once. So the new fragment reads the new mode in its
             // onCreateView.
             SharedPreferences.Editor edit = settings.edit();
-            edit.putInt("connection_mode_id", connectionMode.getId());
+            edit.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             edit.apply();
         }
     };
@@ -356,8 +353,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -368,13 +365,13 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             final String action = intent.getAction();
 
             // A GATT connection makes the 10 s fallback unnecessary, and scanning stops.
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 cancelDisconnectedTimer();
                 scanLeDevice(false);
 
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
 
-                final ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+                final ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
 
                 switch (state) {
 
@@ -426,12 +423,12 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     case BluetoothProfile.STATE_DISCONNECTED:
                         Log.i(TAG, "HEADSET PROFILE:STATE DISCONNECTING");
                         try {
-                            final BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                            final String name = device2.getName();
-                            final String address = device2.getAddress();
-                            if (isComdexDevice(device2)) {
-                                ComDexDevice bluetoothComDexDevice1 = new ComDexDevice(name, address);
-                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, bluetoothComDexDevice1));
+                            final BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            final String name = disconnectedDevice.getName();
+                            final String address = disconnectedDevice.getAddress();
+                            if (isComdexDevice(disconnectedDevice)) {
+                                ComDexDevice bluetoothComDexDevice = new ComDexDevice(name, address);
+                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, bluetoothComDexDevice));
                             }
                         } catch (Exception e) {
                             Log.i(TAG, "Device information are not acceptable");
@@ -516,8 +513,8 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
 
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
 
@@ -649,9 +646,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
             }
         });
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
         // The cast selects the Parcelable overload of putExtra.
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -724,12 +721,12 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         switch (requestCode) {
 
             // 209 is the request code used by openBluetoothRequestDialog.
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
 
                 // Cleared first so a later enable prompt can open.
                 isOpenBluetoothRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 }
@@ -746,11 +743,11 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                 break;
 
             // 211 is the resolution dialog started in createLocationRequestForResult.
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
 
                 isOpenLocationRequestDialog = false;
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
 
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
@@ -761,7 +758,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     // Location is still off, so the rationale is shown again. Proceeding from it
                     // reruns the settings check through onRequestPermission(211).
                     if (!isLocationEnabled()) {
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else {
 
                         if (!mScanning) {
@@ -780,7 +777,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
         switch (requestCode) {
 
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
 
                 // An empty result means the request was interrupted, and it is treated as a
                 // denial.
@@ -788,7 +785,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
                     checkForLocationPermissionsAndScan();
                 } else {
                     // The snackbar offers a shortcut to this app's settings page.
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
 
                 break;
@@ -932,7 +929,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                             try {
                                 // Show the dialog by calling startResolutionForResult(), and check the result in onActivityResult().
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 // Set only once the dialog has started. It keeps onStart and the
                                 // location receiver from starting a second check while the dialog
                                 // is open.
@@ -946,7 +943,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             isOpenLocationRequestDialog = false;
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
 
                     }
@@ -985,9 +982,9 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
      */
     private void showPermissionRationaleFragment(int resId, int permissionType) {
 
-        Fragment need_help_dialog_tag = (Fragment) ((FragmentActivity)mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
+        Fragment rationaleDialog = ((FragmentActivity)mActivity).getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
 
-        if (need_help_dialog_tag == null) {
+        if (rationaleDialog == null) {
             PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(resId, permissionType);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity)mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
@@ -1010,11 +1007,11 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         }
 
         else if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            showPermissionRationaleFragment(R.string.ble_scan_permission, 212);
+            showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_ACCESS_COARSE_LOCATION);
         }
 
         else {
-            onRequestPermission(212);
+            onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -1024,7 +1021,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         // Cleared in onActivityResult.
         if (!isOpenBluetoothRequestDialog) {
             Intent bluetoothEnable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetoothEnable, 209);
+            startActivityForResult(bluetoothEnable, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -1049,19 +1046,19 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
     private void sendAppStatusBroadcast(ApplicationState state) {
 
-        Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         // Sent as a Parcelable because the receiver in this class reads the state with
         // getParcelableExtra.
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) state);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) state);
         getActivity().sendBroadcast(intent);
     }
 
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
         boolean isSameDevice = false;
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (settings.contains("device_address")) {
-            final String address = settings.getString("device_address", new String());
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            final String address = settings.getString(Constants.DEVICE_ADDRESS, new String());
             if (address != null && address.equals(eDevice.getAddress())) {
                 isSameDevice = true;
             }
@@ -1097,7 +1094,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
         // Codes other than 211 and 212 show nothing.
         switch (permissionType) {
 
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
 
                 // 7000 is a custom snackbar duration in milliseconds.
                 Snackbar snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
@@ -1121,7 +1118,7 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
                 break;
 
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
 
                 if (showAction) {
@@ -1155,14 +1152,14 @@ public class SearchIDexInGreenModeLollipopFragment extends BaseFragment implemen
 
         switch (permissionType) {
 
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
 
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // The fragment's requestPermissions delivers the result to this fragment's
                 // onRequestPermissionsResult.
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
         }
     }

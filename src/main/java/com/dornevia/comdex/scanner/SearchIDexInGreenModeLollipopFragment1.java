@@ -70,6 +70,7 @@ import com.dornevia.comdex.R;
 import com.dornevia.comdex.adapter.IDexDeviceAdapter;
 import com.dornevia.comdex.bluetooth.BluetoothHelper;
 import com.dornevia.comdex.bluetooth.BluetoothProfileHelper;
+import com.dornevia.comdex.gatt.GattManagerCallbacks;
 import com.dornevia.comdex.gatt.comdex.ComDexManager;
 import com.dornevia.comdex.gatt.comdex.ComDexServiceAttributes;
 import com.dornevia.comdex.logger.Log;
@@ -77,6 +78,7 @@ import com.dornevia.comdex.model.ActionBarStatus;
 import com.dornevia.comdex.model.ApplicationState;
 import com.dornevia.comdex.model.ComDexDevice;
 import com.dornevia.comdex.model.ConnectionMode;
+import com.dornevia.comdex.model.Constants;
 import com.dornevia.comdex.model.DeviceConnectionModeHandler;
 import com.dornevia.comdex.model.DeviceModeRequest;
 
@@ -102,11 +104,6 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
 
     private static final String NEED_HELP_CONNECTION_DIALOG_TAG = "NEED_HELP_CONNECTION_DIALOG_TAG";
     private static final String PERMISSION_RATIONALE_DIALOG_TAG = "PERMISSION_RATIONALE_DIALOG";
-
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
 
     private final Handler handler = new Handler();
 
@@ -159,9 +156,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             // This runs 100 ms after the release, so the fragment may have been detached by then.
             if (mActivity != null && isAdded()) {
                 Bundle eventParams = new Bundle();
-                eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Need Help?");
-                eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "Need Help?");
-                eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "Selected Need Help?");
+                eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Constants.NEED_HELP);
+                eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.NEED_HELP);
+                eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, Constants.SELECT_NEED_HELP);
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
 
@@ -178,9 +175,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 Vibrator vibratorService = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibratorService.vibrate(100);
             }
-            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file", Context.MODE_PRIVATE);
+            SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             // When no id is stored, 0 is used and ConnectionMode maps it.
-            int connection_mode_id = settings.getInt("connection_mode_id", 0);
+            int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
             ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
             // BLUE and GREEN swap, and the search fragment for the new mode replaces this one. The
             // id written below is the toggled one, or the unchanged one for any other mode.
@@ -199,7 +196,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 transaction.commit();
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                mFirebaseAnalytics.setUserProperty("Connection_APP_MODE", "GREEN MODE");
+                mFirebaseAnalytics.setUserProperty(Constants.CONNECTION_APP_MODE, Constants.GREEN_MODE);
 
             } else if (ConnectionMode.GREEN == connectionMode) {
                 connectionMode = ConnectionMode.BLUE;
@@ -216,10 +213,10 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 transaction.commit();
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                mFirebaseAnalytics.setUserProperty("Connection_APP_MODE", "BLUE MODE");
+                mFirebaseAnalytics.setUserProperty(Constants.CONNECTION_APP_MODE, Constants.BLUE_MODE);
             }
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("connection_mode_id", connectionMode.getId());
+            editor.putInt(Constants.CONNECTION_MODE_ID, connectionMode.getId());
             editor.apply();
         }
     };
@@ -312,8 +309,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
      */
     private static IntentFilter makeDeviceConnectionStateFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT");
-        intentFilter.addAction("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
+        intentFilter.addAction(ComDexManager.ACTION_GATT_CONNECT);
+        intentFilter.addAction(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -322,13 +319,13 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dornevia.comdex.gatt.comdex.ACTION_GATT_CONNECT".equals(action)) {
+            if (ComDexManager.ACTION_GATT_CONNECT.equals(action)) {
                 // A GATT connection ends the 120 s fallback started by changeModeToGreen and stops
                 // scanning.
                 cancelDisconnectedTimer();
                 scanLeDevice(false);
-            } else if ("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED".equals(action)) {
-                ApplicationState state = intent.getParcelableExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE");
+            } else if (ComDexManager.ACTION_APPLICATION_STATE_CHANGED.equals(action)) {
+                ApplicationState state = intent.getParcelableExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE);
                 // CONNECTION_CLOSED restarts scanning and the refresh. START_CONNECTING stops the
                 // scan only when the manager still reports CONNECTION_CLOSED and Bluetooth is on.
                 switch (state) {
@@ -354,8 +351,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                             String name = device.getName();
                             String address = device.getAddress();
                             if (isComdexDevice(device)) {
-                                ComDexDevice edxDevice = new ComDexDevice(name, address);
-                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, edxDevice));
+                                ComDexDevice bluetoothComDexDevice = new ComDexDevice(name, address);
+                                mRemoveDeviceHandler.sendMessage(Message.obtain(null, 0, bluetoothComDexDevice));
                             }
                         } catch (Exception e) {
                             // Any failure while reading the disconnected device clears the whole
@@ -449,9 +446,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         need_help_txt = (TextView) rootView.findViewById(R.id.need_help_txt);
         need_help_txt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file",
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME,
                 Context.MODE_PRIVATE);
-        int connection_mode_id = settings.getInt("connection_mode_id", 0);
+        int connection_mode_id = settings.getInt(Constants.CONNECTION_MODE_ID, 0);
         ConnectionMode connectionMode = ConnectionMode.getConnectionModeById(connection_mode_id);
         if (ConnectionMode.BLUE == connectionMode) {
             need_help_txt.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.text_colors_need_help_blue));
@@ -594,8 +591,8 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             }
         });
 
-        Intent intent = new Intent("com.dornevia.newyork.application.ACTION_BAR_WIDTH_CHANGE");
-        intent.putExtra("com.dornevia.newyork.application.ACTION_BAR_WIDTH_EXTRA", (Parcelable) ActionBarStatus.WIDTH_FULL);
+        Intent intent = new Intent(ActionBarStatus.ACTION_BAR_WIDTH_CHANGE);
+        intent.putExtra(ActionBarStatus.ACTION_BAR_WIDTH_EXTRA, (Parcelable) ActionBarStatus.WIDTH_FULL);
         getActivity().sendBroadcast(intent);
 
         return rootView;
@@ -642,11 +639,11 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 idexDeviceAdapter.getTemporaryDevices().clear();
                 Log.i(TAG, "ENABLE COM-DEX CLASSIC PROFILES");
 
-                SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file",
+                SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME,
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("device_address", device.getAddress());
-                editor.putString("device_name", device.getName());
+                editor.putString(Constants.DEVICE_ADDRESS, device.getAddress());
+                editor.putString(Constants.DEVICE_NAME, device.getName());
                 editor.commit();
 
                 BluetoothProfileHelper.getInstance().enableComDexProfiles(device);
@@ -727,9 +724,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         switch (requestCode) {
             // 209 is the Bluetooth enable request. Even without a success result, scanning starts
             // if the adapter is on.
-            case 209:
+            case Constants.REQUEST_ENABLE_BT:
                 isOpenBluetoothRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     scanLeDevice(true);
                 } else {
@@ -741,15 +738,15 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 break;
             // 211 is the location settings resolution. A cancelled dialog still proceeds when
             // location is on; otherwise the rationale with code 211 offers to run the check again.
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 isOpenLocationRequestDialog = false;
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
                 } else {
                     if (!isLocationEnabled()) {
-                        showPermissionRationaleFragment(R.string.ble_scan_permission, 211);
+                        showPermissionRationaleFragment(R.string.ble_scan_permission, Constants.REQUEST_LOCATION_SERVICES);
                     } else if (!mScanning) {
                         checkForLocationPermissionsAndScan();
                     }
@@ -763,12 +760,12 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // 212 is the coarse location permission request. An empty result counts as a denial.
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkForLocationPermissionsAndScan();
                 } else {
                     // A denial shows the snackbar with a shortcut to this app's settings page.
-                    showError(212, true);
+                    showError(Constants.REQUEST_ACCESS_COARSE_LOCATION, true);
                 }
                 break;
 
@@ -890,7 +887,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                             try {
                                 // The flag stops onStart and the location receiver from opening
                                 // the dialog again. onActivityResult with code 211 clears it.
-                                status.startResolutionForResult(mActivity, 211);
+                                status.startResolutionForResult(mActivity, Constants.REQUEST_LOCATION_SERVICES);
                                 isOpenLocationRequestDialog = true;
                             } catch (IntentSender.SendIntentException e) {
                                 isOpenLocationRequestDialog = false;
@@ -900,7 +897,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                             isOpenLocationRequestDialog = false;
                             // Code 210 has no case in onRequestPermission or showError, so either
                             // answer to this rationale does nothing further.
-                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, 210);
+                            showPermissionRationaleFragment(R.string.ble_scan_permission_cancel, Constants.REQUEST_EMPTY);
                             break;
                     }
                 }
@@ -910,7 +907,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
 
     public boolean isLocationEnabled() {
         // Before M this always returns true. A missing LOCATION_MODE setting counts as off.
-        boolean locationMode = true;
+        boolean isLocationEnabled = true;
         if (checkIfVersionIsMarshmallowOrAbove()) {
             int mode;
             try {
@@ -919,17 +916,17 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 mode = Settings.Secure.LOCATION_MODE_OFF;
             }
             if (mode == Settings.Secure.LOCATION_MODE_OFF) {
-                locationMode = false;
+                isLocationEnabled = false;
             }
         }
-        return locationMode;
+        return isLocationEnabled;
     }
 
     private void showPermissionRationaleFragment(int resourceId, int requestCode) {
-        Fragment need_help_dialog_tag = ((FragmentActivity) mActivity).
+        Fragment rationaleDialog = ((FragmentActivity) mActivity).
                 getSupportFragmentManager().findFragmentByTag(PERMISSION_RATIONALE_DIALOG_TAG);
         // Only one rationale dialog is shown at a time, found by its tag.
-        if (need_help_dialog_tag == null) {
+        if (rationaleDialog == null) {
             PermissionRationaleFragment permissionFrag = PermissionRationaleFragment.getInstance(resourceId, requestCode);
             permissionFrag.setListener(this);
             permissionFrag.show(((FragmentActivity) mActivity).getSupportFragmentManager(), PERMISSION_RATIONALE_DIALOG_TAG);
@@ -952,9 +949,9 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
             // requested directly with code 212.
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showPermissionRationaleFragment(R.string.ble_scan_permission,
-                        212);
+                        Constants.REQUEST_ACCESS_COARSE_LOCATION);
             } else {
-                onRequestPermission(212);
+                onRequestPermission(Constants.REQUEST_ACCESS_COARSE_LOCATION);
             }
         }
     }
@@ -967,7 +964,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         // onStart from stacking enable requests.
         if (!isOpenBluetoothRequestDialog) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 209);
+            startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
             isOpenBluetoothRequestDialog = true;
         }
     }
@@ -989,16 +986,16 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     }
 
     private void sendAppStatusBroadcast(ApplicationState state) {
-        final Intent intent = new Intent("com.dornevia.comdex.gatt.comdex.ACTION_APPLICATION_STATE_CHANGED");
-        intent.putExtra("com.dornevia.comdex.gatt.EXTRA_APPLICATION_STATE", (Parcelable) state);
+        final Intent intent = new Intent(ComDexManager.ACTION_APPLICATION_STATE_CHANGED);
+        intent.putExtra(GattManagerCallbacks.EXTRA_APPLICATION_STATE, (Parcelable) state);
         getActivity().sendBroadcast(intent);
     }
 
     private boolean isLatestSavedDevice(ComDexDevice eDevice) {
-        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences("comdex_prefs_file",
+        SharedPreferences settings = ComDexApplication.getAppContext().getSharedPreferences(Constants.PREFS_NAME,
                 Context.MODE_PRIVATE);
-        if (settings.contains("device_address")) {
-            String deviceAddress = settings.getString("device_address", new String());
+        if (settings.contains(Constants.DEVICE_ADDRESS)) {
+            String deviceAddress = settings.getString(Constants.DEVICE_ADDRESS, new String());
             if (deviceAddress != null && deviceAddress.equals(eDevice.getAddress())) {
                 return true;
             }
@@ -1025,7 +1022,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
     private void showError(int requestCode, boolean permanentDenied) {
         Snackbar snackbar;
         switch (requestCode) {
-            case 212:
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
                 // 7000 is passed as a duration in milliseconds.
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_denied), 7000);
                 if (permanentDenied) {
@@ -1044,7 +1041,7 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
                 textView.setTextSize(13);
                 snackbar.show();
                 break;
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 snackbar = Snackbar.make(getView(), getString(R.string.ble_scan_permission_cancel), 7000);
                 if (permanentDenied) {
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.new_york_color)).setAction(R.string.settings, new View.OnClickListener() {
@@ -1070,11 +1067,11 @@ public class SearchIDexInGreenModeLollipopFragment1 extends BaseFragment
         // 211 runs the location settings check again and 212 requests coarse location. Other codes
         // do nothing.
         switch (requestCode) {
-            case 211:
+            case Constants.REQUEST_LOCATION_SERVICES:
                 connectToGoogleApiClient();
                 break;
-            case 212:
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 212);
+            case Constants.REQUEST_ACCESS_COARSE_LOCATION:
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_ACCESS_COARSE_LOCATION);
                 break;
         }
     }
