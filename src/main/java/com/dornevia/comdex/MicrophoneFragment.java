@@ -572,7 +572,7 @@ public class MicrophoneFragment extends BaseFragment {
                         }
                         BluetoothHelper.getInstance().invokeCharacteristic(ComDexServiceAttributes.DORNEVIA_COMDEX, ComDexCharacteristicAttributes.MICROPHONE_CONTROL, microphoneStatus.getValue());
                         Bundle bundle = new Bundle();
-                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.MICROPHONE);
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_ROOM_ON_OFF);
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.CDRM_SELECT_ROOM_ON_OFF);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
@@ -623,7 +623,7 @@ public class MicrophoneFragment extends BaseFragment {
                             surroundings.setEnabled(true);
                             play_pause.setText(R.string.pause);
                             Bundle bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.MICROPHONE);
                             bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_STREAMING_ON);
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_STREAMING_ON);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
@@ -632,7 +632,7 @@ public class MicrophoneFragment extends BaseFragment {
                             streamingStatus = StreamingStatus.Disable;
                             cdrmDevice.setStreamingStatus(StreamingStatus.Disable);
                             Bundle bundle = new Bundle();
-                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.MICROPHONE);
                             bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_STREAMING_OFF);
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_STREAMING_OFF);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
@@ -709,7 +709,7 @@ public class MicrophoneFragment extends BaseFragment {
 
                             case High:
                                     Bundle bundle = new Bundle();
-                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.MICROPHONE);
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_HIGH_GAIN);
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_HIGH_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle);
@@ -718,7 +718,7 @@ public class MicrophoneFragment extends BaseFragment {
 
                             case Medium:
                                     Bundle bundle1 = new Bundle();
-                                    bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.MICROPHONE);
                                     bundle1.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_MEDIUM_GAIN);
                                     bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_MEDIUM_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle1);
@@ -727,7 +727,7 @@ public class MicrophoneFragment extends BaseFragment {
 
                             case Low:
                                     Bundle bundle2 = new Bundle();
-                                    bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.Microphone);
+                                    bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE,Constants.MICROPHONE);
                                     bundle2.putString(FirebaseAnalytics.Param.ITEM_ID,Constants.CDRM_LOW_GAIN);
                                     bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME,Constants.SELECT_CDRM_LOW_GAIN);
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,bundle2);

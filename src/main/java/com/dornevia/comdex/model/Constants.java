@@ -77,7 +77,7 @@ public class Constants {
     public static final String FREE_FOCUS = "FREE FOCUS";
     public static final String MIRROR = "MIRROR";
     public static final String HORIZONTAL_WIDGET = "HORIZONTAL WIDGET";
-    public static final String Microphone = "MICROPHONE";
+    public static final String MICROPHONE = "MICROPHONE";
     public static final String SHOP_FINDER = "SHOP FINDER";
     
     public static final String CONNECTION_APP_MODE = "Connection_APP_MODE";
