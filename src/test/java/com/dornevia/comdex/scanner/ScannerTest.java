@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The scanner screens as the app joins them (jobs 1, 6-11): MainActivity started from the
+ * The scanner screens as the app joins them: MainActivity started from the
  * launcher with the stand-in COM-DEX, the location-settings stand-in and Robolectric's phone.
  */
 @RunWith(RobolectricTestRunner.class)
